@@ -1,0 +1,39 @@
+package app.detect
+
+import android.content.Context
+import com.torsatec.core.models.DetectorResult
+import com.torsatec.core.models.IDetector
+import com.torsatec.core.models.ScanContext
+import kotlinx.coroutines.TimeoutCancellationException
+import kotlinx.coroutines.flow.FlowCollector
+import kotlinx.coroutines.withTimeout
+
+class ScanFlow(private val holder: androidx.core.provider.c_2) {
+    suspend fun collect(collector: FlowCollector<ScanEvent>) {
+        val total = (holder.b as List<*>).size
+        // One ScanContext is shared by every detector in this scan.
+        val scanContext = ScanContext.createSafe()
+        val results = mutableListOf<Pair<IDetector, DetectorResult>>()
+        val iter = (holder.b as List<*>).iterator()
+        var current = 0
+        while (iter.hasNext()) {
+            val detector = iter.next() as IDetector
+            // Post-increment: for the first of 3 detectors, Checking reports 0 and ItemDone
+            // reports 1.
+            collector.emit(CheckingEvent(detector.name, current++, total))
+            // A timeout or any other throwable becomes Skipped, so one detector can't end the
+            // scan.
+            val result = try {
+                withTimeout(detector.timeout) { detector.detect(holder.a_3 as Context, scanContext) }
+            } catch (e: TimeoutCancellationException) {
+                DetectorResult.Skipped("检测超时")
+            } catch (e: Throwable) {
+                DetectorResult.Skipped("异常: " + e.message)
+            }
+            results.add(detector to result)
+            collector.emit(ItemDoneEvent(detector, result, current, total))
+        }
+        // Emitted once, after every detector, with results in list order.
+        collector.emit(CompleteEvent(results))
+    }
+}

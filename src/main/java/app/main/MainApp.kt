@@ -1,0 +1,155 @@
+package app.main
+
+import android.content.pm.PackageManager
+import androidx.compose.animation.AnimatedContent
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Home
+import androidx.compose.material.icons.filled.Settings
+import androidx.compose.material3.Scaffold
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
+import com.torsatec.guard.NavigationStateStore
+import com.torsatec.ui.screens.DetectionViewModel
+import com.torsatec.ui.screens.ResultScreen
+import com.torsatec.ui.screens.ScanScreen
+import com.torsatec.ui.screens.SplashScreenHost
+import com.torsatec.util.AppSettings
+import com.torsatec.util.UpdateInfo
+import dialogs.ReleaseNotesDialogHost
+import theme.ScreenBackground
+
+@Composable
+fun MainApp(onPickBackground: () -> Unit, onClearBackground: () -> Unit) {
+    var screen by remember { mutableStateOf(NavigationStateStore.initialScreen(Screen.Splash)) }
+    // Index into tabs, 0 being the home tab; it is kept in MainApp, so it survives trips to Scan
+    // and Result.
+    var selectedTab by remember { mutableIntStateOf(0) }
+    var results by remember { mutableStateOf(NavigationStateStore.initialResults(listOf())) }
+    var elapsedTime by remember { mutableStateOf(NavigationStateStore.initialElapsed(0L)) }
+    // Incremented each time a scan starts, so every scan gets a fresh key and its own view model.
+    var scanKey by remember { mutableStateOf(0) }
+    var updateInfo by remember { mutableStateOf<UpdateInfo?>(null) }
+    var showUpdateDialog by remember { mutableStateOf(false) }
+    var currentVersion by remember { mutableStateOf("1.0") }
+
+    val context = LocalContext.current
+
+    // 背景壁纸：从 AppSettings 初始化
+    var bgImageUri by remember { mutableStateOf(AppSettings.bgImageUri) }
+    var bgOpacity by remember { mutableStateOf(AppSettings.bgOpacity) }
+
+    // Remembered so the tab list is not rebuilt on every recomposition.
+    val tabs = remember {
+        listOf(
+            TabItem("主页", Icons.Default.Home),
+            TabItem("设置", Icons.Default.Settings)
+        )
+    }
+
+    // 读取当前版本号
+    LaunchedEffect(Unit) {
+        try {
+            val info = context.packageManager.getPackageInfo(context.packageName, 0)
+            // versionName can be null; fall back to the same default the state starts with.
+            currentVersion = info.versionName ?: "1.0"
+        } catch (e: PackageManager.NameNotFoundException) {
+            // On failure currentVersion keeps its "1.0" default.
+            android.util.Log.w("MainActivity", "Package info not found: ${e.message}")
+        }
+    }
+
+    // The Box lets the update dialog draw above whichever screen is showing.
+    Box(modifier = Modifier.fillMaxSize()) {
+        when (screen) {
+            Screen.Splash -> SplashScreenHost(
+                onEnter = { screen = Screen.Home }
+            )
+            Screen.Home -> {
+                Scaffold(
+                    containerColor = ScreenBackground,
+                    bottomBar = {
+                        BottomBarContent(tabs, selectedTab, onSelect = { selectedTab = it })
+                    }
+                ) { padding ->
+                    MainScaffoldContent(
+                        padding, selectedTab, bgImageUri, bgOpacity,
+                        onBackgroundChange = { uri, opacity ->
+                            bgImageUri = uri
+                            bgOpacity = opacity
+                        },
+                        onStartScan = {
+                            scanKey++
+                            screen = Screen.Scan
+                        },
+                        onPickBackground = onPickBackground,
+                        onClearBackground = onClearBackground
+                    )
+                }
+            }
+            Screen.Scan -> {
+                // scanKey 变化时重建检测页与 ViewModel
+                key(scanKey) {
+                    // Remembered inside key(scanKey), so a new DetectionViewModel is created once
+                    // per scan and kept across recompositions of that scan.
+                    val vm = remember { DetectionViewModel() }
+                    AnimatedContent(
+                        targetState = Unit,
+                        transitionSpec = ContentTransitions.SlideTransition,
+                        label = "ScanTransition"
+                    ) {
+                        ScanScreen(vm, onScanEnd = { r, t ->
+                            results = r
+                            elapsedTime = t
+                            screen = Screen.Result
+                        })
+                    }
+                    // Read here because the LaunchedEffect block is not composable and cannot read
+                    // LocalContext itself.
+                    val scanContext = LocalContext.current
+                    // The Unit key runs this once per scanKey value: detection starts once per
+                    // scan, not again on recomposition.
+                    LaunchedEffect(Unit) {
+                        vm.startDetection(scanContext)
+                    }
+                }
+            }
+            Screen.Result -> {
+                AnimatedContent(
+                    targetState = Unit,
+                    transitionSpec = ContentTransitions.FadeTransition,
+                    label = "ResultTransition"
+                ) {
+                    ResultScreen(results, elapsedTime, onBack = {
+                        screen = Screen.Home
+                    })
+                }
+            }
+        }
+
+        if (showUpdateDialog && updateInfo != null) {
+            // updateInfo is a delegated var, so it cannot be smart-cast; the local copy also fixes
+            // the value that onDownload captures.
+            val info = updateInfo!!
+            ReleaseNotesDialogHost(
+                currentVersion = currentVersion,
+                remoteVersion = info.version,
+                changelog = info.changelog,
+                onDismiss = { showUpdateDialog = false },
+                onDownload = {
+                    showUpdateDialog = false
+                    UpdateDownloadLambda(context, info)
+                }
+            )
+        }
+    }
+}

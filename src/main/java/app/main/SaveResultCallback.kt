@@ -1,0 +1,15 @@
+package app.main
+
+import androidx.compose.runtime.MutableState
+import com.torsatec.guard.NavigationStateStore
+
+/**
+ * Stores the results before the screen, so a saved Result screen always has its data.
+ */
+fun saveResult(results: MutableState<List<RuleResult>?>, resultId: MutableState<Long>, screenState: MutableState<Screen>): (List<RuleResult>, Long) -> Unit = { rs, ts ->
+    NavigationStateStore.saveResult(rs, ts)
+    results.value = rs
+    resultId.value = ts
+    NavigationStateStore.saveScreen(Screen.Result)
+    screenState.value = Screen.Result
+}

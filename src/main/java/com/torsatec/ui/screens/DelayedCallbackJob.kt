@@ -1,0 +1,15 @@
+package com.torsatec.ui.screens
+
+import kotlinx.coroutines.delay
+
+internal suspend fun DelayedCallbackJob(
+    callback: (List<ScanEvent>, Long) -> Unit,
+    source: CompleteScanResult
+) {
+    // Waits one second before passing on the results; cancelling during the delay skips the
+    // callback.
+    delay(1000L)
+    val results = source.results
+    val duration = source.durationMs
+    callback(results, duration)
+}

@@ -1,0 +1,21 @@
+package com.torsatec.ui.screens
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.snapshots.SnapshotStateMap
+import com.torsatec.core.models.DetectorResult
+import com.torsatec.core.models.IDetector
+
+@Composable
+fun DetectorRowContent(
+    detector: IDetector,
+    result: DetectorResult,
+    checked: Boolean,
+    checkedStates: SnapshotStateMap<String, Boolean>
+) {
+    ResultDetectorCard(
+        detector = detector,
+        result = result,
+        checked = checked,
+        onCheckedChange = { checkedStates[detector.id] = !checked }
+    )
+}

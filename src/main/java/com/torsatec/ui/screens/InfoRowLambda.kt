@@ -1,0 +1,22 @@
+package com.torsatec.ui.screens
+
+import androidx.compose.runtime.Composer
+import androidx.compose.runtime.updateChangedFlags
+import kotlin.Unit
+import kotlin.jvm.functions.Function2
+
+/** Restart lambda that recomposes ScanSubItemRow. */
+internal class InfoRowLambda(
+    private val name: String,
+    private val detail: String,
+    private val nodeImaged: Boolean,
+    private val nodeParsed: Int,
+) : Function2<Composer, Int, Unit> {
+    /**
+     * Setting bit 0 of the changed flags forces the row to recompose even when its arguments are
+     * unchanged.
+     */
+    override fun invoke(composer: Composer, force: Int) {
+        ScanSubItemRow(name, detail, nodeImaged, composer, updateChangedFlags(nodeParsed or 1))
+    }
+}

@@ -1,0 +1,17 @@
+package com.torsatec.ui.screens
+
+import androidx.compose.runtime.Composable
+
+class ListScreenRecomposer(
+    private val currentName: String,
+    private val firstValue: Int,
+    private val secondValue: Int,
+    private val items: List<ScanEvent>,
+    private val changedFlags: Int
+) {
+    @Composable
+    operator fun invoke() {
+        // Each call recomposes ScanContent with the captured name, both values and the event list.
+        ScanContent(currentName, firstValue, secondValue, items)
+    }
+}

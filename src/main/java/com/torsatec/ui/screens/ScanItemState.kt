@@ -1,0 +1,13 @@
+package com.torsatec.ui.screens
+
+import com.torsatec.core.models.DetectorResult
+import com.torsatec.core.models.IDetector
+
+/**
+ * Data class equality compares detector, result and status. The result may be null.
+ */
+data class ScanItemState(
+    val detector: IDetector,
+    val result: DetectorResult?,
+    val status: CheckPhase,
+)

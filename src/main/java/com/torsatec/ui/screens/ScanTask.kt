@@ -1,0 +1,24 @@
+package com.torsatec.ui.screens
+
+import androidx.core.provider.c_2
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.flow
+import kotlinx.coroutines.flow.flowOn
+
+suspend fun scanTask(
+    scanner: c_2,
+    holder: DetectionViewModel,
+    results: ArrayList<ScanItemState>,
+    startTime: Long
+) {
+    // The producer runs on IO while state writes stay in the caller's context. Any Throwable
+    // becomes ErrorState, with fallback text when the message is null.
+    try {
+        val scanFlow = flow(ScanEvent.ScanFlowProducer(scanner))
+        scanFlow
+            .flowOn(Dispatchers.IO)
+            .collect(ScanEventCollector(holder, results, startTime))
+    } catch (e: Throwable) {
+        holder.state.value = ErrorState("检测过程中发生异常: ${e.message ?: "未知错误"}")
+    }
+}

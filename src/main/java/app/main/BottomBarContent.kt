@@ -15,10 +15,10 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
-import app.theme.AppColors
+import theme.AppColors
 
 @Composable
-fun BottomBarContent(items: List<NavData>, selectedTab: MutableIntState) {
+fun BottomBarContent(items: List<TabItem>, selectedTab: MutableIntState) {
     Column(verticalArrangement = Arrangement.Top) {
         // A 0.3 dp divider drawn above the bar, separating it from the content.
         Box(modifier = Modifier.fillMaxWidth().height(0.3.dp).background(AppColors.divider))
@@ -27,7 +27,7 @@ fun BottomBarContent(items: List<NavData>, selectedTab: MutableIntState) {
                 val c = if (selectedTab.intValue == i) AppColors.accent else AppColors.tr
                 // Tapping writes the list index into the shared state, so the order of items must
                 // match the tab indices that MainScaffoldContent switches on.
-                NavigationBarItem(selected = selectedTab.intValue == i, onClick = { selectedTab.intValue = i }, icon = { Icon(item.icon, null, tint = c) }, label = { Text(item.label, color = c) }, colors = NavigationBarItemDefaults.colors(selectedIconColor = AppColors.aL, selectedTextColor = AppColors.aL, indicatorColor = AppColors.pL))
+                NavigationBarItem(selected = selectedTab.intValue == i, onClick = { selectedTab.intValue = i }, icon = { Icon(item.icon, null, tint = c) }, label = { Text(item.title, color = c) }, colors = NavigationBarItemDefaults.colors(selectedIconColor = AppColors.aL, selectedTextColor = AppColors.aL, indicatorColor = AppColors.pL))
             }
         }
     }

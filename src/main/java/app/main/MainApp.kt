@@ -10,6 +10,7 @@ import androidx.compose.material.icons.filled.Settings
 import androidx.compose.material3.Scaffold
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableIntStateOf
@@ -29,15 +30,17 @@ import dialogs.ReleaseNotesDialogHost
 import theme.ScreenBackground
 
 @Composable
-fun MainApp(onPickBackground: () -> Unit, onClearBackground: () -> Unit) {
-    var screen by remember { mutableStateOf(NavigationStateStore.initialScreen(Screen.Splash)) }
+fun MainApp(onThemeChanged: () -> Unit, onLangChanged: () -> Unit) {
+    val screenState = remember { mutableStateOf(NavigationStateStore.initialScreen(Screen.Splash)) }
+    var screen by screenState
     // Index into tabs, 0 being the home tab; it is kept in MainApp, so it survives trips to Scan
     // and Result.
-    var selectedTab by remember { mutableIntStateOf(0) }
-    var results by remember { mutableStateOf(NavigationStateStore.initialResults(listOf())) }
-    var elapsedTime by remember { mutableStateOf(NavigationStateStore.initialElapsed(0L)) }
+    val selectedTab = remember { mutableIntStateOf(0) }
+    val resultsState = remember { mutableStateOf<List<RuleResult>?>(NavigationStateStore.initialResults(listOf())) }
+    val elapsedState = remember { mutableStateOf(NavigationStateStore.initialElapsed(0L)) }
     // Incremented each time a scan starts, so every scan gets a fresh key and its own view model.
-    var scanKey by remember { mutableStateOf(0) }
+    val scanKeyState = remember { mutableStateOf(0) }
+    val scanKey by scanKeyState
     var updateInfo by remember { mutableStateOf<UpdateInfo?>(null) }
     var showUpdateDialog by remember { mutableStateOf(false) }
     var currentVersion by remember { mutableStateOf("1.0") }
@@ -45,8 +48,8 @@ fun MainApp(onPickBackground: () -> Unit, onClearBackground: () -> Unit) {
     val context = LocalContext.current
 
     // 背景壁纸：从 AppSettings 初始化
-    var bgImageUri by remember { mutableStateOf(AppSettings.bgImageUri) }
-    var bgOpacity by remember { mutableStateOf(AppSettings.bgOpacity) }
+    val bgImageUri = remember { mutableStateOf(AppSettings.bgImageUri) }
+    val bgOpacity = remember { mutableStateOf(AppSettings.bgOpacity) }
 
     // Remembered so the tab list is not rebuilt on every recomposition.
     val tabs = remember {
@@ -78,22 +81,10 @@ fun MainApp(onPickBackground: () -> Unit, onClearBackground: () -> Unit) {
                 Scaffold(
                     containerColor = ScreenBackground,
                     bottomBar = {
-                        BottomBarContent(tabs, selectedTab, onSelect = { selectedTab = it })
+                        BottomBarContent(tabs, selectedTab)
                     }
                 ) { padding ->
-                    MainScaffoldContent(
-                        padding, selectedTab, bgImageUri, bgOpacity,
-                        onBackgroundChange = { uri, opacity ->
-                            bgImageUri = uri
-                            bgOpacity = opacity
-                        },
-                        onStartScan = {
-                            scanKey++
-                            screen = Screen.Scan
-                        },
-                        onPickBackground = onPickBackground,
-                        onClearBackground = onClearBackground
-                    )
+                    MainScaffoldContent(padding, bgImageUri, bgOpacity, selectedTab, onThemeChanged, onLangChanged, scanKeyState, screenState)
                 }
             }
             Screen.Scan -> {
@@ -107,11 +98,7 @@ fun MainApp(onPickBackground: () -> Unit, onClearBackground: () -> Unit) {
                         transitionSpec = ContentTransitions.SlideTransition,
                         label = "ScanTransition"
                     ) {
-                        ScanScreen(vm, onScanEnd = { r, t ->
-                            results = r
-                            elapsedTime = t
-                            screen = Screen.Result
-                        })
+                        ScanScreen(vm, onScanEnd = saveResult(resultsState, elapsedState, screenState))
                     }
                     // Read here because the LaunchedEffect block is not composable and cannot read
                     // LocalContext itself.
@@ -129,9 +116,8 @@ fun MainApp(onPickBackground: () -> Unit, onClearBackground: () -> Unit) {
                     transitionSpec = ContentTransitions.FadeTransition,
                     label = "ResultTransition"
                 ) {
-                    ResultScreen(results, elapsedTime, onBack = {
-                        screen = Screen.Home
-                    })
+                    @Suppress("UNCHECKED_CAST")
+                    ResultScreen(resultsState.value ?: listOf(), elapsedState.value, onBack = NavResetLambda(screenState as MutableState<Any?>, 0))
                 }
             }
         }

@@ -16,7 +16,7 @@ class NavResetLambda(
             0, 1 -> {
                 // Saved navigation state is cleared whenever the app returns to Main.
                 NavigationStateStore.clear()
-                state.value = Screen.Main
+                state.value = Screen.Home
             }
             2 -> state.value = false
             // Selecting the open section again closes it: "theme" becomes null, anything else

@@ -13,3 +13,6 @@ fun saveResult(results: MutableState<List<RuleResult>?>, resultId: MutableState<
     NavigationStateStore.saveScreen(Screen.Result)
     screenState.value = Screen.Result
 }
+
+/** One detector with its result, as a scan hands it to the Result screen. */
+typealias RuleResult = Pair<com.torsatec.core.models.IDetector, com.torsatec.core.models.DetectorResult>

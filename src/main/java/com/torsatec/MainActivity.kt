@@ -5,23 +5,22 @@ import android.graphics.Color
 import android.os.Build
 import android.os.Bundle
 import android.view.ViewGroup
-import androidx.activity.compose.i_2
+import androidx.activity.ComponentActivity
+import androidx.activity.SystemBarStyle
+import androidx.activity.enableEdgeToEdge
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.internal.composableLambdaInstance
 import androidx.compose.ui.platform.ComposeView
-import androidx.lifecycle.u0_2
-import backnav.BackNavActivity
-import backnav.BarStyleDefaults
-import backnav.ResultScreenUpdate
-import backnav.StatItemUpdate
-import backnav.SystemBarStyler
-import backnav.SystemBarStylerApi30
+import androidx.lifecycle.findViewTreeLifecycleOwner
+import androidx.lifecycle.findViewTreeViewModelStoreOwner
+import androidx.lifecycle.setViewTreeLifecycleOwner
+import androidx.lifecycle.setViewTreeViewModelStoreOwner
+import androidx.savedstate.findViewTreeSavedStateRegistryOwner
+import androidx.savedstate.setViewTreeSavedStateRegistryOwner
 import app.main.ThemeContentLambda
 import com.torsatec.util.AppSettings
 import java.util.Locale
-import viewtree.ViewTreeOwners
 
-class MainActivity : BackNavActivity() {
+class MainActivity : ComponentActivity() {
 
     /**
      * 根据用户设置动态切换应用语言，
@@ -78,37 +77,16 @@ class MainActivity : BackNavActivity() {
         applyLocale()
 
         // 系统栏样式：状态栏透明，导航栏使用默认遮罩色
-        val decorView = window.decorView
-        val statusBarStyle = StatItemUpdate(
-            Color.TRANSPARENT,
-            Color.TRANSPARENT,
-            ResultScreenUpdate.detectDarkMode
-        )
-        val navBarStyle = StatItemUpdate(
-            BarStyleDefaults.lightScrim,
-            BarStyleDefaults.darkScrim,
-            ResultScreenUpdate.detectDarkMode
-        )
-        // Both values come from the same resources, so they are always equal here.
-        val effectiveDark: Boolean = ResultScreenUpdate.detectDarkMode(decorView.resources)
-        val detectDarkMode: Boolean = ResultScreenUpdate.detectDarkMode(decorView.resources)
-        // API 30 and above use SystemBarStylerApi30; older releases use the base styler.
-        val barStyler: SystemBarStyler = if (Build.VERSION.SDK_INT >= 30) {
-            SystemBarStylerApi30()
-        } else {
-            SystemBarStyler()
-        }
-        barStyler.apply(statusBarStyle, navBarStyle, window, decorView, effectiveDark, detectDarkMode)
-        barStyler.setupWindow(window)
+        val statusBarStyle = SystemBarStyle.auto(Color.TRANSPARENT, Color.TRANSPARENT)
+        enableEdgeToEdge(statusBarStyle)
 
         // 设置 Compose 内容：复用已有的 ComposeView，否则新建并挂载到窗口
-        @Suppress("UNCHECKED_CAST")
-        val content = composableLambdaInstance(-628732334, true, ThemeContentLambda(this, 1)) as @Composable () -> Unit
+        val content = @Composable { ThemeContentLambda(this, 1)() }
         // The cast yields null when the content root has no child or its first child is not a
         // ComposeView; only then is a new view created.
         val existingView = window.decorView
             .findViewById<ViewGroup>(android.R.id.content)
-            .getChildAt(0) as? ComposeView
+            ?.getChildAt(0) as? ComposeView
         if (existingView != null) {
             // A null parent makes this composition a root, with no outer composition context.
             existingView.setParentCompositionContext(null)
@@ -120,16 +98,16 @@ class MainActivity : BackNavActivity() {
             val windowDecorView = window.decorView
             // Each owner is set on the decor view only when none is present, so an owner already
             // attached is kept.
-            if (u0_2.c(windowDecorView) == null) {
-                u0_2.f(windowDecorView, this)
+            if (windowDecorView.findViewTreeLifecycleOwner() == null) {
+                windowDecorView.setViewTreeLifecycleOwner(this)
             }
-            if (u0_2.d(windowDecorView) == null) {
-                u0_2.g(windowDecorView, this)
+            if (windowDecorView.findViewTreeViewModelStoreOwner() == null) {
+                windowDecorView.setViewTreeViewModelStoreOwner(this)
             }
-            if (ViewTreeOwners.findOwner(windowDecorView) == null) {
-                ViewTreeOwners.setOwner(windowDecorView, this)
+            if (windowDecorView.findViewTreeSavedStateRegistryOwner() == null) {
+                windowDecorView.setViewTreeSavedStateRegistryOwner(this)
             }
-            setContentView(composeView, i_2.a)
+            setContentView(composeView, ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT))
         }
     }
 }

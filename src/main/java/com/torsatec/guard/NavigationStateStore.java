@@ -8,17 +8,17 @@ public final class NavigationStateStore {
     private static List<?> results = Collections.emptyList();
     private static Long elapsedTimeMs = 0L;
     private NavigationStateStore() {}
-    public static synchronized Object initialScreen(Object fallback) { return screen != null ? screen : fallback; }
+    @SuppressWarnings("unchecked") public static synchronized <T> T initialScreen(T fallback) { return screen != null ? (T) screen : fallback; }
     /**
      * An empty list counts as nothing saved, so the fallback is returned instead.
      */
-    public static synchronized List initialResults(List fallback) { return results != null && !results.isEmpty() ? results : fallback; }
+    @SuppressWarnings("unchecked") public static synchronized <T> List<T> initialResults(List<T> fallback) { return results != null && !results.isEmpty() ? (List<T>) results : fallback; }
     /**
      * A zero elapsed time counts as nothing saved, the same way an empty list does.
      */
     public static synchronized Long initialElapsed(Long fallback) { return elapsedTimeMs != null && elapsedTimeMs != 0L ? elapsedTimeMs : fallback; }
     public static synchronized void saveScreen(Object value) { screen = value; }
-    public static synchronized void saveResult(List nextResults, long nextElapsedTimeMs) { results = nextResults == null ? Collections.emptyList() : nextResults; elapsedTimeMs = nextElapsedTimeMs; }
+    public static synchronized void saveResult(List<?> nextResults, long nextElapsedTimeMs) { results = nextResults == null ? Collections.emptyList() : nextResults; elapsedTimeMs = nextElapsedTimeMs; }
     /**
      * Restores the same empty-list and zero values that the initial getters treat as absent.
      */

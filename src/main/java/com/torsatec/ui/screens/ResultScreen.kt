@@ -258,7 +258,7 @@ fun ResultDetectorCard(
                         fontWeight = FontWeight.Medium,
                     )
                 } else {
-                    val statusColor = if (status == DetectionStatus.FAIL) AppColors.danger else AppColors.warning
+                    val statusColor = if (status == DetectionStatus.FAIL) AppColors.danger else AppColors.statusWarning
                     Text(
                         text = displayStatusText,
                         color = statusColor,
@@ -428,7 +428,7 @@ fun SummaryCard(
                 // buckets in ResultScreen.
                 StatItem(total.toString(), "总检测项", AppColors.textPrimary)
                 StatItem(safe.toString(), "安全", AppColors.safe)
-                StatItem(risk.toString(), "风险", AppColors.warning)
+                StatItem(risk.toString(), "风险", AppColors.statusWarning)
                 StatItem(danger.toString(), "危险", AppColors.danger)
             }
             Spacer(modifier = Modifier.height(12.dp))

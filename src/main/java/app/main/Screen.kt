@@ -1,0 +1,3 @@
+package app.main
+
+enum class Screen { Splash, Home, Scan, Result }

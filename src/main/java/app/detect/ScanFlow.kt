@@ -8,23 +8,23 @@ import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.withTimeout
 
-class ScanFlow(private val holder: androidx.core.provider.c_2) {
+class ScanFlow(private val holder: ScanRequest) {
     suspend fun collect(collector: FlowCollector<ScanEvent>) {
-        val total = (holder.b as List<*>).size
+        val total = holder.detectors.size
         // One ScanContext is shared by every detector in this scan.
         val scanContext = ScanContext.createSafe()
         val results = mutableListOf<Pair<IDetector, DetectorResult>>()
-        val iter = (holder.b as List<*>).iterator()
+        val iter = holder.detectors.iterator()
         var current = 0
         while (iter.hasNext()) {
-            val detector = iter.next() as IDetector
+            val detector = iter.next()
             // Post-increment: for the first of 3 detectors, Checking reports 0 and ItemDone
             // reports 1.
             collector.emit(CheckingEvent(detector.name, current++, total))
             // A timeout or any other throwable becomes Skipped, so one detector can't end the
             // scan.
             val result = try {
-                withTimeout(detector.timeout) { detector.detect(holder.a_3 as Context, scanContext) }
+                withTimeout(detector.timeout) { detector.detect(holder.context, scanContext) }
             } catch (e: TimeoutCancellationException) {
                 DetectorResult.Skipped("检测超时")
             } catch (e: Throwable) {

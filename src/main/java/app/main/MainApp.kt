@@ -23,7 +23,7 @@ import com.torsatec.guard.NavigationStateStore
 import com.torsatec.ui.screens.DetectionViewModel
 import com.torsatec.ui.screens.ResultScreen
 import com.torsatec.ui.screens.ScanScreen
-import com.torsatec.ui.screens.SplashScreenHost
+import com.torsatec.ui.screens.SplashScreen
 import com.torsatec.util.AppSettings
 import com.torsatec.util.UpdateInfo
 import dialogs.ReleaseNotesDialogHost
@@ -74,8 +74,8 @@ fun MainApp(onThemeChanged: () -> Unit, onLangChanged: () -> Unit) {
     // The Box lets the update dialog draw above whichever screen is showing.
     Box(modifier = Modifier.fillMaxSize()) {
         when (screen) {
-            Screen.Splash -> SplashScreenHost(
-                onEnter = { screen = Screen.Home }
+            Screen.Splash -> SplashScreen(
+                onFinished = { screen = Screen.Home }
             )
             Screen.Home -> {
                 Scaffold(

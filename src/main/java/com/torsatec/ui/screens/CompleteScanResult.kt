@@ -1,7 +1,10 @@
 package com.torsatec.ui.screens
 
+import com.torsatec.core.models.DetectorResult
+import com.torsatec.core.models.IDetector
+
 data class CompleteScanResult(
-    val results: List<Any?>,
+    val results: List<Pair<IDetector, DetectorResult>>,
     val durationMs: Long,
 ) : MessageBatchBase() {
     /**

@@ -76,7 +76,7 @@ class DetectorItemLambda(
                 @Suppress("UNCHECKED_CAST")
                 val state = items[index] as ScanItemState
                 val isExpanded = expandedMap[state.detector.id] == true
-                val status = state.status
+                val status = state.phase
                 val result = state.result
                 // This decides the dot colour. A pending check shows the pass colour and a running
                 // check shows the warning colour. FAIL outranks WARNING, so items counted as one
@@ -204,21 +204,21 @@ class DetectorItemLambda(
                                     // list shows a single passing row.
                                     val displayItems = FalsePositiveFixes.displayItems(result)
                                     if (displayItems.isEmpty()) {
-                                        ScanSubItemRow("检测通过", "", pass = true)
+                                        ScanSubItemRow("检测通过", "", isActive = true)
                                     } else {
                                         displayItems.forEach { item ->
                                             ScanSubItemRowTone(item.name, item.detail, FalsePositiveFixes.uiCode(item.status))
                                         }
                                     }
                                 }
-                                is DetectorResult.Skipped -> ScanSubItemRow(result.reason, "", pass = false)
+                                is DetectorResult.Skipped -> ScanSubItemRow(result.reason, "", isActive = false)
                                 // With no result yet, the row says whether the check is running or
                                 // waiting. It is marked as passing only while pending, and other
                                 // result types add no row.
                                 null -> ScanSubItemRow(
                                     if (status == CheckPhase.Checking) "检测中..." else "等待检测",
                                     "",
-                                    pass = status == CheckPhase.Pending
+                                    isActive = status == CheckPhase.Pending
                                 )
                                 else -> {}
                             }

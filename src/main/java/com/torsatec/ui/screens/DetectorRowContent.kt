@@ -15,7 +15,7 @@ fun DetectorRowContent(
     ResultDetectorCard(
         detector = detector,
         result = result,
-        checked = checked,
-        onCheckedChange = { checkedStates[detector.id] = !checked }
+        expanded = checked,
+        onToggle = { checkedStates[detector.id] = !checked }
     )
 }

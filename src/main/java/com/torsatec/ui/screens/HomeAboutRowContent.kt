@@ -22,7 +22,7 @@ import theme.AppColors
 /**
  * Home header with the app title and a pill-shaped About button that calls onAboutClick.
  */
-private class HomeAboutRowContent(
+class HomeAboutRowContent(
     private val onAboutClick: () -> Unit,
 ) : @Composable () -> Unit {
     @Composable

@@ -145,7 +145,7 @@ fun HomeScreen(onAboutClick: () -> Unit, onStartScan: () -> Unit) {
         Spacer(Modifier.height(24.dp))
         // Entry delays step by 80 ms so cards appear top-down. Each animation lasts 320 ms, so the
         // last card starts at 320 ms and settles at 640 ms.
-        StaggeredItem(entered.value, delayMs = 0) { HomeAboutRowContent(onAboutClick) }
+        StaggeredItem(entered.value, delayMs = 0) { HomeAboutRowContent(onAboutClick)() }
         Spacer(Modifier.height(16.dp))
         StaggeredItem(entered.value, delayMs = 80) { AnnouncementCard() }
         Spacer(Modifier.height(16.dp))

@@ -3,8 +3,8 @@ package com.torsatec.ui.screens
 import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.runtime.snapshots.SnapshotStateMap
 
-private class LazyListContentBuilder(
-    private val items: List<DetectorItem>,
+internal class LazyListContentBuilder(
+    private val items: List<ScanItemState>,
     private val itemStates: SnapshotStateMap<String, Boolean>,
 ) : (LazyListScope) -> Unit {
     override fun invoke(scope: LazyListScope) {
@@ -14,7 +14,7 @@ private class LazyListContentBuilder(
             count = items.size,
             key = null,
             contentType = IndexedListGetter(items, 1),
-            itemContent = DetectorItemLambda(items, itemStates, 1),
+            itemContent = { DetectorItemLambda(items, itemStates, 1)(this, it) },
         )
     }
 }

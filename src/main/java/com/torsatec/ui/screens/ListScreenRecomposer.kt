@@ -6,7 +6,7 @@ class ListScreenRecomposer(
     private val currentName: String,
     private val firstValue: Int,
     private val secondValue: Int,
-    private val items: List<ScanEvent>,
+    private val items: List<ScanItemState>,
     private val changedFlags: Int
 ) {
     @Composable

@@ -1,56 +1,60 @@
 package com.torsatec.ui.screens
 
+import app.detect.CheckingEvent
+import app.detect.CompleteEvent
+import app.detect.ItemDoneEvent
+import app.detect.ScanEvent
 import com.torsatec.core.models.DetectorResult
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.yield
 
 /**
- * Turns scan events into state on holder. items seeds the list only until a ScanningState exists,
+ * Turns scan events into state on holder. items seeds the list only until a Scanning state exists,
  * and startTime is used for the elapsed time.
  */
 class ScanEventCollector(
     private val holder: DetectionViewModel,
     private val items: ArrayList<ScanItemState>,
     private val startTime: Long
-) : FlowCollector<ScanEventBase> {
+) : FlowCollector<ScanEvent> {
 
-    override suspend fun emit(value: ScanEventBase) {
+    override suspend fun emit(value: ScanEvent) {
         handleEvent(value)
     }
 
-    private suspend fun handleEvent(event: ScanEventBase) {
+    private suspend fun handleEvent(event: ScanEvent) {
         // Let other coroutines run before the state is updated
         yield()
 
         when (event) {
-            is ScanEvent.CheckingStarted -> handleCheckingStarted(event)
-            is ScanEvent.DetectorFinished -> handleDetectorFinished(event)
-            is ScanEvent.ScanCompleted -> handleScanCompleted(event)
+            is CheckingEvent -> handleCheckingStarted(event)
+            is ItemDoneEvent -> handleDetectorFinished(event)
+            is CompleteEvent -> handleScanCompleted(event)
         }
     }
 
-    private fun handleCheckingStarted(event: ScanEvent.CheckingStarted) {
+    private fun handleCheckingStarted(event: CheckingEvent) {
         val currentState = holder.state.value
-        val currentItems = if (currentState is ScanningState) {
+        val currentItems = if (currentState is Scanning) {
             currentState.items.map {
                 // Rows are matched by name here but by id when a detector finishes. Detectors that
                 // share a name all switch to Checking.
-                if (it.detector.name == event.name) it.copy(status = CheckPhase.Checking) else it
+                if (it.detector.name == event.name) it.copy(phase = CheckPhase.Checking) else it
             }
         } else {
             items.map {
-                if (it.detector.name == event.name) it.copy(status = CheckPhase.Checking) else it
+                if (it.detector.name == event.name) it.copy(phase = CheckPhase.Checking) else it
             }
         }
-        holder.state.value = ScanningState(event.name, event.current, event.total, currentItems)
+        holder.state.value = Scanning(event.name, event.current, event.total, currentItems)
     }
 
-    private fun handleDetectorFinished(event: ScanEvent.DetectorFinished) {
+    private fun handleDetectorFinished(event: ItemDoneEvent) {
         val detector = event.detector
         val detectorResult = event.result
 
         val currentState = holder.state.value
-        val currentItems = if (currentState is ScanningState) {
+        val currentItems = if (currentState is Scanning) {
             val items = currentState.items
             // A result for a detector missing from the list is appended rather than dropped.
             val exists = items.any { it.detector.id == detector.id }
@@ -59,7 +63,7 @@ class ScanEventCollector(
                     if (item.detector.id == detector.id) {
                         item.copy(
                             result = detectorResult,
-                            status = if (detectorResult is DetectorResult.Skipped) CheckPhase.Skipped else CheckPhase.Done
+                            phase = if (detectorResult is DetectorResult.Skipped) CheckPhase.Skipped else CheckPhase.Done
                         )
                     } else {
                         item
@@ -69,22 +73,22 @@ class ScanEventCollector(
                 items + ScanItemState(
                     detector = detector,
                     result = detectorResult,
-                    status = if (detectorResult is DetectorResult.Skipped) CheckPhase.Skipped else CheckPhase.Done
+                    phase = if (detectorResult is DetectorResult.Skipped) CheckPhase.Skipped else CheckPhase.Done
                 )
             }
         } else {
-            // With no prior ScanningState, the list holds only this detector and the seeded items
+            // With no prior Scanning state, the list holds only this detector and the seeded items
             // are not used.
             listOf(
                 ScanItemState(
                     detector = detector,
                     result = detectorResult,
-                    status = if (detectorResult is DetectorResult.Skipped) CheckPhase.Skipped else CheckPhase.Done
+                    phase = if (detectorResult is DetectorResult.Skipped) CheckPhase.Skipped else CheckPhase.Done
                 )
             )
         }
 
-        holder.state.value = ScanningState(
+        holder.state.value = Scanning(
             currentName = detector.name,
             current = event.current,
             total = event.total,
@@ -92,7 +96,7 @@ class ScanEventCollector(
         )
     }
 
-    private fun handleScanCompleted(event: ScanEvent.ScanCompleted) {
+    private fun handleScanCompleted(event: CompleteEvent) {
         // For example, startTime 1000 and a current time of 3500 give 2500 ms.
         val elapsedTimeMs = System.currentTimeMillis() - startTime
         holder.state.value = CompleteScanResult(event.results, elapsedTimeMs)

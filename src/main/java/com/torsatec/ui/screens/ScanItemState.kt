@@ -4,10 +4,10 @@ import com.torsatec.core.models.DetectorResult
 import com.torsatec.core.models.IDetector
 
 /**
- * Data class equality compares detector, result and status. The result may be null.
+ * Data class equality compares detector, result and phase. The result may be null.
  */
 data class ScanItemState(
     val detector: IDetector,
     val result: DetectorResult?,
-    val status: CheckPhase,
+    val phase: CheckPhase,
 )

@@ -27,6 +27,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
@@ -44,14 +45,14 @@ import theme.AppColors
 @Composable
 fun ScanScreen(
     viewModel: DetectionViewModel,
-    onComplete: (List<Pair<IDetector, DetectorResult>>, DeviceInfo) -> Unit
+    onScanEnd: (List<Pair<IDetector, DetectorResult>>, Long) -> Unit
 ) {
     // Every new scanState emission recomposes the screen and selects the matching branch below.
     val uiState by viewModel.scanState.collectAsState()
     Box(modifier = Modifier.fillMaxSize().background(AppColors.background)) {
         when (val state = uiState) {
             is ScanUiStateLoading -> Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.Center) { Text("准备检测...", color = AppColors.text, fontSize = 16.sp) }
-            is ScanningState -> ScanContent(state.currentName, state.current, state.total, state.items)
+            is Scanning -> ScanContent(state.currentName, state.current, state.total, state.items)
             is CompleteScanResult -> {
                 // A finished scan reuses the progress layout with current equal to total, so the
                 // ring reads full. For example, 12 results give 12 / 12 = 1.0. Skipped results
@@ -59,11 +60,11 @@ fun ScanScreen(
                 ScanContent("检测完成", state.results.size, state.results.size, state.results.map { (det, res) -> ScanItemState(det, res, if (res is DetectorResult.Skipped) CheckPhase.Skipped else CheckPhase.Done) })
                 // Keyed on Unit, so this runs once while the completed branch stays composed. If
                 // the state leaves CompleteScanResult within the 300 ms, the coroutine is
-                // cancelled and onComplete is not called.
+                // cancelled and onScanEnd is not called.
                 LaunchedEffect(Unit) {
                     // Holds the full ring and final list on screen briefly before handing off.
                     delay(300)
-                    onComplete(state.results, state.deviceInfo)
+                    onScanEnd(state.results, state.durationMs)
                 }
             }
             is ErrorState -> Column(
@@ -86,14 +87,14 @@ fun ScanScreen(
 fun ScanContent(title: String, current: Int, total: Int, items: List<ScanItemState>) {
     // The sort reruns on every recomposition, so each progress update can reorder the rows.
     val sorted = items.sortedWith(ResultComparator(2))
-    // Expansion is stored per detector name rather than per position, so it follows a row when the
+    // Expansion is stored per detector id rather than per position, so it follows a row when the
     // sort order changes. The map lives only as long as this composable stays in composition.
     val expanded = remember { mutableStateMapOf<String, Boolean>() }
     Column(modifier = Modifier.fillMaxSize().padding(16.dp), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.CenterHorizontally) {
         Spacer(modifier = Modifier.height(48.dp))
         // A zero total would make the division produce a non-finite value, so the ring falls back
         // to 0. For example, 3 of 12 done gives 0.25.
-        ProgressRing(if (total > 0) current.toFloat() / total else 0f, size = 100.dp)
+        ProgressRing(if (total > 0) current.toFloat() / total else 0f, Modifier, size = 100.dp)
         Spacer(modifier = Modifier.height(16.dp))
         Text(title, color = AppColors.text, fontSize = 16.sp, maxLines = 1, overflow = TextOverflow.Ellipsis, textAlign = TextAlign.Center)
         Text("正在检测中...", color = AppColors.textSecondary, fontSize = 13.sp)
@@ -101,51 +102,7 @@ fun ScanContent(title: String, current: Int, total: Int, items: List<ScanItemSta
         // Weight gives the list only the space left over, so the counter text below it stays
         // visible however many rows there are.
         LazyColumn(modifier = Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(8.dp), contentPadding = PaddingValues(vertical = 8.dp)) {
-            // Rows are keyed by detector name so they keep their identity when sorting moves them.
-            // LazyColumn keys must be unique, so two detectors with the same name are not allowed
-            // here.
-            items(sorted, key = { it.detector.name }) { item ->
-                when (item.phase) {
-                    CheckPhase.Checking -> DetectorItem(
-                        title = item.detector.name, detectionNote = item.detector.detectionNote,
-                        tone = UiColors.CHECKING, symbol = "今", text = "检测中...",
-                        expanded = expanded[item.detector.name] ?: false,
-                        onExpandChange = { expanded[item.detector.name] = it }
-                    )
-                    CheckPhase.Skipped -> DetectorItem(
-                        title = item.detector.name, detectionNote = item.detector.detectionNote,
-                        tone = UiColors.CHECKING, symbol = "今", text = "检测中...",
-                        expanded = expanded[item.detector.name] ?: false,
-                        onExpandChange = { expanded[item.detector.name] = it }
-                    )
-                    else -> {
-                        // Only Secure, Detected and Skipped results draw a row. Any other result
-                        // type leaves its slot empty.
-                        when (val res = item.result) {
-                            is DetectorResult.Secure -> DetectorItem(
-                                title = item.detector.name, detectionNote = item.detector.detectionNote,
-                                tone = UiColors.SECURE, symbol = "✓", text = res.message,
-                                subItems = if (res.isPartial) res.subItemLines else emptyList(),
-                                isPartial = res.isPartial, expanded = expanded[item.detector.name] ?: false,
-                                onExpandChange = { expanded[item.detector.name] = it }
-                            )
-                            is DetectorResult.Detected -> DetectorItem(
-                                title = item.detector.name, detectionNote = item.detector.detectionNote,
-                                tone = UiColors.DETECTED, symbol = "⚠", text = "⚠ ${res.reason}",
-                                subItems = res.evidence, expanded = expanded[item.detector.name] ?: false,
-                                onExpandChange = { expanded[item.detector.name] = it }
-                            )
-                            is DetectorResult.Skipped -> DetectorItem(
-                                title = item.detector.name, detectionNote = item.detector.detectionNote,
-                                tone = UiColors.CHECKING, symbol = "今", text = "检测中...",
-                                expanded = expanded[item.detector.name] ?: false,
-                                onExpandChange = { expanded[item.detector.name] = it }
-                            )
-                            else -> {}
-                        }
-                    }
-                }
-            }
+            LazyListContentBuilder(sorted, expanded)(this)
         }
         Text("已检测 $current / $total", color = AppColors.textSecondary, fontSize = 13.sp, modifier = Modifier.padding(bottom = 16.dp))
     }
@@ -178,8 +135,8 @@ fun ScanSubItemRowTone(label: String, detail: String, tone: Int) {
     val shape = RoundedCornerShape(8.dp)
     // Background, badge color and symbol are all looked up from the same tone, so one value drives
     // the whole row.
-    val bg = UiColors.background(tone)
-    val textColor = UiColors.tone(tone)
+    val bg = Color(UiColors.background(tone).toULong())
+    val textColor = Color(UiColors.tone(tone).toULong())
     val symbol = UiColors.symbol(tone)
     Box(modifier = Modifier.fillMaxWidth().padding(vertical = 2.dp).clip(shape).background(bg).padding(horizontal = 14.dp, vertical = 10.dp)) {
         Row(verticalAlignment = Alignment.CenterVertically) {
@@ -189,7 +146,7 @@ fun ScanSubItemRowTone(label: String, detail: String, tone: Int) {
             Spacer(modifier = Modifier.width(10.dp))
             Column(modifier = Modifier.weight(1f)) {
                 // tone 0 keeps the tone color for the label itself
-                Text(label, color = if (tone != 0) UiColors.text(tone) else UiColors.tone(tone), fontSize = 13.sp)
+                Text(label, color = if (tone != 0) Color(UiColors.text(tone).toULong()) else textColor, fontSize = 13.sp)
                 if (detail.isNotEmpty()) Text(detail, color = AppColors.textSecondary, fontSize = 11.sp)
             }
         }

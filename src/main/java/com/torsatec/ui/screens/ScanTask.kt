@@ -1,12 +1,13 @@
 package com.torsatec.ui.screens
 
-import androidx.core.provider.c_2
+import app.detect.ScanFlow
+import app.detect.ScanRequest
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.flowOn
 
 suspend fun scanTask(
-    scanner: c_2,
+    scanner: ScanRequest,
     holder: DetectionViewModel,
     results: ArrayList<ScanItemState>,
     startTime: Long
@@ -14,7 +15,7 @@ suspend fun scanTask(
     // The producer runs on IO while state writes stay in the caller's context. Any Throwable
     // becomes ErrorState, with fallback text when the message is null.
     try {
-        val scanFlow = flow(ScanEvent.ScanFlowProducer(scanner))
+        val scanFlow = flow { ScanFlow(scanner).collect(this) }
         scanFlow
             .flowOn(Dispatchers.IO)
             .collect(ScanEventCollector(holder, results, startTime))

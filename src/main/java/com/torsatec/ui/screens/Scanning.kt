@@ -7,5 +7,5 @@ data class Scanning(
     val currentName: String,
     val current: Int,
     val total: Int,
-    val items: List<Any>
+    val items: List<ScanItemState>
 ) : MessageBatchBase()

@@ -9,10 +9,10 @@ import androidx.compose.runtime.Composable
 class StaggeredVisibilityLambda(
     private val content: @Composable () -> Unit,
     variant: Int
-) : @Composable AnimatedVisibilityScope.() -> Unit {
+) {
 
     @Composable
-    override fun AnimatedVisibilityScope.invoke() {
+    operator fun AnimatedVisibilityScope.invoke() {
         content()
     }
 

@@ -3,7 +3,6 @@ package app.main
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.sp
-import com.torsatec.ui.screens.CallbackDispatchLambda
 import com.torsatec.ui.screens.ScanButton
 
 class NavLabelLambda(
@@ -25,9 +24,9 @@ class NavLabelLambda(
             }
             else -> {
                 // Other modes require value to be a click handler, passed on through
-                // CallbackDispatchLambda mode 1.
+                // unchanged.
                 ScanButton(
-                    onClick = CallbackDispatchLambda(1, value as () -> kotlin.Unit),
+                    onClick = value as () -> kotlin.Unit,
                 )
             }
         }

@@ -1,0 +1,59 @@
+package com.torsatec
+
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import com.torsatec.guard.NavigationStateStore
+import org.junit.Test
+import org.junit.runner.JUnitCore
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import java.io.File
+import kotlin.system.exitProcess
+
+/**
+ * The README's start: runs the app under Robolectric as Android would (TorsaTecApp, then
+ * MainActivity), lets the screens move on by themselves (splash, home, the scan, the result),
+ * prints each screen's texts and writes a PNG screenshot of the last one to the given path.
+ */
+fun main(args: Array<String>) {
+    System.setProperty("robolectric.usePreinstrumentedJars", "false")
+    AppStart.shot = args.firstOrNull() ?: "screenshot.png"
+    val result = JUnitCore.runClasses(AppStart::class.java)
+    result.failures.forEach { println(it.trace) }
+    exitProcess(if (result.wasSuccessful()) 0 else 1)
+}
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h891dp-xhdpi")
+class AppStart {
+    companion object { var shot = "screenshot.png" }
+
+    @Test
+    fun start() {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        var shown = listOf<String>()
+        fun show(title: String, texts: List<String>) {
+            if (texts != shown) println("== $title\n" + texts.joinToString("\n") { "  $it" })
+            shown = texts
+        }
+        show("Splash", ScreenTree.texts(activity))
+        show("Home", ScreenTree.idleUntil(activity, 20_000) { "型号" in it })
+        show("Scan", ScreenTree.idleUntil(activity, 20_000) { it.any { t -> t.startsWith("已检测") } })
+        show("Result", ScreenTree.idleUntil(activity, 600_000) { "检测耗时" in it })
+        println("== Detectors that ran")
+        NavigationStateStore.initialResults(listOf<Pair<*, *>>()).forEach { (d, r) ->
+            println("  ${(d as com.torsatec.core.models.IDetector).name}: $r")
+        }
+        ScreenTree.idle(1500)
+        show("Last screen", ScreenTree.texts(activity))
+        val view = activity.window.decorView
+        val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+        view.draw(Canvas(bitmap))
+        File(shot).outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        println("Screenshot: ${File(shot).absolutePath}")
+    }
+}

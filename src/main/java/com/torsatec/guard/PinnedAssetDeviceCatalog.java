@@ -23,7 +23,7 @@ import java.util.Map;
  * checked against a fixed hash and cached statically.
  */
 final class PinnedAssetDeviceCatalog implements DeviceCatalog {
-    static final String FIXED_COMPRESSED_SHA256 = "cc152f83cd14da353426b302717806c4958bfb345c42da9012d5f5ac815e8962";
+    static final String FIXED_COMPRESSED_SHA256 = "9ed18a05fb30d13d8de5e85e69c087bf552d0bfc84f88bc509cba1f6de73cd4b";
     private static volatile boolean attempted;
     private static volatile DeviceCatalogIndex cachedIndex;
     private static volatile String cachedError;

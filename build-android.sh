@@ -25,6 +25,8 @@ assets=(); [ -d src/main/assets ] && assets=(-A src/main/assets)
 aapt package -f -m --auto-add-overlay --no-version-vectors -M src/main/AndroidManifest.xml -S src/main/res "${ress[@]}" \
   "${assets[@]}" -I "$FRAMEWORK_RES" -J $T/generated-sources/r \
   --extra-packages "$(IFS=:; echo "${pkgs[*]}")" -F $T/aapt/resources.ap_
+# aapt stores a .gz asset unpacked under its name without .gz; put the .gz assets in as they are.
+[ -d src/main/assets ] && (cd src/main && zip -q -0 -X ../../$T/aapt/resources.ap_ assets/*.gz)
 cat > $T/test-classes/com/android/tools/test_config.properties <<P
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
 android_resource_apk=$PWD/$T/aapt/resources.ap_

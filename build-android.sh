@@ -30,3 +30,10 @@ android_merged_manifest=$PWD/src/main/AndroidManifest.xml
 android_resource_apk=$PWD/$T/aapt/resources.ap_
 android_custom_package=com.torsatec
 P
+# JNI libraries native_detector and native_guard for this machine (x86-64 or arm64), found by the
+# tests through java.library.path=target/native.
+[ -f "${JAVA_HOME:-}/include/jni.h" ] || JAVA_HOME=$(dirname "$(dirname "$(readlink -f "$(command -v javac)")")")
+mkdir -p $T/native
+for lib in native_detector native_guard; do
+  gcc -shared -fPIC -O2 -I"$JAVA_HOME/include" -I"$JAVA_HOME/include/linux" -o $T/native/lib$lib.so src/main/c/$lib.c -ldl
+done

@@ -7,7 +7,7 @@ import java.util.concurrent.TimeUnit;
 /**
  * 命令型检测不能无限读取输出或无限等待：输出有上限，执行有超时。
  */
-final class CommandProbe {
+public final class CommandProbe {
     /**
      * The limit is 262144 characters, counted as chars, not bytes. The marker fits inside this
      * limit.
@@ -17,7 +17,7 @@ final class CommandProbe {
 
     private CommandProbe() {}
 
-    static Result run(final long timeoutMillis, final String... command) {
+    public static Result run(final long timeoutMillis, final String... command) {
         Process process = null;
         Thread reader = null;
         try {
@@ -130,12 +130,12 @@ final class CommandProbe {
         return out.toString();
     }
 
-    static final class Result {
-        final boolean completed; final int exitCode; final String output; final String error;
+    public static final class Result {
+        public final boolean completed; public final int exitCode; public final String output; public final String error;
         Result(boolean completed, int exitCode, String output, String error) { this.completed = completed; this.exitCode = exitCode; this.output = output; this.error = error; }
         /**
          * A completed run with a non-zero exit code is not usable.
          */
-        boolean usable() { return completed && exitCode == 0; }
+        public boolean usable() { return completed && exitCode == 0; }
     }
 }

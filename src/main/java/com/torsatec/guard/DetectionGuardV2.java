@@ -129,118 +129,118 @@ public final class DetectionGuardV2 {
         return run("hidden_app_list", "隐藏应用列表检测", ctx, scanContext);
     }
 
-    public static Object enhanceLsposed(
-            Object detectorResult, Context ctx) {
+    public static DetectorResult enhanceLsposed(
+            DetectorResult detectorResult, Context ctx) {
         return enhance(detectorResult, "lsp_hook", "LSPosed/LSP Hook 检测", ctx, null);
     }
 
-    public static Object enhanceLsposed(
-            Object detectorResult, Context ctx, ScanContext scanContext) {
+    public static DetectorResult enhanceLsposed(
+            DetectorResult detectorResult, Context ctx, ScanContext scanContext) {
         return enhance(detectorResult, "lsp_hook", "LSPosed/LSP Hook 检测", ctx, scanContext);
     }
 
-    public static Object enhanceMtManager(
-            Object detectorResult, Context ctx) {
+    public static DetectorResult enhanceMtManager(
+            DetectorResult detectorResult, Context ctx) {
         return enhance(detectorResult, "mt_manager", "MT 管理器检测", ctx, null);
     }
 
-    public static Object enhanceMtManager(
-            Object detectorResult, Context ctx, ScanContext scanContext) {
+    public static DetectorResult enhanceMtManager(
+            DetectorResult detectorResult, Context ctx, ScanContext scanContext) {
         return enhance(detectorResult, "mt_manager", "MT 管理器检测", ctx, scanContext);
     }
 
-    public static Object enhanceViolationApps(
-            Object detectorResult, Context ctx) {
+    public static DetectorResult enhanceViolationApps(
+            DetectorResult detectorResult, Context ctx) {
         return enhance(detectorResult, "policy_apps", "违规应用探测", ctx, null);
     }
 
-    public static Object enhanceViolationApps(
-            Object detectorResult, Context ctx, ScanContext scanContext) {
+    public static DetectorResult enhanceViolationApps(
+            DetectorResult detectorResult, Context ctx, ScanContext scanContext) {
         return enhance(detectorResult, "policy_apps", "违规应用探测", ctx, scanContext);
     }
 
-    public static Object enhanceKernelSu(
-            Object detectorResult, Context ctx) {
+    public static DetectorResult enhanceKernelSu(
+            DetectorResult detectorResult, Context ctx) {
         return enhance(detectorResult, "kernelsu", "KernelSU 检测", ctx, null);
     }
 
-    public static Object enhanceKernelSu(
-            Object detectorResult, Context ctx, ScanContext scanContext) {
+    public static DetectorResult enhanceKernelSu(
+            DetectorResult detectorResult, Context ctx, ScanContext scanContext) {
         return enhance(detectorResult, "kernelsu", "KernelSU 检测", ctx, scanContext);
     }
 
-    public static Object enhanceZygisk(
-            Object detectorResult, Context ctx) {
+    public static DetectorResult enhanceZygisk(
+            DetectorResult detectorResult, Context ctx) {
         return enhance(detectorResult, "zygisk", "Zygisk 注入检测", ctx, null);
     }
 
-    public static Object enhanceZygisk(
-            Object detectorResult, Context ctx, ScanContext scanContext) {
+    public static DetectorResult enhanceZygisk(
+            DetectorResult detectorResult, Context ctx, ScanContext scanContext) {
         return enhance(detectorResult, "zygisk", "Zygisk 注入检测", ctx, scanContext);
     }
 
-    public static Object enhanceInlineHook(
-            Object detectorResult, Context ctx) {
+    public static DetectorResult enhanceInlineHook(
+            DetectorResult detectorResult, Context ctx) {
         return enhance(detectorResult, "hook", "Inline Hook 检测", ctx, null);
     }
 
-    public static Object enhanceInlineHook(
-            Object detectorResult, Context ctx, ScanContext scanContext) {
+    public static DetectorResult enhanceInlineHook(
+            DetectorResult detectorResult, Context ctx, ScanContext scanContext) {
         return enhance(detectorResult, "hook", "Inline Hook 检测", ctx, scanContext);
     }
 
-    public static Object enhanceLsPlant(
-            Object detectorResult, Context ctx) {
+    public static DetectorResult enhanceLsPlant(
+            DetectorResult detectorResult, Context ctx) {
         return enhance(detectorResult, "hook", "LSPlant Hook 检测", ctx, null);
     }
 
-    public static Object enhanceLsPlant(
-            Object detectorResult, Context ctx, ScanContext scanContext) {
+    public static DetectorResult enhanceLsPlant(
+            DetectorResult detectorResult, Context ctx, ScanContext scanContext) {
         return enhance(detectorResult, "hook", "LSPlant Hook 检测", ctx, scanContext);
     }
 
-    public static Object enhanceDeviceSpoof(
-            Object detectorResult, Context ctx) {
+    public static DetectorResult enhanceDeviceSpoof(
+            DetectorResult detectorResult, Context ctx) {
         return enhance(detectorResult, "device_info_spoof", "设备信息伪装检测", ctx, null);
     }
 
-    public static Object enhanceDeviceSpoof(
-            Object detectorResult, Context ctx, ScanContext scanContext) {
+    public static DetectorResult enhanceDeviceSpoof(
+            DetectorResult detectorResult, Context ctx, ScanContext scanContext) {
         return enhance(detectorResult, "device_info_spoof", "设备信息伪装检测", ctx, scanContext);
     }
 
-    public static Object enhanceModelSpoof(
-            Object detectorResult, Context ctx) {
+    public static DetectorResult enhanceModelSpoof(
+            DetectorResult detectorResult, Context ctx) {
         return enhance(detectorResult, "model_spoof", "改机型检测", ctx, null);
     }
 
-    public static Object enhanceModelSpoof(
-            Object detectorResult, Context ctx, ScanContext scanContext) {
+    public static DetectorResult enhanceModelSpoof(
+            DetectorResult detectorResult, Context ctx, ScanContext scanContext) {
         return enhance(detectorResult, "model_spoof", "改机型检测", ctx, scanContext);
     }
 
-    public static Object enhanceZygoteInjection(
-            Object detectorResult, Context ctx) {
+    public static DetectorResult enhanceZygoteInjection(
+            DetectorResult detectorResult, Context ctx) {
         return enhance(detectorResult, "zygote_injection", "Zygote 注入检测", ctx, null);
     }
 
-    public static Object enhanceZygoteInjection(
-            Object detectorResult, Context ctx, ScanContext scanContext) {
+    public static DetectorResult enhanceZygoteInjection(
+            DetectorResult detectorResult, Context ctx, ScanContext scanContext) {
         return enhance(detectorResult, "zygote_injection", "Zygote 注入检测", ctx, scanContext);
     }
 
-    public static Object enhanceHiddenApps(
-            Object detectorResult, Context ctx) {
+    public static DetectorResult enhanceHiddenApps(
+            DetectorResult detectorResult, Context ctx) {
         return enhance(detectorResult, "hidden_app_list", "隐藏应用列表检测", ctx, null);
     }
 
-    public static Object enhanceHiddenApps(
-            Object detectorResult, Context ctx, ScanContext scanContext) {
+    public static DetectorResult enhanceHiddenApps(
+            DetectorResult detectorResult, Context ctx, ScanContext scanContext) {
         return enhance(detectorResult, "hidden_app_list", "隐藏应用列表检测", ctx, scanContext);
     }
 
-    private static Object enhance(
-            Object detectorResult,
+    private static DetectorResult enhance(
+            DetectorResult detectorResult,
             String detectorId,
             String itemName,
             Context ctx,
@@ -256,7 +256,7 @@ public final class DetectionGuardV2 {
                     policyAppCatalog);
             com.torsatec.guard.v2.api.DetectorResult v2 =
                     CORE.detect(detectorId, probeContext);
-            Object merged = mergeConcrete((DetectorResult.Success) detectorResult, v2, itemName);
+            DetectorResult merged = mergeConcrete((DetectorResult.Success) detectorResult, v2, itemName);
             return FalsePositiveFixes.appendCoverage(merged, v2);
         } catch (Throwable ignored) {
             return detectorResult;
@@ -265,7 +265,7 @@ public final class DetectionGuardV2 {
 
     /** 把 v2 正证据对应的非 PASS 项合并进旧结果；无新增时原样返回。 */
     @SuppressWarnings("unchecked")
-    private static Object mergeConcrete(
+    private static DetectorResult mergeConcrete(
             DetectorResult.Success legacy,
             com.torsatec.guard.v2.api.DetectorResult v2,
             String itemName) {

@@ -208,7 +208,7 @@ public final class FalsePositiveFixes {
     /**
      * Surfaces v2 coverage gaps without turning them into triggered risk items.
      */
-    public static Object appendCoverage(Object legacy, com.torsatec.guard.v2.api.DetectorResult v2) {
+    public static DetectorResult appendCoverage(DetectorResult legacy, com.torsatec.guard.v2.api.DetectorResult v2) {
         // Non-Success results pass through unchanged.
         if (!(legacy instanceof DetectorResult.Success)) return legacy;
         List<String> sources = new ArrayList<>();

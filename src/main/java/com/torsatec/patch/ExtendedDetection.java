@@ -137,13 +137,13 @@ public final class ExtendedDetection {
      * with com.termux listed once. A null bundled list throws NullPointerException from the
      * LinkedHashSet constructor.
      */
-    public static List mergeList(List bundled) {
+    public static List<String> mergeList(List<String> bundled) {
         Set merged = new LinkedHashSet(bundled);
         merged.addAll(ALL_PACKAGES);
         return new ArrayList(merged);
     }
 
-    public static List mergeRootList(List bundled) {
+    public static List<String> mergeRootList(List<String> bundled) {
         Set merged = new LinkedHashSet(bundled);
         merged.addAll(ROOT_PACKAGES);
         return new ArrayList(merged);
@@ -153,7 +153,7 @@ public final class ExtendedDetection {
      * Same merge rule as mergeList, but it returns a new LinkedHashSet. The caller's set is never
      * changed.
      */
-    public static Set mergeSet(Set bundled) {
+    public static Set<String> mergeSet(Set<String> bundled) {
         Set merged = new LinkedHashSet(bundled);
         merged.addAll(ALL_PACKAGES);
         return merged;

@@ -25,6 +25,12 @@ class DetectionItem(
         this.isDiagnosticOnly = isDiagnosticOnly
     }
 
+    /** Detectors also name the title title / item, and the detail description / rawData. */
+    constructor(
+        title: String? = null, item: String? = null, name: String? = null, status: DetectionStatus,
+        description: String? = null, rawData: String? = null, detail: String? = null, severity: Severity
+    ) : this(title ?: item ?: name ?: "", status, description ?: rawData ?: detail ?: "", severity)
+
     /**
      * component1 to component4 allow destructuring into name, status, detail and severity.
      * isDiagnosticOnly has no component and is never destructured.

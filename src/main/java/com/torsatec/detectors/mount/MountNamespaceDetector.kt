@@ -99,7 +99,7 @@ class MountNamespaceDetector : IDetector {
                 // A missing or unparsable PPid line falls back to 1, so the fallback read repeats
                 // /proc/1.
                 val ppid = try {
-                    scanContext.getProcSelfStatus()
+                    scanContext.procSelfStatus
                         .lines()
                         .firstOrNull { it.startsWith("PPid:") }
                         ?.substringAfter(":")

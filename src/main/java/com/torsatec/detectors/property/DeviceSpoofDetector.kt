@@ -27,7 +27,7 @@ class DeviceSpoofDetector : IDetector {
 
     override suspend fun detect(context: Context, scanContext: ScanContext): DetectorResult {
         return DetectionGuardV2.enhanceDeviceSpoof(
-            baseResult = try {
+            try {
                 val items = mutableListOf<DetectionItem>()
 
                 // Build.DEVICE vs ro.product.device
@@ -66,8 +66,8 @@ class DeviceSpoofDetector : IDetector {
             } catch (e: Throwable) {
                 DetectorResult.Success(emptyList())
             },
-            context = context,
-            scanContext = scanContext
+            context,
+            scanContext
         )
     }
 }

@@ -45,7 +45,7 @@ class APatchDetector : IDetector {
 
             // --- 1. 检查APatch文件 ---
             for (path in filePaths) {
-                if (path.safeFileExists()) {
+                if (safeFileExists(path)) {
                     items.add(
                         DetectionItem(
                             name = "APatch文件: $path",

@@ -40,7 +40,7 @@ class KernelSUDetector : IDetector {
 
             // --- 1. 检查KernelSU文件 ---
             for (path in filePaths) {
-                if (path.safeFileExists()) {
+                if (safeFileExists(path)) {
                     items.add(
                         DetectionItem(
                             name = "KernelSU文件: $path",

@@ -45,7 +45,7 @@ class MagiskDetector : IDetector {
 
             // --- 1. 检查Magisk文件 ---
             for (path in filePaths) {
-                if (path.safeFileExists()) {
+                if (safeFileExists(path)) {
                     items.add(
                         DetectionItem(
                             name = "Magisk文件: $path",
@@ -78,7 +78,7 @@ class MagiskDetector : IDetector {
             // --- 3. 检查Ramdisk中是否存在Magisk注入痕迹 ---
             // /overlay.d 目录是Magisk在Ramdisk中注入的痕迹
             val overlayPath = "/overlay.d"
-            if (overlayPath.safeFileExists()) {
+            if (safeFileExists(overlayPath)) {
                 items.add(
                     DetectionItem(
                         name = "Magisk Ramdisk",
@@ -125,7 +125,7 @@ class MagiskDetector : IDetector {
                     // The elvis chain only falls through on null. A blank but non-null id -Z
                     // output stops the chain, so /proc/self/attr/current is not read in that case.
                     selinuxContext = safeShellExec("id -Z")
-                        ?: "/proc/self/attr/current".safeFileRead()
+                        ?: safeFileRead("/proc/self/attr/current")
                         ?: ""
                 }
                 // The test is a case-sensitive substring match on the whole context string.

@@ -12,10 +12,9 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import unnamed.BridgeCompanion;
-import unnamed.Continuation;
-import unnamed.Overflows;
-import unnamed.Strings;
+import kotlin.collections.CollectionsKt;
+import kotlin.coroutines.Continuation;
+import kotlin.text.StringsKt;
 
 /**
  * Native 层检测模块
@@ -24,7 +23,7 @@ import unnamed.Strings;
 public final class NativeDetectorBridge implements IDetector {
 
     public static final int $stable = 0;
-    public static final BridgeCompanion Companion = new BridgeCompanion();
+    public static final Companion Companion = new Companion();
     /**
      * Written only by the static initialiser, so it is fixed for the life of the class.
      */
@@ -89,6 +88,13 @@ public final class NativeDetectorBridge implements IDetector {
     public native int nativeDetectKSU();
     /** Unix Socket 守护进程扫描（KSU daemon/magisk socket） */
     public native String nativeCheckUnixSockets();
+    /** 内核/进程深度扫描（[KERN]/[KSYM]/[KMOD]/[CAP]/[GRP]/[NS]/[CTX]/[SEL]/[KSU] 标签，空=正常） */
+    public native String nativeAdvancedScan();
+
+    /** Empty companion object. */
+    public static final class Companion {
+        private Companion() {}
+    }
 
     /**
      * Runs every check in sequence on the caller's thread, then returns a CategoryResult. The
@@ -292,11 +298,11 @@ public final class NativeDetectorBridge implements IDetector {
         try { customRom = nativeCheckCustomRom(); } catch (Exception e) {}
         // Both non-empty cases give WARNING, so MISMATCH does not raise the level above other
         // text.
-        DetectionStatus romSt = Strings.contains(customRom, "MISMATCH", false) ? DetectionStatus.WARNING
+        DetectionStatus romSt = StringsKt.contains(customRom, "MISMATCH", false) ? DetectionStatus.WARNING
                 : customRom.length() > 0 ? DetectionStatus.WARNING : DetectionStatus.SAFE;
         // Native text is trimmed before display here and in the checks below. The status tests
         // above use the untrimmed string.
-        String romVal = customRom.length() > 0 ? Strings.trim(customRom).toString() : "品牌与ROM匹配正常";
+        String romVal = customRom.length() > 0 ? StringsKt.trim(customRom).toString() : "品牌与ROM匹配正常";
         items.add(new DetectionItem(
                 "品牌ROM匹配",
                 "通过__system_property_get检测ROM与品牌是否匹配",
@@ -316,7 +322,7 @@ public final class NativeDetectorBridge implements IDetector {
         String fridaAll = "";
         try { fridaAll = nativeCheckFridaAllPorts(); } catch (Exception e) {}
         DetectionStatus fridaSt3 = fridaAll.length() > 0 ? DetectionStatus.CRITICAL : DetectionStatus.SAFE;
-        String fridaVal3 = fridaAll.length() > 0 ? Strings.trim(fridaAll).toString() : "未检测到Frida D-Bus";
+        String fridaVal3 = fridaAll.length() > 0 ? StringsKt.trim(fridaAll).toString() : "未检测到Frida D-Bus";
         items.add(new DetectionItem(
                 "Frida D-Bus协议",
                 "多端口发送D-Bus AUTH消息检测Frida服务",
@@ -327,7 +333,7 @@ public final class NativeDetectorBridge implements IDetector {
         try { suspicious = nativeCheckServiceList(); } catch (Exception e) {}
         // Only text containing FRIDA raises the status. Other non-empty service text is displayed
         // but stays SAFE.
-        DetectionStatus svcSt = Strings.contains(suspicious, "FRIDA", false) ? DetectionStatus.CRITICAL : DetectionStatus.SAFE;
+        DetectionStatus svcSt = StringsKt.contains(suspicious, "FRIDA", false) ? DetectionStatus.CRITICAL : DetectionStatus.SAFE;
         String svcVal = suspicious.length() > 0 ? suspicious : "服务列表正常";
         items.add(new DetectionItem(
                 "系统服务列表",
@@ -383,7 +389,7 @@ public final class NativeDetectorBridge implements IDetector {
         String cloudResult = "";
         try { cloudResult = nativeCheckCloudPhone(); } catch (Exception e) {}
         // 统计非空白行数
-        List<String> cloudLines = Strings.lines(cloudResult);
+        List<String> cloudLines = StringsKt.lines(cloudResult);
         int cloudFoundCount = 0;
         // Counts non-blank lines of the native result, with the overflow guard firing only if the
         // count wraps negative.
@@ -391,10 +397,10 @@ public final class NativeDetectorBridge implements IDetector {
             Iterator<String> iterator = cloudLines.iterator();
             while (iterator.hasNext()) {
                 String element = iterator.next();
-                if (!Strings.isIgnorable(element)) {
+                if (!StringsKt.isBlank(element)) {
                     cloudFoundCount = cloudFoundCount + 1;
                     if (cloudFoundCount < 0) {
-                        Overflows.throwCountOverflow();
+                        CollectionsKt.throwCountOverflow();
                     }
                 }
             }
@@ -409,7 +415,7 @@ public final class NativeDetectorBridge implements IDetector {
         } else {
             cSt = cloudResult.length() > 0 ? DetectionStatus.WARNING : DetectionStatus.SAFE;
         }
-        String cVal = cloudResult.length() > 0 ? Strings.trim(cloudResult).toString() : "未检测到云手机/自动化工具";
+        String cVal = cloudResult.length() > 0 ? StringsKt.trim(cloudResult).toString() : "未检测到云手机/自动化工具";
         items.add(new DetectionItem(
                 "云手机/自动化工具",
                 "检测scrcpy/minicap/minitouch/按键精灵/shizuku等",
@@ -421,14 +427,14 @@ public final class NativeDetectorBridge implements IDetector {
         // MISMATCH or tmpfs anywhere wins and is CRITICAL. INFO_overlayfs on its own is SAFE. Any
         // other non-empty text is WARNING. mcVal below follows the same three cases, so keep the
         // two expressions in step.
-        DetectionStatus mcSt = Strings.contains(mountConsistency, "MISMATCH", false) || Strings.contains(mountConsistency, "tmpfs", false) ? DetectionStatus.CRITICAL
-                : Strings.contains(mountConsistency, "INFO_overlayfs", false) && !Strings.contains(mountConsistency, "MISMATCH", false) && !Strings.contains(mountConsistency, "tmpfs", false) ? DetectionStatus.SAFE
+        DetectionStatus mcSt = StringsKt.contains(mountConsistency, "MISMATCH", false) || StringsKt.contains(mountConsistency, "tmpfs", false) ? DetectionStatus.CRITICAL
+                : StringsKt.contains(mountConsistency, "INFO_overlayfs", false) && !StringsKt.contains(mountConsistency, "MISMATCH", false) && !StringsKt.contains(mountConsistency, "tmpfs", false) ? DetectionStatus.SAFE
                 : mountConsistency.length() > 0 ? DetectionStatus.WARNING : DetectionStatus.SAFE;
-        String mcVal = (Strings.contains(mountConsistency, "MISMATCH", false) || Strings.contains(mountConsistency, "tmpfs", false))
-                ? Strings.trim(mountConsistency).toString()
-                : Strings.contains(mountConsistency, "INFO_overlayfs", false) && !Strings.contains(mountConsistency, "MISMATCH", false) && !Strings.contains(mountConsistency, "tmpfs", false)
+        String mcVal = (StringsKt.contains(mountConsistency, "MISMATCH", false) || StringsKt.contains(mountConsistency, "tmpfs", false))
+                ? StringsKt.trim(mountConsistency).toString()
+                : StringsKt.contains(mountConsistency, "INFO_overlayfs", false) && !StringsKt.contains(mountConsistency, "MISMATCH", false) && !StringsKt.contains(mountConsistency, "tmpfs", false)
                     ? "overlayfs（动态分区正常现象）"
-                    : (mountConsistency.length() > 0 ? Strings.trim(mountConsistency).toString() : "挂载点一致性正常");
+                    : (mountConsistency.length() > 0 ? StringsKt.trim(mountConsistency).toString() : "挂载点一致性正常");
         items.add(new DetectionItem(
                 "挂载点一致性",
                 "对比mountinfo与statfs文件系统类型是否一致",
@@ -440,16 +446,16 @@ public final class NativeDetectorBridge implements IDetector {
         DetectionStatus hmSt;
         // Order matters. The named tags are checked before the generic "[" test, which would
         // otherwise catch them as DANGER. Text with "Modules" but no bracket is only WARNING.
-        if (Strings.contains(hideModules, "[Shamiko]", false) || Strings.contains(hideModules, "[Tricky-Store]", false)) {
+        if (StringsKt.contains(hideModules, "[Shamiko]", false) || StringsKt.contains(hideModules, "[Tricky-Store]", false)) {
             hmSt = DetectionStatus.CRITICAL;
-        } else if (Strings.contains(hideModules, "[", false)) {
+        } else if (StringsKt.contains(hideModules, "[", false)) {
             hmSt = DetectionStatus.DANGER;
-        } else if (Strings.contains(hideModules, "Modules", false)) {
+        } else if (StringsKt.contains(hideModules, "Modules", false)) {
             hmSt = DetectionStatus.WARNING;
         } else {
             hmSt = DetectionStatus.SAFE;
         }
-        String hmVal = hideModules.length() > 0 ? Strings.trim(hideModules).toString() : "未发现隐藏模块";
+        String hmVal = hideModules.length() > 0 ? StringsKt.trim(hideModules).toString() : "未发现隐藏模块";
         items.add(new DetectionItem(
                 "隐藏模块检测",
                 "检测Shamiko/Zygisk-Next/Tricky-Store/PlayIntegrityFix/HideMyApplist/LSPosed/cherish_peekaboo等",
@@ -460,10 +466,10 @@ public final class NativeDetectorBridge implements IDetector {
         try { propTamper = nativeCheckPropTampering(); } catch (Exception e) {}
         // The tamper marker outranks the Bootloader/Magisk markers. Any other non-empty text is
         // WARNING.
-        DetectionStatus ptSt = Strings.contains(propTamper, "篡改", false) ? DetectionStatus.CRITICAL
-                : Strings.contains(propTamper, "Bootloader", false) || Strings.contains(propTamper, "Magisk", false) ? DetectionStatus.DANGER
+        DetectionStatus ptSt = StringsKt.contains(propTamper, "篡改", false) ? DetectionStatus.CRITICAL
+                : StringsKt.contains(propTamper, "Bootloader", false) || StringsKt.contains(propTamper, "Magisk", false) ? DetectionStatus.DANGER
                 : propTamper.length() > 0 ? DetectionStatus.WARNING : DetectionStatus.SAFE;
-        String ptVal = propTamper.length() > 0 ? Strings.trim(propTamper).toString() : "属性未被篡改";
+        String ptVal = propTamper.length() > 0 ? StringsKt.trim(propTamper).toString() : "属性未被篡改";
         items.add(new DetectionItem(
                 "属性篡改检测",
                 "检测resetprop篡改BL锁/vbmeta/调试属性（对比cmdline）",
@@ -473,9 +479,9 @@ public final class NativeDetectorBridge implements IDetector {
         String magiskPkg = "";
         try { magiskPkg = nativeCheckMagiskPackage(); } catch (Exception e) {}
         // The random-package marker is CRITICAL, and any other non-empty text is DANGER.
-        DetectionStatus mpSt = Strings.contains(magiskPkg, "随机包名", false) ? DetectionStatus.CRITICAL
+        DetectionStatus mpSt = StringsKt.contains(magiskPkg, "随机包名", false) ? DetectionStatus.CRITICAL
                 : magiskPkg.length() > 0 ? DetectionStatus.DANGER : DetectionStatus.SAFE;
-        String mpVal = magiskPkg.length() > 0 ? Strings.trim(magiskPkg).toString() : "未发现Magisk隐藏包";
+        String mpVal = magiskPkg.length() > 0 ? StringsKt.trim(magiskPkg).toString() : "未发现Magisk隐藏包";
         items.add(new DetectionItem(
                 "Magisk随机包名",
                 "扫描Magisk数据库文件检测隐藏的Magisk管理器",
@@ -485,7 +491,7 @@ public final class NativeDetectorBridge implements IDetector {
         String svcResult = "";
         try { svcResult = nativeCheckSvcSyscall(); } catch (Exception e) {}
         DetectionStatus svcScSt = svcResult.length() > 0 ? DetectionStatus.CRITICAL : DetectionStatus.SAFE;
-        String svcScVal = svcResult.length() > 0 ? Strings.trim(svcResult).toString() : "SVC直达检测未发现异常";
+        String svcScVal = svcResult.length() > 0 ? StringsKt.trim(svcResult).toString() : "SVC直达检测未发现异常";
         items.add(new DetectionItem(
                 "SVC直达内核检测",
                 "绕过PLT/GOT/inline hook，直接SVC陷入内核检测文件",
@@ -495,7 +501,7 @@ public final class NativeDetectorBridge implements IDetector {
         String hookResult = "";
         try { hookResult = nativeCheckInlineHook(); } catch (Exception e) {}
         DetectionStatus hookSt = hookResult.length() > 0 ? DetectionStatus.CRITICAL : DetectionStatus.SAFE;
-        String hookVal = hookResult.length() > 0 ? Strings.trim(hookResult).toString() : "未发现Inline Hook";
+        String hookVal = hookResult.length() > 0 ? StringsKt.trim(hookResult).toString() : "未发现Inline Hook";
         items.add(new DetectionItem(
                 "Inline Hook检测",
                 "检查libc关键函数(open/read/stat等)头部指令是否被篡改",
@@ -522,7 +528,7 @@ public final class NativeDetectorBridge implements IDetector {
         String fdResult = "";
         try { fdResult = nativeCheckSuspiciousFd(); } catch (Exception e) {}
         DetectionStatus fdSt = fdResult.length() > 0 ? DetectionStatus.CRITICAL : DetectionStatus.SAFE;
-        String fdVal = fdResult.length() > 0 ? Strings.trim(fdResult).toString() : "未发现可疑文件描述符";
+        String fdVal = fdResult.length() > 0 ? StringsKt.trim(fdResult).toString() : "未发现可疑文件描述符";
         items.add(new DetectionItem(
                 "FD文件描述符扫描",
                 "遍历/proc/self/fd检测magisk/frida/xposed等可疑句柄",
@@ -533,11 +539,11 @@ public final class NativeDetectorBridge implements IDetector {
         try { mapsAnomaly = nativeCheckMapsAnomaly(); } catch (Exception e) {}
         // Checked from most to least severe: RWX/HOOKED, then DEL/MEMFD, then 匿名. Non-empty text
         // matching none of these stays SAFE but is still shown.
-        DetectionStatus maSt = Strings.contains(mapsAnomaly, "RWX", false) || Strings.contains(mapsAnomaly, "HOOKED", false) ? DetectionStatus.CRITICAL
-                : Strings.contains(mapsAnomaly, "DEL", false) || Strings.contains(mapsAnomaly, "MEMFD", false) ? DetectionStatus.DANGER
-                : Strings.contains(mapsAnomaly, "匿名", false) ? DetectionStatus.WARNING
+        DetectionStatus maSt = StringsKt.contains(mapsAnomaly, "RWX", false) || StringsKt.contains(mapsAnomaly, "HOOKED", false) ? DetectionStatus.CRITICAL
+                : StringsKt.contains(mapsAnomaly, "DEL", false) || StringsKt.contains(mapsAnomaly, "MEMFD", false) ? DetectionStatus.DANGER
+                : StringsKt.contains(mapsAnomaly, "匿名", false) ? DetectionStatus.WARNING
                 : DetectionStatus.SAFE;
-        String maVal2 = mapsAnomaly.length() > 0 ? Strings.trim(mapsAnomaly).toString() : "内存映射正常";
+        String maVal2 = mapsAnomaly.length() > 0 ? StringsKt.trim(mapsAnomaly).toString() : "内存映射正常";
         items.add(new DetectionItem(
                 "内存映射异常扫描",
                 "检测RWX段/匿名可执行段/已删除映射/可疑memfd",
@@ -547,9 +553,9 @@ public final class NativeDetectorBridge implements IDetector {
         String envVars = "";
         try { envVars = nativeCheckEnvVars(); } catch (Exception e) {}
         // LD_PRELOAD is CRITICAL, and any other reported variable is DANGER.
-        DetectionStatus envSt2 = Strings.contains(envVars, "LD_PRELOAD", false) ? DetectionStatus.CRITICAL
+        DetectionStatus envSt2 = StringsKt.contains(envVars, "LD_PRELOAD", false) ? DetectionStatus.CRITICAL
                 : envVars.length() > 0 ? DetectionStatus.DANGER : DetectionStatus.SAFE;
-        String envVal2 = envVars.length() > 0 ? Strings.trim(envVars).toString() : "环境变量正常";
+        String envVal2 = envVars.length() > 0 ? StringsKt.trim(envVars).toString() : "环境变量正常";
         items.add(new DetectionItem(
                 "环境变量注入检测",
                 "检测LD_PRELOAD/CLASSPATH/RIRU_MODULE_PATH等",
@@ -559,7 +565,7 @@ public final class NativeDetectorBridge implements IDetector {
         String threadTracer = "";
         try { threadTracer = nativeCheckAllThreadsTracer(); } catch (Exception e) {}
         DetectionStatus thrSt = threadTracer.length() > 0 ? DetectionStatus.CRITICAL : DetectionStatus.SAFE;
-        String thrVal = threadTracer.length() > 0 ? Strings.trim(threadTracer).toString() : "所有线程未被调试";
+        String thrVal = threadTracer.length() > 0 ? StringsKt.trim(threadTracer).toString() : "所有线程未被调试";
         items.add(new DetectionItem(
                 "全线程调试器检测",
                 "遍历所有线程检查TracerPid（检测隐蔽调试器attach）",
@@ -569,9 +575,9 @@ public final class NativeDetectorBridge implements IDetector {
         String linkerResult = "";
         try { linkerResult = nativeCheckLinkerConfig(); } catch (Exception e) {}
         // The 异常SO marker is CRITICAL, and any other non-empty text is DANGER.
-        DetectionStatus linkerSt = Strings.contains(linkerResult, "异常SO", false) ? DetectionStatus.CRITICAL
+        DetectionStatus linkerSt = StringsKt.contains(linkerResult, "异常SO", false) ? DetectionStatus.CRITICAL
                 : linkerResult.length() > 0 ? DetectionStatus.DANGER : DetectionStatus.SAFE;
-        String linkerVal = linkerResult.length() > 0 ? Strings.trim(linkerResult).toString() : "Linker命名空间正常";
+        String linkerVal = linkerResult.length() > 0 ? StringsKt.trim(linkerResult).toString() : "Linker命名空间正常";
         items.add(new DetectionItem(
                 "Linker命名空间检测",
                 "检测ld.config.txt和maps中的异常SO加载路径",
@@ -580,17 +586,17 @@ public final class NativeDetectorBridge implements IDetector {
         // 39. Syscall 直通扫描
         String syscallRes = "";
         try { syscallRes = nativeSyscallScan(); } catch (Exception e) {}
-        boolean doHookProof = Strings.contains(syscallRes, "HOOK铁证", false);
-        boolean anyMagisk = Strings.contains(syscallRes, "[Magisk]", false)
-                 || Strings.contains(syscallRes, "[KSU]", false)
-                 || Strings.contains(syscallRes, "[APatch]", false);
-        boolean inModuleDir = Strings.contains(syscallRes, "[Module]", false);
-        boolean inDataAdb = Strings.contains(syscallRes, "[/data/adb]", false);
+        boolean doHookProof = StringsKt.contains(syscallRes, "HOOK铁证", false);
+        boolean anyMagisk = StringsKt.contains(syscallRes, "[Magisk]", false)
+                 || StringsKt.contains(syscallRes, "[KSU]", false)
+                 || StringsKt.contains(syscallRes, "[APatch]", false);
+        boolean inModuleDir = StringsKt.contains(syscallRes, "[Module]", false);
+        boolean inDataAdb = StringsKt.contains(syscallRes, "[/data/adb]", false);
         // A HOOK铁证 proof or any root-solution tag is CRITICAL, then [Module], then [/data/adb].
         // Non-empty text with none of these is SAFE.
         DetectionStatus syscallSt = doHookProof ? DetectionStatus.CRITICAL : anyMagisk ? DetectionStatus.CRITICAL
             : inModuleDir ? DetectionStatus.DANGER : inDataAdb ? DetectionStatus.WARNING : DetectionStatus.SAFE;
-        String syscallDisplay = syscallRes.length() > 0 ? Strings.trim(syscallRes).toString() : "Syscall直通扫描未发现异常";
+        String syscallDisplay = syscallRes.length() > 0 ? StringsKt.trim(syscallRes).toString() : "Syscall直通扫描未发现异常";
         items.add(new DetectionItem(
             "Syscall直通扫描",
             "绕过libc PLT hook，直接通过内核syscall检测Magisk/KSU/APatch文件（Shamiko无法拦截）",
@@ -615,7 +621,7 @@ public final class NativeDetectorBridge implements IDetector {
         try { unixResult = nativeCheckUnixSockets(); } catch (Exception e) {}
         // Any non-empty text is CRITICAL. It is trimmed and shown after the header line.
         DetectionStatus unixSt = unixResult.length() > 0 ? DetectionStatus.CRITICAL : DetectionStatus.SAFE;
-        String unixVal = unixResult.length() > 0 ? "发现root守护进程Socket:\n" + Strings.trim(unixResult).toString() : "未发现可疑Unix Socket";
+        String unixVal = unixResult.length() > 0 ? "发现root守护进程Socket:\n" + StringsKt.trim(unixResult).toString() : "未发现可疑Unix Socket";
         items.add(new DetectionItem(
                 "Unix Socket守护进程扫描",
                 "通过/proc/net/unix检测magiskd/ksud/apd等root守护进程的通信Socket",
@@ -627,15 +633,15 @@ public final class NativeDetectorBridge implements IDetector {
 
         // Tags are grouped by severity. Kernel, KSU, capability and context tags are all CRITICAL,
         // namespace tags are DANGER, and any other non-empty text is WARNING.
-        boolean hasKernAnomaly = Strings.contains(advScan, "[KERN]", false)
-                                 || Strings.contains(advScan, "[KSYM]", false)
-                                 || Strings.contains(advScan, "[KMOD]", false);
-        boolean hasCapAnomaly = Strings.contains(advScan, "[CAP]", false)
-                                || Strings.contains(advScan, "[GRP]", false);
-        boolean hasNsAnomaly  = Strings.contains(advScan, "[NS]", false);
-        boolean hasCtxAnomaly = Strings.contains(advScan, "[CTX]", false)
-                                || Strings.contains(advScan, "[SEL]", false);
-        boolean hasKsuAdvanced = Strings.contains(advScan, "[KSU]", false);
+        boolean hasKernAnomaly = StringsKt.contains(advScan, "[KERN]", false)
+                                 || StringsKt.contains(advScan, "[KSYM]", false)
+                                 || StringsKt.contains(advScan, "[KMOD]", false);
+        boolean hasCapAnomaly = StringsKt.contains(advScan, "[CAP]", false)
+                                || StringsKt.contains(advScan, "[GRP]", false);
+        boolean hasNsAnomaly  = StringsKt.contains(advScan, "[NS]", false);
+        boolean hasCtxAnomaly = StringsKt.contains(advScan, "[CTX]", false)
+                                || StringsKt.contains(advScan, "[SEL]", false);
+        boolean hasKsuAdvanced = StringsKt.contains(advScan, "[KSU]", false);
 
         DetectionStatus advSt;
         if (hasKernAnomaly || hasKsuAdvanced) {
@@ -650,7 +656,7 @@ public final class NativeDetectorBridge implements IDetector {
             advSt = DetectionStatus.SAFE;
         }
 
-        String advVal = advScan.length() > 0 ? Strings.trim(advScan).toString() : "内核/进程状态正常";
+        String advVal = advScan.length() > 0 ? StringsKt.trim(advScan).toString() : "内核/进程状态正常";
         items.add(new DetectionItem(
                 "内核/进程深度扫描",
                 "扫描内核符号(kallsyms)/进程Capabilities/Mount Namespace/SELinux上下文/sysfs接口",

@@ -1,7 +1,7 @@
 package com.torsatec.model;
 
-import unnamed.EnumEntriesUtil;
-import unnamed.EnumEntries;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 /**
  * 单项检测项的状态枚举
@@ -21,7 +21,7 @@ public enum DetectionStatus {
     /**
      * Built once from values() at class load; getEntries always returns this same instance.
      */
-    private static final EnumEntries $ENTRIES = EnumEntriesUtil.enumEntries(values());
+    private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
 
     public static EnumEntries getEntries() {
         return $ENTRIES;

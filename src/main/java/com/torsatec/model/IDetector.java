@@ -2,7 +2,7 @@ package com.torsatec.model;
 
 import android.content.Context;
 
-import unnamed.DetectionCallback;
+import kotlin.coroutines.Continuation;
 
 /**
  * 所有检测器的基础接口。
@@ -18,5 +18,5 @@ public interface IDetector {
     /**
      * 执行检测
      */
-    Object detect(Context context, DetectionCallback callback);
+    Object detect(Context context, Continuation callback);
 }

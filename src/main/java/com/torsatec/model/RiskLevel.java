@@ -1,7 +1,7 @@
 package com.torsatec.model;
 
-import unnamed.EnumEntriesUtil;
-import unnamed.EnumEntries;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 /**
  * 风险等级枚举，用于汇总页的综合评分显示
@@ -17,7 +17,7 @@ public enum RiskLevel {
     HIGH("高风险", 3),
     CRITICAL("极高风险", 4);
 
-    private static final EnumEntries $ENTRIES = EnumEntriesUtil.enumEntries(values());
+    private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
     private final String label;
     private final int score;
 

@@ -131,6 +131,7 @@ class PowerScanDetector : IDetector {
     // ════════════════════════════════════════════════════════
 
     /** 返回经 ExtendedDetection 合并后的黑名单包名 */
+    @JvmName("mergedBlacklistPackages")
     private fun getAllBlacklistPackages(): List<String> {
         // mergeList is applied on every call, while the concatenated list it receives is computed
         // only once.

@@ -21,12 +21,12 @@ import com.torsatec.ui.screens.SettingsScreen
 fun MainScaffoldContent(paddingValues: PaddingValues, imageUrl: MutableState<String?>, imageAlpha: MutableState<Float>, tabIndex: MutableIntState, onThemeChanged: () -> Unit, onLangChanged: () -> Unit, scanCount: MutableState<Int>, screenState: MutableState<Screen>) {
     Box(modifier = Modifier.padding(paddingValues).fillMaxSize(), contentAlignment = Alignment.Center) {
         // Drawn first so the tab content sits on top of it. Nothing is drawn while the URL is
-        // null. Settings set the URL and alpha through onStatusChange.
+        // null. Settings set the URL and alpha through onBackgroundChanged.
         imageUrl.value?.let { Image(painter = rememberAsyncImagePainter(it), contentDescription = null, modifier = Modifier.fillMaxSize(), contentScale = ContentScale.Crop, alpha = imageAlpha.value) }
         // Tab 0 is Home and tab 1 is Settings. Any other index renders nothing. Starting a scan
         // bumps the counter and clears the stored navigation state before switching to Scanning.
         AnimatedContent(targetState = tabIndex.intValue, modifier = Modifier.fillMaxSize(), transitionSpec = { ContentTransitions.FadeTransition(this) }, label = "TabSwitch") { tab ->
-            when (tab) { 0 -> HomeScreen({ tabIndex.intValue = 1 }) { scanCount.value++; NavigationStateStore.clear(); screenState.value = Screen.Scan }; 1 -> SettingsScreen(false, null, onScan = onScan, onBack = onBack, onStatusChange = { s, f -> imageUrl.value = s; imageAlpha.value = f }); else -> {} }
+            when (tab) { 0 -> HomeScreen({ tabIndex.intValue = 1 }) { scanCount.value++; NavigationStateStore.clear(); screenState.value = Screen.Scan }; 1 -> SettingsScreen(false, {}, onThemeChanged = onThemeChanged, onLanguageChanged = onLangChanged, onBackgroundChanged = { s, f -> imageUrl.value = s; imageAlpha.value = f }); else -> {} }
         }
     }
 }

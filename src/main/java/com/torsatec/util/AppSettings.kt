@@ -15,11 +15,16 @@ object AppSettings {
     const val LANG_EN = "en"
     const val LANG_KO = "ko"
     const val LANG_JA = "ja"
+    const val LANG_ZH_CN = LANG_ZH
+    const val LANG_ZH_TW = "zh-TW"
 
     const val THEME_SYSTEM = "system"
     const val THEME_DARK = "dark"
     const val THEME_LIGHT = "light"
     const val THEME_CUSTOM = "custom"
+    const val STYLE_MUJOU_HAIKU = THEME_LIGHT
+    const val STYLE_MUJOU_ANIME = THEME_DARK
+    const val STYLE_CUSTOM_IMAGE = THEME_CUSTOM
 
     /**
      * init must run before any property is read or written, or lateinit access throws.

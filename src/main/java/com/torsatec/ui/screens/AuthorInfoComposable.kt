@@ -11,6 +11,6 @@ internal val AuthorInfoComposable: @Composable () -> Unit = {
     SettingsRow(
         icon = Icons.Outlined.Person,
         title = "作者信息",
-        value = "阿木"
+        subtitle = "阿木"
     )
 }

@@ -14,12 +14,12 @@ internal class PickerOrAlphaLambda(
     private val kind: Int,
     private val target: Any,
     private val state: Any
-) : Function1<Any?, Any?> {
+) : Function1<Any?, Unit> {
     /**
      * kind 0 expects the option value as a String and any other kind a GraphicsLayerScope; a
      * mismatched argument throws ClassCastException.
      */
-    override fun invoke(p1: Any?): Any? {
+    override fun invoke(p1: Any?): Unit {
         when (kind) {
             0 -> {
                 p1 as String

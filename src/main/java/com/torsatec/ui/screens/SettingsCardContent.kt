@@ -15,7 +15,7 @@ import androidx.compose.material.icons.outlined.Palette
 import androidx.compose.material3.Slider
 import androidx.compose.material3.SliderDefaults
 import androidx.compose.material3.Text
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableFloatState
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
@@ -32,15 +32,16 @@ internal class SettingsCardContent(
     private val themeMode: MutableState<String>,
     private val expandedSection: MutableState<String?>,
     private val onCustomImageClick: () -> Unit,
-    private val imagePicker: androidx.activity.compose.l_2,
+    private val imagePicker: androidx.activity.compose.ManagedActivityResultLauncher<androidx.activity.result.PickVisualMediaRequest, android.net.Uri?>,
     private val customImageUri: MutableState<String?>,
     private val onOpacityChange: (String?, Float) -> Unit,
     private val opacity: MutableFloatState,
     private val languageCode: MutableState<String>,
     private val onLanguageMismatchWarning: () -> Unit,
-) : Function2<Composer, Int, Unit> {
-    override fun invoke(composer: Composer, force: Int) {
-        SectionCard(title = "显示设置") {
+) {
+    @Composable
+    operator fun invoke() {
+        SectionCard(sectionTitle = "显示设置") {
             // 主题模式
             val themeLabel = when (themeMode.value) {
                 "dark" -> "深色"
@@ -55,7 +56,7 @@ internal class SettingsCardContent(
             SettingsRow(
                 icon = Icons.Outlined.Palette,
                 title = "主题模式",
-                value = themeLabel,
+                subtitle = themeLabel,
                 true,
                 onClick = { expandedSection.value = if (expandedSection.value == "theme") null else "theme" },
             )
@@ -67,8 +68,8 @@ internal class SettingsCardContent(
                 enter = expandVertically(animationSpec = tween(250)),
                 exit = shrinkVertically(animationSpec = tween(250)),
             ) {
-                ThemeOptionsPanel(onCustomImageClick = onCustomImageClick, themeMode = themeMode,
-                    expandedSection = expandedSection, imagePicker = imagePicker)
+                ThemeOptionsPanel(onClick = onCustomImageClick, themeState = themeMode,
+                    imageState = expandedSection, launcher = imagePicker).run { invoke() }
             }
             // 图片透明度
             if (themeMode.value == "custom" && customImageUri.value != null) {
@@ -89,6 +90,7 @@ internal class SettingsCardContent(
                             onOpacityChange(customImageUri.value, nValue)
                         },
                         modifier = Modifier.weight(1f),
+                        valueRange = 0.05f..0.6f,
                         colors = SliderDefaults.colors(thumbColor = AppColors.accentColor, activeTrackColor = AppColors.accentColor),
                     )
                     // One decimal in the default locale, e.g. 0.46 shows as 0.5. The fixed width
@@ -112,7 +114,7 @@ internal class SettingsCardContent(
             SettingsRow(
                 icon = Icons.Outlined.Language,
                 title = "语言设置",
-                value = languageLabel,
+                subtitle = languageLabel,
                 true,
                 onClick = { expandedSection.value = if (expandedSection.value == "lang") null else "lang" },
             )
@@ -122,8 +124,8 @@ internal class SettingsCardContent(
                 enter = expandVertically(animationSpec = tween(250)),
                 exit = shrinkVertically(animationSpec = tween(250)),
             ) {
-                LanguageOptionsPanel(onLanguageMismatchWarning = onLanguageMismatchWarning,
-                    languageCode = languageCode, expandedSection = expandedSection)
+                LanguageOptionsPanel(onClick = onLanguageMismatchWarning,
+                    selectedLanguage = languageCode, stateHolder = expandedSection).run { invoke() }
             }
 
         }

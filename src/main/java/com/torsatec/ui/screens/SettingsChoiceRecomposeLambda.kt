@@ -3,8 +3,11 @@ package com.torsatec.ui.screens
 import androidx.compose.runtime.Composable
 
 /**
- * Private, so only code in this file can call it.
+ * Holds LangOption's arguments so the option can be invoked later as a composable.
  */
-@Composable
-private fun LangOption(label: String, value: String, currentValue: String, onClick: (String) -> Unit) {
+class SettingsChoiceRecomposeLambda(private val label: String, private val value: String, private val currentValue: String, private val onClick: (String) -> Unit) {
+    @Composable
+    operator fun invoke() {
+        LangOption(label, value, currentValue, onClick)
+    }
 }

@@ -1,7 +1,6 @@
 package com.torsatec.ui.screens
 
 import androidx.compose.runtime.Composable
-import components.ActionButton
 import kotlin.Function
 
 class ToggleContentLambda(
@@ -28,7 +27,7 @@ class ToggleContentLambda(
         when (phase) {
             0 -> StaggeredItem(checked, index, onCheckedChange as @Composable () -> Unit)
             1 -> SettingsStaggeredItem(checked, index, onCheckedChange as @Composable () -> Unit)
-            else -> ActionButton(checked, onCheckedChange as () -> Unit)
+            else -> ScanButton(onCheckedChange as () -> Unit)
         }
     }
 

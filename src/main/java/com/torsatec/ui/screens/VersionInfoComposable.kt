@@ -12,7 +12,7 @@ internal val VersionInfoComposable: @Composable () -> Unit = {
     val versionName = try {
         ctx.packageManager.getPackageInfo(ctx.packageName, 0).versionName ?: "1.0.9"
     } catch (e: Throwable) { "1.0.9" }
-    SettingsRow(icon = Icons.Outlined.Info, title = "版本信息", value = versionName, true)
+    SettingsRow(icon = Icons.Outlined.Info, title = "版本信息", subtitle = versionName, true)
     SettingsDivider()
     ContactRow(Icons.Outlined.Chat, "QQ交流", "10000001", "https://qm.qq.com/q/example", ctx)
     SettingsDivider()

@@ -1,6 +1,5 @@
 package app.main
 
-import android.content.pm.PackageManager
 import androidx.compose.animation.AnimatedContent
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
@@ -41,9 +40,12 @@ fun MainApp(onThemeChanged: () -> Unit, onLangChanged: () -> Unit) {
     // Incremented each time a scan starts, so every scan gets a fresh key and its own view model.
     val scanKeyState = remember { mutableStateOf(0) }
     val scanKey by scanKeyState
-    var updateInfo by remember { mutableStateOf<UpdateInfo?>(null) }
-    var showUpdateDialog by remember { mutableStateOf(false) }
-    var currentVersion by remember { mutableStateOf("1.0") }
+    val updateInfoState = remember { mutableStateOf<UpdateInfo?>(null) }
+    val updateInfo by updateInfoState
+    val showUpdateDialogState = remember { mutableStateOf(false) }
+    var showUpdateDialog by showUpdateDialogState
+    val currentVersionState = remember { mutableStateOf("1.0") }
+    val currentVersion by currentVersionState
 
     val context = LocalContext.current
 
@@ -59,16 +61,9 @@ fun MainApp(onThemeChanged: () -> Unit, onLangChanged: () -> Unit) {
         )
     }
 
-    // 读取当前版本号
+    // 读取当前版本号，再检查更新；有新版本时设置 updateInfo 并打开更新对话框
     LaunchedEffect(Unit) {
-        try {
-            val info = context.packageManager.getPackageInfo(context.packageName, 0)
-            // versionName can be null; fall back to the same default the state starts with.
-            currentVersion = info.versionName ?: "1.0"
-        } catch (e: PackageManager.NameNotFoundException) {
-            // On failure currentVersion keeps its "1.0" default.
-            android.util.Log.w("MainActivity", "Package info not found: ${e.message}")
-        }
+        VersionLoadLambda(context, currentVersionState, updateInfoState, showUpdateDialogState)()
     }
 
     // The Box lets the update dialog draw above whichever screen is showing.
@@ -123,18 +118,15 @@ fun MainApp(onThemeChanged: () -> Unit, onLangChanged: () -> Unit) {
         }
 
         if (showUpdateDialog && updateInfo != null) {
-            // updateInfo is a delegated var, so it cannot be smart-cast; the local copy also fixes
-            // the value that onDownload captures.
+            // updateInfo is a delegated var, so it cannot be smart-cast.
             val info = updateInfo!!
             ReleaseNotesDialogHost(
                 currentVersion = currentVersion,
                 remoteVersion = info.version,
                 changelog = info.changelog,
                 onDismiss = { showUpdateDialog = false },
-                onDownload = {
-                    showUpdateDialog = false
-                    UpdateDownloadLambda(context, info)
-                }
+                // Opens info.downloadUrl, then clears showUpdateDialog.
+                onDownload = UpdateDownloadLambda(context, updateInfoState, showUpdateDialogState, 0)
             )
         }
     }

@@ -7,15 +7,15 @@ import android.net.Uri
 import androidx.compose.runtime.MutableState
 import com.torsatec.util.UpdateInfo
 
-// Mode 0 opens the update download link and hides the dialog
+// Mode 0, the only mode, opens the update download link and hides the dialog
 class UpdateDownloadLambda(
     private val trackJob: kotlin.Any,
     private val source: kotlin.Any?,
     private val stopOnError: kotlin.Any,
     private val mode: Int,
-) : Function0<Any?> {
+) : Function0<Unit> {
 
-    override fun invoke(): Any? {
+    override fun invoke(): Unit {
         val mode = this.mode
         val source = this.source
         val trackJob = this.trackJob
@@ -35,17 +35,6 @@ class UpdateDownloadLambda(
                 }
                 (stopOnError as MutableState<Boolean>).value = false
                 return Unit
-            }
-
-            else -> {
-                // Other modes reuse the same fields with different types; the casts throw if mode
-                // and arguments do not match.
-                val owner = (trackJob as okhttp3.g_2).b!!
-                val list = (source as okhttp3.p_2).a()
-                return owner.e(
-                    (stopOnError as okhttp3.a_2).h.f(),
-                    list,
-                )
             }
         }
     }

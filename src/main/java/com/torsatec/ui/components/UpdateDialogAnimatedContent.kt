@@ -1,7 +1,6 @@
 package com.torsatec.ui.components
 
 import androidx.compose.animation.AnimatedVisibility
-import androidx.compose.animation.AnimatedVisibilityScope
 import androidx.compose.animation.core.spring
 import androidx.compose.animation.core.tween
 import androidx.compose.animation.fadeIn
@@ -15,8 +14,6 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.Composer
-import androidx.compose.runtime.currentComposer
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -40,9 +37,9 @@ class UpdateDialogAnimatedContent(
     private val changelogLines: MutableList<String>,
     private val onDismiss: () -> Unit,
     private val coroutineScope: CoroutineScope
-) : Function3<AnimatedVisibilityScope, Composer, Int, Unit> {
-    @Suppress("UNCHECKED_CAST")
-    override fun invoke(scope: AnimatedVisibilityScope, composer: Composer, changed: Int) {
+) {
+    @Composable
+    operator fun invoke() {
         // Only the dialog inside the inner AnimatedVisibility scales and fades with visibleState.
         // The 45% black scrim around it is not part of that transition.
         val content: @Composable () -> Unit = {
@@ -76,9 +73,8 @@ class UpdateDialogAnimatedContent(
                         targetScale = 0.85f
                     ) + fadeOut(animationSpec = tween(300))
                 ) {
-                    // UpdateDialogContent is invoked with this inner scope, not the outer scope
-                    // parameter, so it follows the inner visibility transition. visibleState and
-                    // the callbacks pass through untouched.
+                    // UpdateDialogContent is drawn inside this AnimatedVisibility, so it follows the
+                    // visibility transition. visibleState and the callbacks pass through untouched.
                     UpdateDialogContent(
                         primaryColor,
                         secondaryColor,
@@ -91,11 +87,11 @@ class UpdateDialogAnimatedContent(
                         changelogLines,
                         onDismiss,
                         coroutineScope,
-                    ).invoke(this, currentComposer, 0)
+                    ).invoke()
                 }
             }
         }
-        // 以传入的 Composer 执行可组合内容
-        (content as (Composer, Int) -> Unit).invoke(composer, 0)
+        // 执行可组合内容
+        content()
     }
 }

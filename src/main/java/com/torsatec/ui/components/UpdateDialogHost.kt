@@ -1,12 +1,11 @@
 package com.torsatec.ui.components
 
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.Composer
 import app.main.UpdateDownloadLambda
-import dialog.AnimatedItemHost
+import dialogs.ReleaseNotesDialogHost
 
 /**
- * Runs AnimatedItemHost on a supplied composer. Here the changelog arrives as one String.
+ * Runs ReleaseNotesDialogHost. Here the changelog arrives as one String.
  */
 class UpdateDialogHost(
     private val currentVersion: String,
@@ -15,14 +14,14 @@ class UpdateDialogHost(
     private val onDismiss: () -> Unit,
     private val onConfirm: UpdateDownloadLambda,
     private val changed: Int
-) : Function2<Composer, Int, Unit> {
+) {
     /**
-     * The incoming flags are ignored. Only the changed value stored at construction is passed on.
+     * The changed value stored at construction is unused; Compose tracks changes itself.
      */
-    @Suppress("UNCHECKED_CAST")
-    override fun invoke(composer: Composer, flags: Int) {
+    @Composable
+    operator fun invoke() {
         val content: @Composable () -> Unit = {
-            AnimatedItemHost(
+            ReleaseNotesDialogHost(
                 currentVersion,
                 latestVersion,
                 changelog,
@@ -30,7 +29,6 @@ class UpdateDialogHost(
                 onConfirm
             )
         }
-        // 以传入的 Composer 重新执行，并强制重组
-        (content as (Composer, Int) -> Unit).invoke(composer, changed or 1)
+        content()
     }
 }

@@ -42,6 +42,7 @@ class AppStart {
         }
         show("Splash", ScreenTree.texts(activity))
         show("Home", ScreenTree.idleUntil(activity, 20_000) { "型号" in it })
+        screenshot(activity, shot.removeSuffix(".png") + "-home.png")
         show("Scan", ScreenTree.idleUntil(activity, 20_000) { it.any { t -> t.startsWith("已检测") } })
         show("Result", ScreenTree.idleUntil(activity, 600_000) { "检测耗时" in it })
         println("== Detectors that ran")
@@ -50,10 +51,14 @@ class AppStart {
         }
         ScreenTree.idle(1500)
         show("Last screen", ScreenTree.texts(activity))
+        screenshot(activity, shot)
+    }
+
+    private fun screenshot(activity: android.app.Activity, path: String) {
         val view = activity.window.decorView
         val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
         view.draw(Canvas(bitmap))
-        File(shot).outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
-        println("Screenshot: ${File(shot).absolutePath}")
+        File(path).outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        println("Screenshot: ${File(path).absolutePath}")
     }
 }

@@ -329,7 +329,7 @@ public final class FalsePositiveFixes {
         return "安全";
     }
 
-    public static List displayItems(DetectorResult.Success success) {
+    public static List<DetectionItem> displayItems(DetectorResult.Success success) {
         ArrayList<DetectionItem> out = new ArrayList<>();
         // Diagnostic items are hidden from display.
         for (DetectionItem item : success.getItems()) if (!item.isDiagnosticOnly()) out.add(item);

@@ -13,7 +13,7 @@ class DetectorResultCardLambda(
     private val detector: IDetector,
     private val result: DetectorResult,
     private val expanded: Boolean,
-    private val onToggle: ExpandToggle,
+    private val onToggle: () -> Unit,
     private val changed: Int
 ) : Function2<Composer, Int, Unit> {
     /**

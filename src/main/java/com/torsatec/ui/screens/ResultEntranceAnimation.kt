@@ -16,7 +16,7 @@ suspend fun CoroutineScope.resultEntranceAnimation(
     progressAlpha: Animatable<Float, AnimationVector1D>
 ) {
     val titleJob = launch { fadeInAnimation(titleAlpha) }
-    launch { FadeInAnimationCoroutine(progressAlpha) }
+    launch { FadeInAnimationCoroutine(progressAlpha)(this) }
     // Only the title fade is awaited, and the progress fade runs alongside it.
     titleJob.join()
     // After the title fade come a 300 ms pause, a 500 ms scale, a 500 ms pause and a 400 ms

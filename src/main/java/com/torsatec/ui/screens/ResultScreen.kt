@@ -39,6 +39,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.draw.rotate
 import androidx.compose.ui.draw.shadow
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -47,7 +48,7 @@ import com.torsatec.core.models.DetectorResult
 import com.torsatec.core.models.IDetector
 import com.torsatec.fix.UiColors
 import com.torsatec.guard.FalsePositiveFixes
-import navigation.BackPressHandler
+import androidx.activity.compose.BackHandler
 import app.detect.ResultComparator
 import theme.AppColors
 
@@ -58,7 +59,7 @@ fun ResultScreen(
     onBack: () -> Unit
 ) {
     // System back goes to the same callback as the arrow button.
-    BackPressHandler { onBack() }
+    BackHandler { onBack() }
 
     // Tally runs on every recomposition. A Success with no items counts as one safe check. A
     // Skipped detector counts as one risk. Any other status is added to total but to no bucket, so
@@ -93,7 +94,7 @@ fun ResultScreen(
 
     // Re-sorted on every recomposition, for example each time a card is toggled, because the
     // result is not remembered.
-    val sortedResults = results.sortedWith(ResultComparator())
+    val sortedResults = results.sortedWith(ResultComparator(1))
 
     val durationText = remember(durationMs) {
         // Under one second this shows whole milliseconds, for example 999 gives "999ms". From one
@@ -347,7 +348,7 @@ fun SubItemRowByTone(
     detail: String,
     tone: Int,
 ) {
-    val bg = UiColors.background(tone)
+    val bg = Color(UiColors.background(tone).toULong())
     val shape = RoundedCornerShape(8.dp)
     Box(
         modifier = Modifier
@@ -362,12 +363,12 @@ fun SubItemRowByTone(
                 modifier = Modifier
                     .size(20.dp)
                     .clip(CircleShape)
-                    .background(UiColors.tone(tone).copy(alpha = 0.1f)),
+                    .background(Color(UiColors.tone(tone).toULong()).copy(alpha = 0.1f)),
                 contentAlignment = Alignment.Center,
             ) {
                 Text(
                     text = UiColors.symbol(tone),
-                    color = UiColors.tone(tone),
+                    color = Color(UiColors.tone(tone).toULong()),
                     fontSize = 12.sp,
                     fontWeight = FontWeight.Bold,
                 )
@@ -378,7 +379,7 @@ fun SubItemRowByTone(
                 // text colour.
                 Text(
                     text = title,
-                    color = if (tone != 0) UiColors.text(tone) else UiColors.tone(tone),
+                    color = Color((if (tone != 0) UiColors.text(tone) else UiColors.tone(tone)).toULong()),
                     fontSize = 13.sp,
                 )
                 if (detail.isNotEmpty()) {

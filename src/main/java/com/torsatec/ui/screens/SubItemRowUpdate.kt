@@ -2,6 +2,12 @@ package com.torsatec.ui.screens
 
 import androidx.compose.runtime.Composable
 
-@Composable
-fun SubItemRow(name: String, detail: String, flagged: Boolean) {
+/**
+ * Holds SubItemRow's arguments so the row can be invoked later as a composable.
+ */
+class SubItemRowUpdate(private val name: String, private val detail: String, private val flagged: Boolean) {
+    @Composable
+    operator fun invoke() {
+        SubItemRow(name, detail, flagged)
+    }
 }

@@ -5,9 +5,12 @@ import androidx.compose.runtime.Composable
 /**
  * No relation between total and the three counts is enforced here.
  */
-@Composable
-fun SummaryCard(
-    total: Int, detected: Int, suspicious: Int, clean: Int,
-    durationText: String,
+class SummaryCardUpdate(
+    private val total: Int, private val detected: Int, private val suspicious: Int, private val clean: Int,
+    private val durationText: String,
 ) {
+    @Composable
+    operator fun invoke() {
+        SummaryCard(total, detected, suspicious, clean, durationText)
+    }
 }

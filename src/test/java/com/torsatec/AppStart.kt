@@ -16,11 +16,11 @@ import kotlin.system.exitProcess
 /**
  * The README's start: runs the app under Robolectric as Android would (TorsaTecApp, then
  * MainActivity), lets the screens move on by themselves (splash, home, the scan, the result),
- * prints each screen's texts and writes a PNG screenshot of the last one to the given path.
+ * prints each screen's texts and writes a PNG screenshot of the last one to the path in the
+ * system property screenshot.
  */
-fun main(args: Array<String>) {
+fun main() {
     System.setProperty("robolectric.usePreinstrumentedJars", "false")
-    AppStart.shot = args.firstOrNull() ?: "screenshot.png"
     val result = JUnitCore.runClasses(AppStart::class.java)
     result.failures.forEach { println(it.trace) }
     exitProcess(if (result.wasSuccessful()) 0 else 1)
@@ -30,7 +30,7 @@ fun main(args: Array<String>) {
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp-xhdpi")
 class AppStart {
-    companion object { var shot = "screenshot.png" }
+    private val shot = System.getProperty("screenshot", "screenshot.png")
 
     @Test
     fun start() {
@@ -41,10 +41,9 @@ class AppStart {
             shown = texts
         }
         show("Splash", ScreenTree.texts(activity))
-        show("Home", ScreenTree.idleUntil(activity, 20_000) { "型号" in it })
-        screenshot(activity, shot.removeSuffix(".png") + "-home.png")
+        // Home starts the scan by itself as soon as it shows.
         show("Scan", ScreenTree.idleUntil(activity, 20_000) { it.any { t -> t.startsWith("已检测") } })
-        show("Result", ScreenTree.idleUntil(activity, 600_000) { "检测耗时" in it })
+        show("Result", ScreenTree.idleUntil(activity, 600_000) { it.any { t -> t.startsWith("检测耗时") } })
         println("== Detectors that ran")
         NavigationStateStore.initialResults(listOf<Pair<*, *>>()).forEach { (d, r) ->
             println("  ${(d as com.torsatec.core.models.IDetector).name}: $r")

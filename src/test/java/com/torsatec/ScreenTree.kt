@@ -38,21 +38,21 @@ object ScreenTree {
         n!!.config[SemanticsActions.OnClick].action!!.invoke()
     }
 
-    /** Runs the main looper for [ms] of app time, letting real background threads work meanwhile. */
-    fun idle(ms: Long) {
+    /** Runs the main looper for [ms] of app time in [step] ms steps, letting real background threads work meanwhile. */
+    fun idle(ms: Long, step: Long = 16) {
         var left = ms
         while (left > 0) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(minOf(left, 16)))
-            Thread.sleep(2)
-            left -= 16
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(minOf(left, step)))
+            Thread.sleep(1)
+            left -= step
         }
     }
 
     /** Idles until [done] holds for the screen's texts, or [timeoutMs] of real time pass. */
-    fun idleUntil(activity: Activity, timeoutMs: Long, done: (List<String>) -> Boolean): List<String> {
+    fun idleUntil(activity: Activity, timeoutMs: Long, step: Long = 16, done: (List<String>) -> Boolean): List<String> {
         val end = System.currentTimeMillis() + timeoutMs
         var t = texts(activity)
-        while (!done(t) && System.currentTimeMillis() < end) { idle(100); t = texts(activity) }
+        while (!done(t) && System.currentTimeMillis() < end) { idle(step, step); t = texts(activity) }
         return t
     }
 }

@@ -11,9 +11,10 @@ class ThemeLanguageSelectHandler(
 ) : (String) -> Unit {
     override fun invoke(selected: String) {
         selectedValue.value = selected
-        // Kinds 0, 1 and 2 all save a theme mode; any other value saves a language.
+        // Kinds 0, 1 and 2 all save a theme mode, which clears the custom background image; any
+        // other value saves a language.
         when (selectorKind) {
-            0, 1, 2 -> AppSettings.themeMode = selected
+            0, 1, 2 -> { AppSettings.themeMode = selected; AppSettings.bgImageUri = null }
             else -> AppSettings.language = selected
         }
         onSelected()

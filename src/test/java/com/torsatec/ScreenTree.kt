@@ -4,11 +4,13 @@ import android.app.Activity
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import kotlinx.coroutines.CoroutineDispatcher
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
@@ -30,6 +32,30 @@ object ScreenTree {
     private fun SemanticsNode.text() = config.getOrNull(SemanticsProperties.Text)?.joinToString("") { it.text }
 
     fun texts(activity: Activity): List<String> = nodes(activity).mapNotNull { it.text() }
+
+    /** Whether a clickable node covers the whole screen, as a modal dialog's scrim does. */
+    fun scrimShown(activity: Activity): Boolean {
+        val all = nodes(activity)
+        val screen = all.firstOrNull()?.boundsInRoot ?: return false
+        return all.any { it.config.getOrNull(SemanticsActions.OnClick) != null && it.boundsInRoot == screen }
+    }
+
+    /**
+     * Call before building a Compose activity in a test that may not be the first in the JVM. Compose's
+     * main-thread dispatcher is static; Robolectric drops the message it had posted when the previous
+     * test ended, so it would wait for it forever and no LaunchedEffect or coroutine would run. This
+     * forgets the previous test's pending tasks and lets it post again.
+     */
+    fun resetUiDispatcher() {
+        val dispatcher = AndroidUiDispatcher.Main[CoroutineDispatcher] as AndroidUiDispatcher
+        fun field(name: String) = AndroidUiDispatcher::class.java.getDeclaredField(name).apply { isAccessible = true }
+        synchronized(field("lock").get(dispatcher)) {
+            (field("toRunTrampolined").get(dispatcher) as MutableCollection<*>).clear()
+            (field("toRunOnFrame").get(dispatcher) as MutableCollection<*>).clear()
+            field("scheduledTrampolineDispatch").setBoolean(dispatcher, false)
+            field("scheduledFrameDispatch").setBoolean(dispatcher, false)
+        }
+    }
 
     /** Taps the nearest clickable node holding, or inside, the first text equal to [text]. */
     fun click(activity: Activity, text: String) {

@@ -1,5 +1,8 @@
 package theme
 
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.graphics.Color
 
 /**
@@ -8,6 +11,8 @@ import androidx.compose.ui.graphics.Color
  */
 object AppColors {
     var dark = false
+    /** Set by MainScaffoldContent while it draws the custom background image behind the tabs. */
+    var backgroundImage by mutableStateOf(false)
 
     @JvmField val pass = Color(0xFF43A047).value.toLong()
     @JvmField val passText = Color(0xFF2E7D32).value.toLong()
@@ -34,8 +39,9 @@ object AppColors {
     val pL get() = accent.copy(alpha = 0.16f)
 
     val background get() = if (dark) Color(0xFF121212) else Color(0xFFF5F6FA)
-    val bg get() = background
-    val screenBackground get() = background
+    // The tab screens' own backgrounds: clear while the custom image is drawn behind them.
+    val bg get() = if (backgroundImage) Color.Transparent else background
+    val screenBackground get() = bg
     val card get() = if (dark) Color(0xFF1E1E1E) else Color.White
     val cardBackground get() = card
     val barBackground get() = card

@@ -4,10 +4,13 @@ import android.app.Activity
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewTreeObserver
 import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.AccessibilityAction
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.SemanticsPropertyKey
 import androidx.compose.ui.semantics.getOrNull
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
@@ -31,11 +34,30 @@ object ScreenTree {
 
     fun texts(activity: Activity): List<String> = nodes(activity).mapNotNull { it.text() }
 
-    /** Taps the nearest clickable node holding, or inside, the first text equal to [text]. */
-    fun click(activity: Activity, text: String) {
+    /** Taps (or with [action] OnLongClick, long-presses) the nearest node with that action holding, or inside, the first text equal to [text]. */
+    fun click(activity: Activity, text: String, action: SemanticsPropertyKey<AccessibilityAction<() -> Boolean>> = SemanticsActions.OnClick) {
         var n: SemanticsNode? = nodes(activity).first { it.text() == text || it.config.getOrNull(SemanticsProperties.ContentDescription)?.contains(text) == true }
-        while (n != null && n.config.getOrNull(SemanticsActions.OnClick) == null) n = n.parent
-        n!!.config[SemanticsActions.OnClick].action!!.invoke()
+        while (n != null && n.config.getOrNull(action) == null) n = n.parent
+        n!!.config[action].action!!.invoke()
+    }
+
+    /**
+     * Taps [text] at the first draw that shows it, for a screen that may show for a single frame
+     * (Home, which starts a scan by itself): polling between looper tasks can miss it.
+     */
+    fun clickWhenShown(activity: Activity, text: String) {
+        activity.window.decorView.viewTreeObserver.addOnPreDrawListener(object : ViewTreeObserver.OnPreDrawListener {
+            override fun onPreDraw(): Boolean {
+                if (text in texts(activity)) { activity.window.decorView.viewTreeObserver.removeOnPreDrawListener(this); click(activity, text) }
+                return true
+            }
+        })
+    }
+
+    /** Moves the first slider on screen to [value], as dragging it would. */
+    fun setProgress(activity: Activity, value: Float) {
+        nodes(activity).first { it.config.getOrNull(SemanticsActions.SetProgress) != null }
+            .config[SemanticsActions.SetProgress].action!!.invoke(value)
     }
 
     /** Runs the main looper for [ms] of app time in [step] ms steps, letting real background threads work meanwhile. */

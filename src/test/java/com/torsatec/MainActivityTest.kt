@@ -10,7 +10,6 @@ import org.robolectric.RobolectricTestRunner
 class MainActivityTest {
     @Test
     fun startShowsSplashThenHomeWhichStartsTheScan() {
-        ScreenTree.resetUiDispatcher()
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         assertTrue(ScreenTree.idleUntil(activity, 5_000) { "环境安全检测" in it }.contains("阿木检测"))
         // Home starts a scan as soon as it shows, so the next screen is the scan's progress.

@@ -5,7 +5,6 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.view.ViewTreeObserver
-import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.AccessibilityAction
 import androidx.compose.ui.semantics.SemanticsActions
@@ -13,7 +12,6 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.SemanticsPropertyKey
 import androidx.compose.ui.semantics.getOrNull
-import kotlinx.coroutines.CoroutineDispatcher
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
@@ -41,23 +39,6 @@ object ScreenTree {
         val all = nodes(activity)
         val screen = all.firstOrNull()?.boundsInRoot ?: return false
         return all.any { it.config.getOrNull(SemanticsActions.OnClick) != null && it.boundsInRoot == screen }
-    }
-
-    /**
-     * Call before building a Compose activity in a test that may not be the first in the JVM. Compose's
-     * main-thread dispatcher is static; Robolectric drops the message it had posted when the previous
-     * test ended, so it would wait for it forever and no LaunchedEffect or coroutine would run. This
-     * forgets the previous test's pending tasks and lets it post again.
-     */
-    fun resetUiDispatcher() {
-        val dispatcher = AndroidUiDispatcher.Main[CoroutineDispatcher] as AndroidUiDispatcher
-        fun field(name: String) = AndroidUiDispatcher::class.java.getDeclaredField(name).apply { isAccessible = true }
-        synchronized(field("lock").get(dispatcher)) {
-            (field("toRunTrampolined").get(dispatcher) as MutableCollection<*>).clear()
-            (field("toRunOnFrame").get(dispatcher) as MutableCollection<*>).clear()
-            field("scheduledTrampolineDispatch").setBoolean(dispatcher, false)
-            field("scheduledFrameDispatch").setBoolean(dispatcher, false)
-        }
     }
 
     /** Taps (or with [action] OnLongClick, long-presses) the nearest node with that action holding, or inside, the first text equal to [text]. */

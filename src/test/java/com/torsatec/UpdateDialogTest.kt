@@ -19,7 +19,6 @@ class UpdateDialogTest {
         UpdateStandIn().use { server ->
             val url = "http://127.0.0.1:${server.port}/security-9.1.apk"
             server.serve("9.1", listOf("Faster checks", "New dialog"), url)
-            ScreenTree.resetUiDispatcher()
             val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
 
             val shown = ScreenTree.idleUntil(activity, 15_000) { "立即下载" in it }

@@ -27,7 +27,6 @@ class ResultScreenTest {
         DetectionItem(name, status, "$name detail", Severity.MEDIUM, diagnostic)
 
     private fun show(results: List<Pair<IDetector, DetectorResult>>, durationMs: Long, onBack: () -> Unit = {}): ComponentActivity {
-        ScreenTree.resetUiDispatcher()
         val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
         activity.setContent { ResultScreen(results, durationMs, onBack) }
         ScreenTree.idle(300)

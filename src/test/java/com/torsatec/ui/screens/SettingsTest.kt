@@ -15,6 +15,7 @@ import com.torsatec.guard.NavigationStateStore
 import com.torsatec.util.AppSettings
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotSame
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Test
@@ -122,6 +123,9 @@ class SettingsTest {
         ScreenTree.idle(100)
         assertEquals(0.6f, AppSettings.bgOpacity, 0.001f)
         assertEquals(0xF6 * 0.4, green().toDouble(), 3.0)
+        // A plain theme clears the image.
+        choose(activity, "主题模式", "浅色")
+        assertNull(AppSettings.bgImageUri)
     }
 
     @Test

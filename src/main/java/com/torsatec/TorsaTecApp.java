@@ -8,6 +8,11 @@ import android.app.Application;
 public final class TorsaTecApp extends Application {
 
     /**
+     * Set when Home starts its automatic scan, so that scan runs once per start of the app.
+     */
+    public boolean autoScanStarted;
+
+    /**
      * Only delegates to the framework; no app-wide setup happens here.
      */
     @Override

@@ -16,8 +16,8 @@ import kotlin.system.exitProcess
 /**
  * The README's start: runs the app under Robolectric as Android would (TorsaTecApp, then
  * MainActivity), lets the screens move on by themselves (splash, home, the scan, the result),
- * prints each screen's texts and writes a PNG screenshot of the last one to the path in the
- * system property screenshot.
+ * then goes back to Home and opens the 设置 tab as a user would, prints each screen's texts and
+ * writes a PNG screenshot of the last one to the path in the system property screenshot.
  */
 fun main() {
     System.setProperty("robolectric.usePreinstrumentedJars", "false")
@@ -49,7 +49,17 @@ class AppStart {
             println("  ${(d as com.torsatec.core.models.IDetector).name}: $r")
         }
         ScreenTree.idle(1500)
-        show("Last screen", ScreenTree.texts(activity))
+        show("Result", ScreenTree.texts(activity))
+        // As a user would: close the update dialog if it shows, go back to Home, then open 设置.
+        if ("稍后再说" in ScreenTree.texts(activity)) { ScreenTree.click(activity, "稍后再说"); ScreenTree.idle(500) }
+        activity.onBackPressedDispatcher.onBackPressed()
+        ScreenTree.idleUntil(activity, 5_000) { "应用签名" in it }
+        ScreenTree.idle(1000)
+        show("Home", ScreenTree.texts(activity))
+        ScreenTree.click(activity, "设置")
+        ScreenTree.idleUntil(activity, 5_000) { "主题模式" in it }
+        ScreenTree.idle(1000)
+        show("Settings", ScreenTree.texts(activity))
         screenshot(activity, shot)
     }
 

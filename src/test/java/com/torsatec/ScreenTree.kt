@@ -2,9 +2,9 @@ package com.torsatec
 
 import android.app.Activity
 import android.os.Looper
+import android.os.SystemClock
 import android.view.View
 import android.view.ViewGroup
-import android.view.ViewTreeObserver
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.AccessibilityAction
 import androidx.compose.ui.semantics.SemanticsActions
@@ -13,6 +13,7 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.SemanticsPropertyKey
 import androidx.compose.ui.semantics.getOrNull
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowSystemClock
 import java.time.Duration
 
 /** Reads and taps the Compose screen of an activity through its semantics tree. */
@@ -48,30 +49,24 @@ object ScreenTree {
         n!!.config[action].action!!.invoke()
     }
 
-    /**
-     * Taps [text] at the first draw that shows it, for a screen that may show for a single frame
-     * (Home, which starts a scan by itself): polling between looper tasks can miss it.
-     */
-    fun clickWhenShown(activity: Activity, text: String) {
-        activity.window.decorView.viewTreeObserver.addOnPreDrawListener(object : ViewTreeObserver.OnPreDrawListener {
-            override fun onPreDraw(): Boolean {
-                if (text in texts(activity)) { activity.window.decorView.viewTreeObserver.removeOnPreDrawListener(this); click(activity, text) }
-                return true
-            }
-        })
-    }
-
     /** Moves the first slider on screen to [value], as dragging it would. */
     fun setProgress(activity: Activity, value: Float) {
         nodes(activity).first { it.config.getOrNull(SemanticsActions.SetProgress) != null }
             .config[SemanticsActions.SetProgress].action!!.invoke(value)
     }
 
-    /** Runs the main looper for [ms] of app time in [step] ms steps, letting real background threads work meanwhile. */
+    /**
+     * Runs the main looper for [ms] of app time in [step] ms steps, letting real background threads work meanwhile.
+     * Tasks run one at a time up to each step's end: with an endless animation on screen (Home's pulsing 开始检测)
+     * every frame moves the clock on and posts the next one, so idleFor would never return.
+     */
     fun idle(ms: Long, step: Long = 16) {
+        val looper = shadowOf(Looper.getMainLooper())
         var left = ms
         while (left > 0) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(minOf(left, step)))
+            val end = SystemClock.uptimeMillis() + minOf(left, step)
+            while (looper.nextScheduledTaskTime.toMillis().let { it != 0L && it <= end }) looper.runOneTask()
+            SystemClock.uptimeMillis().let { if (it < end) ShadowSystemClock.advanceBy(Duration.ofMillis(end - it)) }
             Thread.sleep(1)
             left -= step
         }

@@ -51,6 +51,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.torsatec.R
+import com.torsatec.TorsaTecApp
 import theme.AppColors
 import java.io.File
 import java.security.MessageDigest
@@ -65,13 +66,13 @@ fun HomeScreen(onAboutClick: () -> Unit, onStartScan: () -> Unit) {
     val ctx = LocalContext.current
     val entered = remember { mutableStateOf(false) }
     LaunchedEffect(Unit) { entered.value = true }
-    val buttonLocked = remember { mutableStateOf(false) }
+    val app = ctx.applicationContext as TorsaTecApp
     // This effect runs once `entered` turns true just after the first composition, so the scan
-    // starts without a tap. `buttonLocked` limits it to one `onStartScan` call while this state is
-    // remembered, including across recompositions.
+    // starts without a tap. The application's `autoScanStarted` limits it to one `onStartScan` call
+    // per start of the app: Home shown again (back from Result, after a recreate) waits for a tap.
     LaunchedEffect(entered.value) {
-        if (entered.value && !buttonLocked.value) {
-            buttonLocked.value = true
+        if (entered.value && !app.autoScanStarted) {
+            app.autoScanStarted = true
             onStartScan()
         }
     }

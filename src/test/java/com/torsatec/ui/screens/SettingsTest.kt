@@ -14,6 +14,7 @@ import com.torsatec.ScreenTree
 import com.torsatec.guard.NavigationStateStore
 import com.torsatec.util.AppSettings
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -49,14 +50,15 @@ class SettingsTest {
         assertTrue(texts.toString(), texts.any { it.startsWith("检测耗时") })
     }
 
-    /** As a user gets there: 设置 is tapped while Home shows; Home's own scan runs to its Result, and back leads to the tab. */
+    /** As a user gets there: the start's own scan runs to its Result, back leads to Home, and 设置 is tapped there. */
     private fun openSettings(): Activity {
         NavigationStateStore.clear()
         app = Robolectric.buildActivity(MainActivity::class.java).setup()
         val activity = app.get()
-        ScreenTree.clickWhenShown(activity, "设置")
         untilResult(activity)
         activity.onBackPressedDispatcher.onBackPressed()
+        ScreenTree.idleUntil(activity, 5_000) { "设置" in it }
+        ScreenTree.click(activity, "设置")
         assertTrue("主题模式" in ScreenTree.idleUntil(activity, 5_000) { "主题模式" in it })
         return activity
     }
@@ -84,7 +86,10 @@ class SettingsTest {
         assertEquals("dark", AppSettings.themeMode)
         val again = app.get()
         assertNotSame(first, again)
-        untilResult(again)
+        // The recreated activity shows Home and starts no new scan.
+        assertTrue("型号" in ScreenTree.idleUntil(again, 5_000) { "型号" in it })
+        ScreenTree.idle(1_000)
+        assertFalse(ScreenTree.texts(again).any { it.startsWith("已检测") })
         assertTrue(AppColors.dark)
         assertEquals(0xFF121212.toInt(), edgePixel(again))
     }

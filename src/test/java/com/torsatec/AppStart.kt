@@ -41,7 +41,7 @@ class AppStart {
             shown = texts
         }
         show("Splash", ScreenTree.texts(activity))
-        // Home starts the scan by itself as soon as it shows.
+        // Home starts the scan by itself the first time it shows.
         show("Scan", ScreenTree.idleUntil(activity, 20_000) { it.any { t -> t.startsWith("已检测") } })
         show("Result", ScreenTree.idleUntil(activity, 600_000) { it.any { t -> t.startsWith("检测耗时") } })
         println("== Detectors that ran")

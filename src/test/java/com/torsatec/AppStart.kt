@@ -53,7 +53,7 @@ class AppStart {
         // As a user would: close the update dialog if it shows, go back to Home, then open 设置.
         if ("稍后再说" in ScreenTree.texts(activity)) { ScreenTree.click(activity, "稍后再说"); ScreenTree.idle(500) }
         activity.onBackPressedDispatcher.onBackPressed()
-        ScreenTree.idleUntil(activity, 5_000) { "应用签名" in it }
+        ScreenTree.idleUntil(activity, 5_000) { "型号" in it }
         ScreenTree.idle(1000)
         show("Home", ScreenTree.texts(activity))
         ScreenTree.click(activity, "设置")

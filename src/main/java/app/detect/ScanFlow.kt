@@ -4,6 +4,7 @@ import android.content.Context
 import com.torsatec.core.models.DetectorResult
 import com.torsatec.core.models.IDetector
 import com.torsatec.core.models.ScanContext
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.withTimeout
@@ -21,12 +22,15 @@ class ScanFlow(private val holder: ScanRequest) {
             // Post-increment: for the first of 3 detectors, Checking reports 0 and ItemDone
             // reports 1.
             collector.emit(CheckingEvent(detector.name, current++, total))
-            // A timeout or any other throwable becomes Skipped, so one detector can't end the
-            // scan.
+            // A timeout or any other throwable but a cancellation becomes Skipped, so one
+            // detector can't end the scan.
             val result = try {
                 withTimeout(detector.timeout) { detector.detect(holder.context, scanContext) }
             } catch (e: TimeoutCancellationException) {
                 DetectorResult.Skipped("检测超时")
+            } catch (e: CancellationException) {
+                // The scan itself was cancelled: stop here instead of going on to the next detector.
+                throw e
             } catch (e: Throwable) {
                 DetectorResult.Skipped("异常: " + e.message)
             }

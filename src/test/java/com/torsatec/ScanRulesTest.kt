@@ -6,8 +6,11 @@ import com.torsatec.core.models.DetectorResult
 import com.torsatec.core.models.IDetector
 import com.torsatec.core.models.ScanContext
 import com.torsatec.core.models.Severity
+import com.torsatec.detectors.process.FdLeakDetector
+import com.torsatec.detectors.property.KernelInfoDetector
 import com.torsatec.detectors.residue.KernelDriverResidueDetector
 import com.torsatec.detectors.residue.Mt2FolderDetector
+import com.torsatec.detectors.selinux.SELinuxStateDetector
 import com.torsatec.util.safeShellExec
 import com.torsatec.util.safeShellExecAllowFailure
 import kotlinx.coroutines.runBlocking
@@ -67,19 +70,49 @@ class ScanRulesTest {
         assertTrue(driverWith.toString(), driverWith.any { it.status == DetectionStatus.FAIL && it.severity == Severity.CRITICAL && "/dev/Bing" in it.detail })
     }
 
+    @Test
+    fun kernelSuffixIsLookedForInTheReleaseNotAtTheEndOfTheVersionLine() {
+        val version = "Linux version 5.10.43-dirty (builder@host) (clang version 12.0.5) #1 SMP PREEMPT Mon Jan 1 00:00:00 UTC 2024"
+        val scan = ScanContext.createSafe().copy(procVersion = version)
+        val items = (runBlocking { KernelInfoDetector().detect(RuntimeEnvironment.getApplication(), scan) } as DetectorResult.Success).items
+        assertTrue(items.toString(), items.any { it.name == "内核可疑后缀[-dirty]" && it.status == DetectionStatus.WARNING })
+    }
+
+    @Test
+    fun selinuxThatGetenforceCallsDisabledFails() {
+        // A getenforce ahead of the system's on PATH, printing what a device without SELinux prints.
+        val (_, disabled) = withoutAndWith(SELinuxStateDetector(), "/usr/local/bin/getenforce", child = null, content = "#!/bin/sh\necho Disabled\n")
+        assertEquals(disabled.toString(), listOf(DetectionStatus.FAIL), disabled.map { it.status })
+        assertTrue(disabled[0].detail, "Disabled" in disabled[0].detail)
+    }
+
+    @Test
+    fun fdLeakResolvesTheAppsOwnDescriptors() {
+        // The app (this JVM) holds a file open whose path names magisk.
+        val file = File.createTempFile("magisk-fd", ".txt")
+        try {
+            file.inputStream().use {
+                val items = (runBlocking { FdLeakDetector().detect(RuntimeEnvironment.getApplication()) } as DetectorResult.Success).items
+                assertTrue(items.toString(), items.any { it.status == DetectionStatus.FAIL && file.path in it.detail })
+            }
+        } finally {
+            file.delete()
+        }
+    }
+
     /**
-     * Runs [detector] as ScanFlow does, once with [path] absent and once with it planted (a file, or a
-     * folder holding the file [child]); removes the plant and the folders it needed, and puts back
-     * anything that was there before.
+     * Runs [detector] as ScanFlow does, once with [path] absent and once with it planted (a file
+     * holding [content] that may run, or a folder holding the file [child]); removes the plant and
+     * the folders it needed, and puts back anything that was there before.
      */
-    private fun withoutAndWith(detector: IDetector, path: String, child: String?): Pair<List<DetectionItem>, List<DetectionItem>> {
+    private fun withoutAndWith(detector: IDetector, path: String, child: String?, content: String = "x"): Pair<List<DetectionItem>, List<DetectionItem>> {
         fun run() = (runBlocking { detector.detect(RuntimeEnvironment.getApplication(), ScanContext.createSafe()) } as DetectorResult.Success).items
         val target = File(path)
         val missing = generateSequence(target.parentFile) { it.parentFile }.takeWhile { !it.exists() }.toList()
         val aside = File("$path.scanrulestest").takeIf { target.exists() && target.renameTo(it) }
         try {
             val without = run()
-            if (child == null) target.apply { parentFile!!.mkdirs() }.writeText("x")
+            if (child == null) target.apply { parentFile!!.mkdirs(); writeText(content); setExecutable(true) }
             else File(target, child).apply { parentFile!!.mkdirs() }.writeText("x")
             return without to run()
         } finally {

@@ -365,10 +365,6 @@ final class AndroidProbeEnvironment implements ProbeEnvironment {
         if (getprop.usable()) {
             parseGetprop(getprop.output, values);
         }
-        if (values.isEmpty()) {
-            return Observation.error("system properties unavailable: " +
-                (getprop.error != null ? getprop.error : "exit=" + getprop.exitCode));
-        }
         try {
             Class<?> systemProperties = Class.forName(
                 "android.os.SystemProperties",
@@ -383,6 +379,10 @@ final class AndroidProbeEnvironment implements ProbeEnvironment {
                 }
             }
         } catch (Throwable ignored) {
+        }
+        if (values.isEmpty()) {
+            return Observation.error("system properties unavailable: " +
+                (getprop.error != null ? getprop.error : "exit=" + getprop.exitCode));
         }
         return Observation.available(Collections.unmodifiableMap(values));
     }

@@ -79,6 +79,9 @@ public final class CommandProbe {
                 stopReader(ownedProcess, reader);
                 if (reader.isAlive()) return new Result(false, ownedProcess.exitValue(), "", "reader did not terminate");
             }
+            // The reader has finished, so the pipes are closed now rather than left to the collector.
+            try { ownedProcess.getOutputStream().close(); } catch (Throwable ignored) {}
+            try { ownedProcess.getInputStream().close(); } catch (Throwable ignored) {}
             // A read error fails the probe only if nothing was collected. Partial output still
             // counts as completed.
             if (readError[0] != null && out.length() == 0) return new Result(false, ownedProcess.exitValue(), "", "reader:" + readError[0].getClass().getSimpleName());

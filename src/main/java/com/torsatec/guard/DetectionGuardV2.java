@@ -353,7 +353,7 @@ public final class DetectionGuardV2 {
         }
         if (legacy.isEmpty()) {
             legacy.add(new DetectionItem(
-                    result.getDetectorId(),
+                    itemName,
                     com.torsatec.core.models.DetectionStatus.WARNING,
                     "检测结果为空，拒绝判定为安全；" + result.getCoverage().describe(),
                     Severity.HIGH));

@@ -196,6 +196,9 @@ class MountGraphicsDetector : IDetector {
             }
         } catch (ignored: Throwable) {}
 
+        // The PASS item covers only the GPU path lines, so it is dropped once a later check has
+        // added a WARNING or FAIL.
+        if (items.any { it.status != DetectionStatus.PASS }) items.removeAll { it.status == DetectionStatus.PASS }
         DetectorResult.Success(items)
         } catch (e: Throwable) {
             // Any failure outside the inner catches discards all items gathered so far.

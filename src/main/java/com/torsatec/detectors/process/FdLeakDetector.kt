@@ -29,9 +29,9 @@ override suspend fun detect(context: Context): DetectorResult {
         val fdDir = File("/proc/self/fd").list() ?: emptyArray()
         for (fd in fdDir) {
             try {
-                // Each fd is resolved with a shell readlink; a null result skips that fd and adds
-                // no item.
-                val linkTarget = safeShellExec("readlink /proc/self/fd/$fd")?.trim() ?: continue
+                // Each fd is resolved with a shell readlink of the app's fd ($PPID, the shell's
+                // parent); a null result skips that fd and adds no item.
+                val linkTarget = safeShellExec("readlink /proc/\$PPID/fd/$fd")?.trim() ?: continue
                 val lowerTarget = linkTarget.lowercase()
                 for (keyword in suspiciousKeywords) {
                     if (lowerTarget.contains(keyword)) {

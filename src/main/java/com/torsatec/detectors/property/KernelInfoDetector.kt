@@ -88,13 +88,14 @@ class KernelInfoDetector : IDetector {
             // 5. 可疑后缀检测 + 内核格式校验
             try {
                 val versionToCheck = procVersion ?: scanContext.procVersion
-                // 可疑后缀
+                // 可疑后缀：/proc/version 整行以编译日期结尾，只看 "Linux version" 后的版本号
+                val release = versionToCheck.substringAfter("Linux version ").substringBefore(" ")
                 val suspiciousSuffixes = listOf(
                     "-dirty", "-Dirty", "-perf", "-custom", "-geforce",
                     "-gperf", "-rooted", "-modded"
                 )
                 for (suffix in suspiciousSuffixes) {
-                    if (versionToCheck.endsWith(suffix)) {
+                    if (release.endsWith(suffix)) {
                         items.add(DetectionItem(
                             "内核可疑后缀[$suffix]",
                             DetectionStatus.WARNING,

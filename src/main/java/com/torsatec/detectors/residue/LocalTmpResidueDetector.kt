@@ -49,8 +49,9 @@ class LocalTmpResidueDetector : IDetector {
             "encore_logo", "pkg_extract", "shizuku", "input_devices",
         )) {
             // Names are matched as substrings of the whole listing. A listing that only has
-            // shizuku_starter still adds /data/local/tmp/shizuku.
-            if (name in rawOutput) { val p = "/data/local/tmp/$name"; if (p !in allFound) allFound.add(p) }
+            // shizuku_starter still adds /data/local/tmp/shizuku; a name is skipped when a path found
+            // so far starts with it, as horae_control.log does for horae_control.
+            if (name in rawOutput) { val p = "/data/local/tmp/$name"; if (allFound.none { it.startsWith(p) }) allFound.add(p) }
         }
 
         var currentInode: Long? = null

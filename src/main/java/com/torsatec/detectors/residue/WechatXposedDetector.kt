@@ -53,7 +53,7 @@ class WechatXposedDetector : IDetector {
             if (!shell.isNullOrBlank()) {
                 shell.lines().filter { it.isNotBlank() }.forEach { line ->
                     // Hits under the known paths were already reported above
-                    val isDefaultPath = paths.any { line.startsWith(it) }
+                    val isDefaultPath = paths.any { line == it || line.startsWith("$it/") }
                     if (!isDefaultPath) {
                         items.add(DetectionItem("微信Xposed残留", DetectionStatus.FAIL, "发现微信Xposed相关文件: $line", Severity.HIGH))
                     }

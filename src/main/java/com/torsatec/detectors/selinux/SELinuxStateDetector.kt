@@ -28,15 +28,15 @@ class SELinuxStateDetector : IDetector {
             // 方法1: 使用getenforce命令
             val getenforceOutput = safeShellExec("getenforce")?.trim()
 
-            // Only the exact strings "Permissive" and "Enforcing" add an item. Null output,
-            // "Disabled" or any other text adds nothing here.
+            // Only the exact strings "Permissive", "Disabled" and "Enforcing" add an item. Null
+            // output or any other text adds nothing here.
             when (getenforceOutput) {
-                "Permissive" -> {
+                "Permissive", "Disabled" -> {
                     items.add(
                         DetectionItem(
                             name = "SELinux模式",
                             status = DetectionStatus.FAIL,
-                            detail = "SELinux处于Permissive模式",
+                            detail = "SELinux处于${getenforceOutput}模式",
                             severity = Severity.CRITICAL
                         )
                     )

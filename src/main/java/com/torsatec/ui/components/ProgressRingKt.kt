@@ -15,7 +15,7 @@ import theme.AppColors
 
 @Composable
 fun ProgressRing(progress: Float, modifier: Modifier, size: Dp) {
-    Box(modifier = Modifier.size(size), contentAlignment = Alignment.Center) {
+    Box(modifier = modifier.size(size), contentAlignment = Alignment.Center) {
         // Keyed on progress, so the drawer is rebuilt only when progress changes.
         Canvas(modifier = Modifier.size(size), onDraw = remember(progress) { ProgressRingDrawer(progress) })
         // progress is a 0–1 fraction, so 0.456 shows "46%". "%%" prints a literal percent sign.

@@ -2,6 +2,7 @@ package com.torsatec.ui.screens
 
 import app.detect.ScanFlow
 import app.detect.ScanRequest
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.flowOn
@@ -12,13 +13,16 @@ suspend fun scanTask(
     results: ArrayList<ScanItemState>,
     startTime: Long
 ) {
-    // The producer runs on IO while state writes stay in the caller's context. Any Throwable
-    // becomes ErrorState, with fallback text when the message is null.
+    // The producer runs on IO while state writes stay in the caller's context. Any Throwable but a
+    // cancellation, which goes on to the caller, becomes ErrorState, with fallback text when the
+    // message is null.
     try {
         val scanFlow = flow { ScanFlow(scanner).collect(this) }
         scanFlow
             .flowOn(Dispatchers.IO)
             .collect(ScanEventCollector(holder, results, startTime))
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Throwable) {
         holder.state.value = ErrorState("检测过程中发生异常: ${e.message ?: "未知错误"}")
     }

@@ -1,1 +1,0 @@
-package com.torsatec.ui.screens

@@ -12,8 +12,6 @@ class NavLabelLambda(
 
     @Composable
     operator fun invoke() {
-        val mode = this.mode
-        val value = this.value
         when (mode) {
             0 -> {
                 // Mode 0 requires value to be a TabItem; 11sp keeps the label compact.

@@ -10,8 +10,6 @@ class NavResetLambda(
 ) : Function0<Unit> {
 
     override fun invoke() {
-        val mode = this.mode
-        val state = this.state
         when (mode) {
             0, 1 -> {
                 // Saved navigation state is cleared whenever the app returns to Main.

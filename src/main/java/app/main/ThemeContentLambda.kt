@@ -11,8 +11,6 @@ class ThemeContentLambda(
 ) {
     @Composable
     operator fun invoke() {
-        val mode = this.mode
-        val activity = this.activity
         when (mode) {
             // Theme and language changes both recreate the activity so the new settings take
             // effect.

@@ -12,10 +12,6 @@ class VersionLoadLambda(
     private val updateAvailable: MutableState<Boolean>,
 ) {
     suspend operator fun invoke() {
-        val context = this.context
-        val versionState = this.versionState
-        val updateInfoState = this.updateInfoState
-        val updateAvailable = this.updateAvailable
         // Fallback used when the package lookup throws or versionName is null.
         var version = "1.0.9"
         try {

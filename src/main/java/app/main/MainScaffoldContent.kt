@@ -31,7 +31,7 @@ fun MainScaffoldContent(paddingValues: PaddingValues, imageUrl: MutableState<Str
         // Tab 0 is Home and tab 1 is Settings. Any other index renders nothing. Starting a scan
         // bumps the counter and clears the stored navigation state before switching to Scanning.
         AnimatedContent(targetState = tabIndex.intValue, modifier = Modifier.fillMaxSize(), transitionSpec = { ContentTransitions.FadeTransition(this) }, label = "TabSwitch") { tab ->
-            when (tab) { 0 -> HomeScreen({ tabIndex.intValue = 1 }) { scanCount.value++; NavigationStateStore.clear(); screenState.value = Screen.Scan }; 1 -> SettingsScreen(false, {}, onThemeChanged = onThemeChanged, onLanguageChanged = onLangChanged, onBackgroundChanged = { s, f -> imageUrl.value = s; imageAlpha.value = f }); else -> {} }
+            when (tab) { 0 -> HomeScreen({ tabIndex.intValue = 1 }) { scanCount.value++; NavigationStateStore.clear(); screenState.value = Screen.Scan }; 1 -> SettingsScreen(false, {}, onThemeChanged = onThemeChanged, onLanguageChanged = onLangChanged, onBackgroundChanged = { uri, opacity -> imageUrl.value = uri; imageAlpha.value = opacity }); else -> {} }
         }
     }
 }

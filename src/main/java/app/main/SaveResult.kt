@@ -6,10 +6,10 @@ import com.torsatec.guard.NavigationStateStore
 /**
  * Stores the results before the screen, so a saved Result screen always has its data.
  */
-fun saveResult(results: MutableState<List<RuleResult>?>, resultId: MutableState<Long>, screenState: MutableState<Screen>): (List<RuleResult>, Long) -> Unit = { rs, ts ->
-    NavigationStateStore.saveResult(rs, ts)
+fun saveResult(results: MutableState<List<RuleResult>?>, elapsedMs: MutableState<Long>, screenState: MutableState<Screen>): (List<RuleResult>, Long) -> Unit = { rs, durationMs ->
+    NavigationStateStore.saveResult(rs, durationMs)
     results.value = rs
-    resultId.value = ts
+    elapsedMs.value = durationMs
     NavigationStateStore.saveScreen(Screen.Result)
     screenState.value = Screen.Result
 }

@@ -36,7 +36,7 @@ object AppColors {
     val navSelected get() = accent
     val iconTint get() = accent
     val surfaceTint get() = accent.copy(alpha = 0.08f)
-    val pL get() = accent.copy(alpha = 0.16f)
+    val navIndicator get() = accent.copy(alpha = 0.16f)
 
     val background get() = if (dark) Color(0xFF121212) else Color(0xFFF5F6FA)
     // The tab screens' own backgrounds: clear while the custom image is drawn behind them.
@@ -54,13 +54,11 @@ object AppColors {
     val textPrimary get() = text
     val textColor get() = text
     val valueTextColor get() = text
-    val aL get() = accent
     val textSecondary get() = if (dark) Color(0xFFB0B0B0) else Color(0xFF757575)
     val muted get() = textSecondary
     val dim get() = textSecondary
     val labelTextColor get() = textSecondary
     val navUnselected get() = textSecondary
-    val tr get() = textSecondary
     val textTertiary get() = Color(0xFF9E9E9E)
 }
 

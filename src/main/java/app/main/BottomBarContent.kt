@@ -24,10 +24,10 @@ fun BottomBarContent(items: List<TabItem>, selectedTab: MutableIntState) {
         Box(modifier = Modifier.fillMaxWidth().height(0.3.dp).background(AppColors.divider))
         NavigationBar(containerColor = AppColors.barBackground, tonalElevation = 0.dp) {
             items.forEachIndexed { i, item ->
-                val c = if (selectedTab.intValue == i) AppColors.accent else AppColors.tr
+                val color = if (selectedTab.intValue == i) AppColors.accent else AppColors.navUnselected
                 // Tapping writes the list index into the shared state, so the order of items must
                 // match the tab indices that MainScaffoldContent switches on.
-                NavigationBarItem(selected = selectedTab.intValue == i, onClick = { selectedTab.intValue = i }, icon = { Icon(item.icon, null, tint = c) }, label = { Text(item.title, color = c) }, colors = NavigationBarItemDefaults.colors(selectedIconColor = AppColors.aL, selectedTextColor = AppColors.aL, indicatorColor = AppColors.pL))
+                NavigationBarItem(selected = selectedTab.intValue == i, onClick = { selectedTab.intValue = i }, icon = { Icon(item.icon, null, tint = color) }, label = { Text(item.title, color = color) }, colors = NavigationBarItemDefaults.colors(selectedIconColor = AppColors.navSelected, selectedTextColor = AppColors.navSelected, indicatorColor = AppColors.navIndicator))
             }
         }
     }

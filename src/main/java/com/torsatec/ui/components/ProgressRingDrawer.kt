@@ -20,6 +20,6 @@ class ProgressRingDrawer(val sweepFraction: Float) : (DrawScope) -> Unit {
         // × fraction, so 0.25 gives 90°.
         scope.drawArc(color = Color(0xFFE0E0E0), startAngle = 0f, sweepAngle = 360f, useCenter = false, topLeft = Offset(stroke / 2, stroke / 2), size = wh, style = Stroke(width = stroke))
         // Progress arc starts at the top of the ring
-        scope.drawArc(brush = Brush.sweepGradient(listOf(AppColors.ringAccent, AppColors.ringHighlight, AppColors.ringAccent)), startAngle = -90f, sweepAngle = (2 * 180f * sweepFraction), useCenter = false, topLeft = Offset(stroke / 2, stroke / 2), size = wh, style = Stroke(width = stroke, cap = StrokeCap.Round))
+        scope.drawArc(brush = Brush.sweepGradient(listOf(AppColors.ringAccent, AppColors.ringHighlight, AppColors.ringAccent)), startAngle = -90f, sweepAngle = 360f * sweepFraction, useCenter = false, topLeft = Offset(stroke / 2, stroke / 2), size = wh, style = Stroke(width = stroke, cap = StrokeCap.Round))
     }
 }

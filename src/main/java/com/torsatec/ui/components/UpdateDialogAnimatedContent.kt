@@ -26,10 +26,10 @@ import kotlinx.coroutines.CoroutineScope
 // animationSpec = tween(400) 入场动画使用了缓动效果，持续时间为 400ms
 // initialScale = 0.85f 入场/退出动画的初始/目标缩放比例为 0.85
 class UpdateDialogAnimatedContent(
-    private val primaryColor: Long,
-    private val secondaryColor: Long,
+    private val cardColor: Long,
+    private val textColor: Long,
     private val accentColor: Long,
-    private val highlightColor: Long,
+    private val secondaryTextColor: Long,
     private val visibleState: MutableState<Boolean>,
     private val onConfirm: UpdateDownloadLambda,
     private val currentVersion: String,
@@ -76,10 +76,10 @@ class UpdateDialogAnimatedContent(
                     // UpdateDialogContent is drawn inside this AnimatedVisibility, so it follows the
                     // visibility transition. visibleState and the callbacks pass through untouched.
                     UpdateDialogContent(
-                        primaryColor,
-                        secondaryColor,
+                        cardColor,
+                        textColor,
                         accentColor,
-                        highlightColor,
+                        secondaryTextColor,
                         visibleState,
                         onConfirm,
                         currentVersion,

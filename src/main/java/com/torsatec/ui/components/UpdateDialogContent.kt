@@ -31,10 +31,10 @@ import kotlinx.coroutines.CoroutineScope
  * download button), secondary text.
  */
 class UpdateDialogContent(
-    private val primaryColor: Long,
-    private val secondaryColor: Long,
+    private val cardColor: Long,
+    private val textColor: Long,
     private val accentColor: Long,
-    private val highlightColor: Long,
+    private val secondaryTextColor: Long,
     private val visibleState: MutableState<Boolean>,
     private val onConfirm: UpdateDownloadLambda,
     private val currentVersion: String,
@@ -48,21 +48,21 @@ class UpdateDialogContent(
         Card(
             modifier = Modifier.fillMaxWidth(0.85f),
             shape = RoundedCornerShape(16.dp),
-            colors = CardDefaults.cardColors(containerColor = Color(primaryColor.toULong()))
+            colors = CardDefaults.cardColors(containerColor = Color(cardColor.toULong()))
         ) {
             Column(modifier = Modifier.padding(20.dp)) {
-                Text("发现新版本", color = Color(secondaryColor.toULong()), fontSize = 18.sp, fontWeight = FontWeight.Bold)
+                Text("发现新版本", color = Color(textColor.toULong()), fontSize = 18.sp, fontWeight = FontWeight.Bold)
                 Spacer(Modifier.height(8.dp))
-                Text("当前版本：$currentVersion", color = Color(highlightColor.toULong()), fontSize = 13.sp)
+                Text("当前版本：$currentVersion", color = Color(secondaryTextColor.toULong()), fontSize = 13.sp)
                 Text("最新版本：$latestVersion", color = Color(accentColor.toULong()), fontSize = 13.sp)
                 Spacer(Modifier.height(12.dp))
                 changelogLines.forEach { line ->
-                    Text(line, color = Color(secondaryColor.toULong()), fontSize = 14.sp)
+                    Text(line, color = Color(textColor.toULong()), fontSize = 14.sp)
                 }
                 Spacer(Modifier.height(16.dp))
                 Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End) {
                     TextButton(onClick = StateResetLauncher(coroutineScope, visibleState, onDismiss, 0)) {
-                        Text("稍后再说", color = Color(highlightColor.toULong()))
+                        Text("稍后再说", color = Color(secondaryTextColor.toULong()))
                     }
                     Button(
                         onClick = StateResetLauncher(coroutineScope, visibleState, onConfirm, 1),

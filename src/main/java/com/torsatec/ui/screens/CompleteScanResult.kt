@@ -6,7 +6,7 @@ import com.torsatec.core.models.IDetector
 data class CompleteScanResult(
     val results: List<Pair<IDetector, DetectorResult>>,
     val durationMs: Long,
-) : MessageBatchBase() {
+) : ScanUiState() {
     /**
      * Replaces the generated data-class text with a shorter "Complete" prefix.
      */

@@ -24,8 +24,8 @@ import kotlinx.coroutines.flow.StateFlow
 
 /** Holds one scan's state: every detector is created anew for each scan and run in priority order. */
 class DetectionViewModel {
-    val state = MutableStateFlow<MessageBatchBase>(ScanUiStateLoading)
-    val scanState: StateFlow<MessageBatchBase> get() = state
+    val state = MutableStateFlow<ScanUiState>(ScanUiStateLoading)
+    val scanState: StateFlow<ScanUiState> get() = state
 
     suspend fun startDetection(context: Context) {
         // The native libraries load once, before any detector reads through them.

@@ -8,4 +8,4 @@ data class Scanning(
     val current: Int,
     val total: Int,
     val items: List<ScanItemState>
-) : MessageBatchBase()
+) : ScanUiState()

@@ -12,7 +12,7 @@ import androidx.compose.ui.unit.dp
 class LanguageOptionsPanel(
     private val onClick: () -> Unit,
     private val selectedLanguage: MutableState<String>,
-    private val stateHolder: MutableState<String?>
+    private val expandedSection: MutableState<String?>
 ) {
     @Composable
     operator fun AnimatedVisibilityScope.invoke() {
@@ -22,42 +22,37 @@ class LanguageOptionsPanel(
         ) {
             // Each option reads selectedLanguage.value during composition, so a language change
             // recomposes the column and updates which option is marked.
-            val value = selectedLanguage.value
             // Handler branches 3 to 7 follow the listed order system, zh, en, ja, ko; reordering
             // options means re-pairing these numbers.
             LangOption(
                 label = "跟随系统",
                 value = "system",
-                selected = value,
-                onSelect = ThemeLanguageSelectHandler(onClick, selectedLanguage, stateHolder, 3)
+                selected = selectedLanguage.value,
+                onSelect = ThemeLanguageSelectHandler(onClick, selectedLanguage, expandedSection, 3)
             )
-            val value2 = selectedLanguage.value
             LangOption(
                 label = "中文",
                 value = "zh",
-                selected = value2,
-                onSelect = ThemeLanguageSelectHandler(onClick, selectedLanguage, stateHolder, 4)
+                selected = selectedLanguage.value,
+                onSelect = ThemeLanguageSelectHandler(onClick, selectedLanguage, expandedSection, 4)
             )
-            val value3 = selectedLanguage.value
             LangOption(
                 label = "English",
                 value = "en",
-                selected = value3,
-                onSelect = ThemeLanguageSelectHandler(onClick, selectedLanguage, stateHolder, 5)
+                selected = selectedLanguage.value,
+                onSelect = ThemeLanguageSelectHandler(onClick, selectedLanguage, expandedSection, 5)
             )
-            val value4 = selectedLanguage.value
             LangOption(
                 label = "日本語",
                 value = "ja",
-                selected = value4,
-                onSelect = ThemeLanguageSelectHandler(onClick, selectedLanguage, stateHolder, 6)
+                selected = selectedLanguage.value,
+                onSelect = ThemeLanguageSelectHandler(onClick, selectedLanguage, expandedSection, 6)
             )
-            val value5 = selectedLanguage.value
             LangOption(
                 label = "한국어",
                 value = "ko",
-                selected = value5,
-                onSelect = ThemeLanguageSelectHandler(onClick, selectedLanguage, stateHolder, 7)
+                selected = selectedLanguage.value,
+                onSelect = ThemeLanguageSelectHandler(onClick, selectedLanguage, expandedSection, 7)
             )
         }
     }

@@ -27,8 +27,8 @@ internal class PickerOrAlphaLambda(
                 // The launch returns at once and the picked Uri comes later through the launcher's
                 // callback.
                 launcher.launch(PickVisualMediaRequest(PickVisualMedia.ImageOnly))
-                val imageState = state as MutableState<String?>
-                imageState.value = null
+                val expandedSection = state as MutableState<String?>
+                expandedSection.value = null
             }
             else -> {
                 p1 as GraphicsLayerScope

@@ -31,13 +31,13 @@ internal class SettingsCardContent(
     private val scope: ColumnScope,
     private val themeMode: MutableState<String>,
     private val expandedSection: MutableState<String?>,
-    private val onCustomImageClick: () -> Unit,
+    private val onThemeChanged: () -> Unit,
     private val imagePicker: androidx.activity.compose.ManagedActivityResultLauncher<androidx.activity.result.PickVisualMediaRequest, android.net.Uri?>,
     private val customImageUri: MutableState<String?>,
     private val onOpacityChange: (String?, Float) -> Unit,
     private val opacity: MutableFloatState,
     private val languageCode: MutableState<String>,
-    private val onLanguageMismatchWarning: () -> Unit,
+    private val onLanguageChanged: () -> Unit,
 ) {
     @Composable
     operator fun invoke() {
@@ -68,8 +68,8 @@ internal class SettingsCardContent(
                 enter = expandVertically(animationSpec = tween(250)),
                 exit = shrinkVertically(animationSpec = tween(250)),
             ) {
-                ThemeOptionsPanel(onClick = onCustomImageClick, themeState = themeMode,
-                    imageState = expandedSection, launcher = imagePicker).run { invoke() }
+                ThemeOptionsPanel(onClick = onThemeChanged, themeState = themeMode,
+                    expandedSection = expandedSection, launcher = imagePicker).run { invoke() }
             }
             // 图片透明度
             if (themeMode.value == "custom" && customImageUri.value != null) {
@@ -124,8 +124,8 @@ internal class SettingsCardContent(
                 enter = expandVertically(animationSpec = tween(250)),
                 exit = shrinkVertically(animationSpec = tween(250)),
             ) {
-                LanguageOptionsPanel(onClick = onLanguageMismatchWarning,
-                    selectedLanguage = languageCode, stateHolder = expandedSection).run { invoke() }
+                LanguageOptionsPanel(onClick = onLanguageChanged,
+                    selectedLanguage = languageCode, expandedSection = expandedSection).run { invoke() }
             }
 
         }

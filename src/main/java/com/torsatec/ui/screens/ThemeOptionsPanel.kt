@@ -15,7 +15,7 @@ import androidx.compose.ui.unit.dp
 class ThemeOptionsPanel(
     private val onClick: () -> Unit,
     private val themeState: MutableState<String>,
-    private val imageState: MutableState<String?>,
+    private val expandedSection: MutableState<String?>,
     private val launcher: ManagedActivityResultLauncher<PickVisualMediaRequest, Uri?>
 ) {
     @Composable
@@ -26,35 +26,31 @@ class ThemeOptionsPanel(
         ) {
             // Each option reads themeState.value during composition, so changing the theme
             // recomposes this column and moves the selection.
-            val value = themeState.value
             // The last handler argument picks its branch: theme options use 0 to 2 and language
             // options 3 to 7, so the numbers must stay distinct.
             ThemeOption(
                 label = "跟随系统",
                 value = "system",
-                selected = value,
-                onSelect = ThemeLanguageSelectHandler(onClick, themeState, imageState, 0)
+                selected = themeState.value,
+                onSelect = ThemeLanguageSelectHandler(onClick, themeState, expandedSection, 0)
             )
-            val value2 = themeState.value
             ThemeOption(
                 label = "浅色",
                 value = "light",
-                selected = value2,
-                onSelect = ThemeLanguageSelectHandler(onClick, themeState, imageState, 1)
+                selected = themeState.value,
+                onSelect = ThemeLanguageSelectHandler(onClick, themeState, expandedSection, 1)
             )
-            val value3 = themeState.value
             ThemeOption(
                 label = "深色",
                 value = "dark",
-                selected = value3,
-                onSelect = ThemeLanguageSelectHandler(onClick, themeState, imageState, 2)
+                selected = themeState.value,
+                onSelect = ThemeLanguageSelectHandler(onClick, themeState, expandedSection, 2)
             )
-            val value4 = themeState.value
             ThemeOption(
                 label = "自定义图片",
                 value = "custom",
-                selected = value4,
-                onSelect = PickerOrAlphaLambda(0, launcher, imageState)
+                selected = themeState.value,
+                onSelect = PickerOrAlphaLambda(0, launcher, expandedSection)
             )
         }
     }

@@ -129,7 +129,7 @@ class DetectorItemLambda(
                 }
                 // The text shown is the output of withDiagnostics, so it can differ from
                 // statusText.
-                val displayRuntime = FalsePositiveFixes.withDiagnostics(statusText, result)
+                val displayStatusText = FalsePositiveFixes.withDiagnostics(statusText, result)
                 // This is called on every pass, before any branching, so the animation state keeps
                 // its slot. It turns the arrow from 0 to 180 degrees.
                 val chevronRot = animateFloatAsState(
@@ -174,12 +174,12 @@ class DetectorItemLambda(
                                 modifier = Modifier.weight(1f))
                             when (uiStatus) {
                                 DetectionStatus.PASS -> {
-                                    Text(text = displayRuntime, fontSize = 13.sp,
+                                    Text(text = displayStatusText, fontSize = 13.sp,
                                         color = AppColors.statusPass,
                                         fontWeight = FontWeight.Medium)
                                 }
                                 else -> {
-                                    Text(text = displayRuntime,
+                                    Text(text = displayStatusText,
                                         fontSize = 13.sp,
                                         color = if (uiStatus == DetectionStatus.FAIL) AppColors.statusFail else AppColors.statusWarning,
                                         fontWeight = FontWeight.Medium)

@@ -34,12 +34,12 @@ class ComposableSingletonLambda(
     }
 
     /**
-     * Shared instances, one per key. These are homeScreenLambda = 0, settingsTitleLambda = 1 and
-     * aboutLambda = 2.
+     * Shared instances, one per key. These are announcementCard = 0, detectionSettingsSection = 1
+     * and aboutSection = 2.
      */
     companion object {
-        val homeScreenLambda = ComposableSingletonLambda(0)
-        val settingsTitleLambda = ComposableSingletonLambda(1)
-        val aboutLambda = ComposableSingletonLambda(2)
+        val announcementCard = ComposableSingletonLambda(0)
+        val detectionSettingsSection = ComposableSingletonLambda(1)
+        val aboutSection = ComposableSingletonLambda(2)
     }
 }

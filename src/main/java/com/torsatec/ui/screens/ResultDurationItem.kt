@@ -14,10 +14,10 @@ import kotlin.jvm.internal.Ref
  * therefore shows their values at composition time, not at construction.
  */
 class ResultDurationItem(
-    private val pass: Ref.IntRef,
-    private val failed: Ref.IntRef,
-    private val skipped: Ref.IntRef,
-    private val errors: Ref.IntRef,
+    private val total: Ref.IntRef,
+    private val safe: Ref.IntRef,
+    private val risk: Ref.IntRef,
+    private val danger: Ref.IntRef,
     private val durationText: String
 ) : Function3<LazyItemScope, Composer, Int, Unit> {
     @Suppress("UNCHECKED_CAST")
@@ -27,10 +27,10 @@ class ResultDurationItem(
         val content: @Composable () -> Unit = {
             Spacer(modifier = Modifier.height(8.dp))
             SummaryCard(
-                pass.element,
-                failed.element,
-                skipped.element,
-                errors.element,
+                total.element,
+                safe.element,
+                risk.element,
+                danger.element,
                 durationText
             )
             Spacer(modifier = Modifier.height(16.dp))

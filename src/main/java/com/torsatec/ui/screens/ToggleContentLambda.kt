@@ -4,9 +4,9 @@ import androidx.compose.runtime.Composable
 import kotlin.Function
 
 class ToggleContentLambda(
-    private val checked: Boolean,
-    private val index: Int,
-    private val onCheckedChange: Function<Unit>,
+    private val visible: Boolean,
+    private val delayMs: Int,
+    private val block: Function<Unit>,
     private val description: Int,
     private val phase: Int
 ) : @Composable () -> Unit {
@@ -15,19 +15,19 @@ class ToggleContentLambda(
      * This constructor always selects phase 2, the action button branch.
      */
     constructor(
-        phase: Boolean,
-        key: () -> Unit,
-        delay: Int,
-        icon: Int
-    ) : this(phase, delay, key, icon, 2)
+        visible: Boolean,
+        onClick: () -> Unit,
+        delayMs: Int,
+        description: Int
+    ) : this(visible, delayMs, onClick, description, 2)
 
     @Composable
     override fun invoke() {
-        // onCheckedChange is cast per phase and must match the function type that phase expects.
+        // block is cast per phase and must match the function type that phase expects.
         when (phase) {
-            0 -> StaggeredItem(checked, index, onCheckedChange as @Composable () -> Unit)
-            1 -> SettingsStaggeredItem(checked, index, onCheckedChange as @Composable () -> Unit)
-            else -> ScanButton(onCheckedChange as () -> Unit)
+            0 -> StaggeredItem(visible, delayMs, block as @Composable () -> Unit)
+            1 -> SettingsStaggeredItem(visible, delayMs, block as @Composable () -> Unit)
+            else -> ScanButton(block as () -> Unit)
         }
     }
 

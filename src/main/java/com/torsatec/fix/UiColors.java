@@ -11,20 +11,20 @@ public final class UiColors {
      * renders as PASS.
      */
     public static long background(int status) {
-        if (status == 1) return ColorKt.Color(0xFFFFF8E1L);
-        if (status == 2) return AppColors.failBackground;
+        if (status == Rules.WARNING) return ColorKt.Color(0xFFFFF8E1L);
+        if (status == Rules.FAIL) return AppColors.failBackground;
         return AppColors.passBackground;
     }
 
     public static long tone(int status) {
-        if (status == 1) return AppColors.warning;
-        if (status == 2) return AppColors.fail;
+        if (status == Rules.WARNING) return AppColors.warning;
+        if (status == Rules.FAIL) return AppColors.fail;
         return AppColors.pass;
     }
 
     public static long text(int status) {
-        if (status == 1) return AppColors.warning;
-        if (status == 2) return AppColors.fail;
+        if (status == Rules.WARNING) return AppColors.warning;
+        if (status == Rules.FAIL) return AppColors.fail;
         return AppColors.passText;
     }
 
@@ -32,8 +32,8 @@ public final class UiColors {
      * Uses the same status mapping as the color methods above, so they must change together.
      */
     public static String symbol(int status) {
-        if (status == 1) return "!";
-        if (status == 2) return "✗";
+        if (status == Rules.WARNING) return "!";
+        if (status == Rules.FAIL) return "✗";
         return "✓";
     }
 }

@@ -9,14 +9,14 @@ import kotlin.jvm.functions.Function2
 internal class InfoRowLambda(
     private val name: String,
     private val detail: String,
-    private val nodeImaged: Boolean,
-    private val nodeParsed: Int,
+    private val isActive: Boolean,
+    private val changed: Int,
 ) : Function2<Composer, Int, Unit> {
     /**
      * Setting bit 0 of the changed flags forces the row to recompose even when its arguments are
      * unchanged.
      */
     override fun invoke(composer: Composer, force: Int) {
-        ScanSubItemRow(name, detail, nodeImaged, composer, updateChangedFlags(nodeParsed or 1))
+        ScanSubItemRow(name, detail, isActive, composer, updateChangedFlags(changed or 1))
     }
 }

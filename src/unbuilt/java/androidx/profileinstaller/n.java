@@ -23,10 +23,10 @@ public final class n {
     }
 
     /**
-     * Reads two big-endian ints then two longs (24 bytes) in the same order b(File) writes them. A
+     * Reads two big-endian ints then two longs (24 bytes) in the order writeToFile writes them. A
      * shorter file throws EOFException.
      */
-    public static n a(File file) throws IOException {
+    public static n readFromFile(File file) throws IOException {
         try (DataInputStream dis = new DataInputStream(new FileInputStream(file))) {
             return new n(dis.readInt(), dis.readInt(), dis.readLong(), dis.readLong());
         }
@@ -36,7 +36,7 @@ public final class n {
      * Deletes first, so a failed write leaves the file missing or partial rather than holding the
      * old contents.
      */
-    public final void b(File file) throws IOException {
+    public final void writeToFile(File file) throws IOException {
         file.delete();
         try (DataOutputStream dos = new DataOutputStream(new FileOutputStream(file))) {
             dos.writeInt(a);

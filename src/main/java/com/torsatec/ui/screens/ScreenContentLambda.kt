@@ -8,15 +8,15 @@ import androidx.compose.runtime.Composable
 class ScreenContentLambda(
     private val variant: Int,
     private val phase: Int,
-    private val screen: () -> Unit
+    private val callback: () -> Unit
 ) : @Composable () -> Unit {
 
     @Composable
     override fun invoke() {
         // Phase 0 shows the scan button; every other phase shows the splash screen.
         when (phase) {
-            0 -> ScanButton(screen)
-            else -> SplashScreen(onFinished = screen)
+            0 -> ScanButton(callback)
+            else -> SplashScreen(onFinished = callback)
         }
     }
 

@@ -11,7 +11,5 @@ internal suspend fun DelayedCallbackJob(
     // Waits one second before passing on the results; cancelling during the delay skips the
     // callback.
     delay(1000L)
-    val results = source.results
-    val duration = source.durationMs
-    callback(results, duration)
+    callback(source.results, source.durationMs)
 }

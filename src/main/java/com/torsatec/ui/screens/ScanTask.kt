@@ -17,8 +17,7 @@ suspend fun scanTask(
     // cancellation, which goes on to the caller, becomes ErrorState, with fallback text when the
     // message is null.
     try {
-        val scanFlow = flow { ScanFlow(scanner).collect(this) }
-        scanFlow
+        flow { ScanFlow(scanner).collect(this) }
             .flowOn(Dispatchers.IO)
             .collect(ScanEventCollector(holder, results, startTime))
     } catch (e: CancellationException) {

@@ -12,7 +12,7 @@ internal class ContactItemComposable(
     private val label: String,
     private val value: String,
     private val url: String,
-    private val context: android.content.Context
+    private val context: Context
 ) {
     @Composable
     operator fun invoke() {

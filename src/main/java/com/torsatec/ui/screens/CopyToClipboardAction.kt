@@ -6,7 +6,7 @@ import android.content.Context
 import android.widget.Toast
 
 internal class CopyToClipboardAction(
-    private val context: android.content.Context,
+    private val context: Context,
     private val label: String,
     val value: String
 ) : () -> Unit {

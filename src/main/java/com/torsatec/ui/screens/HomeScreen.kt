@@ -402,7 +402,7 @@ fun ScanButton(onClick: () -> Unit) {
         Text(
             "开始检测",
             fontSize = 18.sp,
-            color = androidx.compose.ui.graphics.Color.White,
+            color = Color.White,
             fontWeight = FontWeight.Bold
         )
     }

@@ -5,7 +5,7 @@ import android.content.Intent
 import android.net.Uri
 import android.widget.Toast
 
-internal class OpenUrlAction(private val url: String, private val context: android.content.Context) : () -> Unit {
+internal class OpenUrlAction(private val url: String, private val context: Context) : () -> Unit {
     override fun invoke() {
         // Failing to start an activity, such as no app for the URI, shows a toast instead of
         // crashing.

@@ -67,7 +67,7 @@ fun ResultScreen(
     var total = 0; var safe = 0; var risk = 0; var danger = 0
     for ((_, r) in results) {
         when (r) {
-            is com.torsatec.core.models.DetectorResult.Success -> {
+            is DetectorResult.Success -> {
                 // An empty Success counts once. A Success with only diagnostic items adds nothing.
                 if (r.items.isEmpty()) { total++; safe++ }
                 else for (item in r.items) {
@@ -75,14 +75,14 @@ fun ResultScreen(
                     if (item.isDiagnosticOnly) continue
                     total++
                     when (item.status) {
-                        com.torsatec.core.models.DetectionStatus.PASS -> safe++
-                        com.torsatec.core.models.DetectionStatus.WARNING -> risk++
-                        com.torsatec.core.models.DetectionStatus.FAIL -> danger++
+                        DetectionStatus.PASS -> safe++
+                        DetectionStatus.WARNING -> risk++
+                        DetectionStatus.FAIL -> danger++
                         else -> {}
                     }
                 }
             }
-            is com.torsatec.core.models.DetectorResult.Skipped -> { total++; risk++ }
+            is DetectorResult.Skipped -> { total++; risk++ }
             else -> {}
         }
     }
@@ -160,7 +160,7 @@ fun ResultScreen(
 }
 
 @Composable
-fun StatItem(value: String, label: String, color: androidx.compose.ui.graphics.Color) {
+fun StatItem(value: String, label: String, color: Color) {
     Column(
         modifier = Modifier.padding(horizontal = 8.dp, vertical = 4.dp),
         verticalArrangement = Arrangement.Top,

@@ -9,13 +9,13 @@ import com.torsatec.core.models.IDetector
 fun DetectorRowContent(
     detector: IDetector,
     result: DetectorResult,
-    checked: Boolean,
-    checkedStates: SnapshotStateMap<String, Boolean>
+    expanded: Boolean,
+    expandedStates: SnapshotStateMap<String, Boolean>
 ) {
     ResultDetectorCard(
         detector = detector,
         result = result,
-        expanded = checked,
-        onToggle = { checkedStates[detector.id] = !checked }
+        expanded = expanded,
+        onToggle = { expandedStates[detector.id] = !expanded }
     )
 }

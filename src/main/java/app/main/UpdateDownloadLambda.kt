@@ -30,7 +30,6 @@ class UpdateDownloadLambda(
                     // no-op
                 }
                 showDialogState.value = false
-                return Unit
             }
         }
     }

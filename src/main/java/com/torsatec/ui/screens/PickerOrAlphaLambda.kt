@@ -40,7 +40,5 @@ internal class PickerOrAlphaLambda(
                 p1.scaleY = scaleAnim.value
             }
         }
-        // Returned only to satisfy the Function1 signature.
-        return Unit
     }
 }

@@ -1,6 +1,6 @@
 package androidx.profileinstaller;
 
-public final class p_2 {
+public final class p {
     public final int a;
     public final byte[] b;
     public final boolean c;
@@ -8,7 +8,7 @@ public final class p_2 {
     /**
      * Stores the array reference as given, so later changes to it show through.
      */
-    public p_2(int a, byte[] b, boolean c) {
+    public p(int a, byte[] b, boolean c) {
         this.a = a;
         this.b = b;
         this.c = c;

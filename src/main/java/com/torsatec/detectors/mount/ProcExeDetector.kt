@@ -65,9 +65,9 @@ class ProcExeDetector : IDetector {
             try {
                 // readlink runs again here, so its result can differ from readlinkPath above.
                 val linkTarget = safeShellExec("readlink /proc/self/exe")?.trim()
-                val readlinkOutput = safeShellExec("ls -la /proc/self/exe 2>/dev/null")
+                val lsOutput = safeShellExec("ls -la /proc/self/exe 2>/dev/null")
 
-                val lsTarget = readlinkOutput?.let { output ->
+                val lsTarget = lsOutput?.let { output ->
                     val arrowIdx = output.indexOf("->")
                     // +2 skips the "->". For example, "... /proc/self/exe -> /system/bin/toybox"
                     // gives "/system/bin/toybox". If there is no arrow, the result is null and the

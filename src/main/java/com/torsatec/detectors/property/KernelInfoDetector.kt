@@ -64,12 +64,12 @@ class KernelInfoDetector : IDetector {
             // 4. 高风险内核关键词检测
             try {
                 val procVersionTrim = scanContext.procVersion.trim()
-                val ksuResult = safeShellExec("uname -r")
-                val ksuStatus = ksuResult?.trim() ?: ""
+                val unameOutput = safeShellExec("uname -r")
+                val kernelRelease = unameOutput?.trim() ?: ""
                 val roKernel = safeGetProp("ro.kernel.version")
                 val bootKernel = safeGetProp("ro.boot.kernel.version")
                 val vendorKernel = safeGetProp("vendor.boot.kernel.version")
-                val allKernelSources = listOf(procVersionTrim, ksuStatus, roKernel, bootKernel, vendorKernel)
+                val allKernelSources = listOf(procVersionTrim, kernelRelease, roKernel, bootKernel, vendorKernel)
                     .filterNotNull()
                 val highRiskKeywords = listOf("kernelsu", "ksu", "magisk", "apatch", "susfs", "zygisk")
                 for (keyword in highRiskKeywords) {
@@ -119,13 +119,13 @@ class KernelInfoDetector : IDetector {
             // 6. Java层与Native层对比校验
             try {
                 // Shell命令(cat)读取/proc/version
-                val nativeResult = safeShellExec("cat /proc/version 2>/dev/null")
-                val nativeVersionRead = nativeResult?.trim()
+                val shellResult = safeShellExec("cat /proc/version 2>/dev/null")
+                val shellVersionRead = shellResult?.trim()
 
                 // Java层使用ScanContext中已读取的/proc/version
                 val javaVersionRead = procVersion?.trim()
 
-                if (javaVersionRead != null && nativeVersionRead != null && javaVersionRead != nativeVersionRead) {
+                if (javaVersionRead != null && shellVersionRead != null && javaVersionRead != shellVersionRead) {
                     items.add(DetectionItem(
                         "/proc/version Java/Native差异",
                         DetectionStatus.FAIL,

@@ -74,25 +74,25 @@ class SceneTraceDetector : IDetector {
                 // those, so these files are found only by the Java check or the native access
                 // check.
                 if (safeFileExists(path) || (path.startsWith("/storage/emulated/") && shellFileExists(path)) || NativeBridge.safeAccessCheck(path)) {
-                    val gameContent = shellListFiles(path)
-                    val detail = if (gameContent.isNotEmpty()) "发现Scene/OMArea关键文件: $path，内容: ${gameContent.joinToString(", ")}" else "发现Scene/OMArea关键文件: $path"
+                    val contents = shellListFiles(path)
+                    val detail = if (contents.isNotEmpty()) "发现Scene/OMArea关键文件: $path，内容: ${contents.joinToString(", ")}" else "发现Scene/OMArea关键文件: $path"
                     // The title keeps only the last path segment, so scene.ko under /system and
                     // under /vendor get the same title and differ only in the detail.
                     items.add(DetectionItem("Scene关键文件: ${path.substringAfterLast("/")}", DetectionStatus.FAIL, detail, Severity.CRITICAL))
-                    for (line in gameContent) {
+                    for (line in contents) {
                         items.add(DetectionItem("Scene关键文件内容: $line", DetectionStatus.FAIL, "在${path}中发现: $line", Severity.CRITICAL))
                     }
                 }
             }
 
             for (pkg in scenePackages) {
-                var gameFound = false
-                try { context.packageManager.getPackageInfo(pkg, 0); gameFound = true } catch (_: PackageManager.NameNotFoundException) {}
+                var packageFound = false
+                try { context.packageManager.getPackageInfo(pkg, 0); packageFound = true } catch (_: PackageManager.NameNotFoundException) {}
                 val dataPath = "/storage/emulated/0/Android/data/$pkg"
                 // A package also counts as found when only its external data directory exists, so
                 // leftovers from an uninstalled app are still reported.
-                if (safeFileExists(dataPath) || shellFileExists(dataPath)) gameFound = true
-                if (gameFound) {
+                if (safeFileExists(dataPath) || shellFileExists(dataPath)) packageFound = true
+                if (packageFound) {
                     val dataContent = shellListFiles(dataPath)
                     val detail = if (dataContent.isNotEmpty()) "发现Scene/OMArea相关应用: $pkg，数据目录内容: ${dataContent.joinToString(", ")}" else "发现Scene/OMArea相关应用: $pkg"
                     items.add(DetectionItem("Scene相关包名: $pkg", DetectionStatus.WARNING, detail, Severity.MEDIUM))
@@ -104,10 +104,10 @@ class SceneTraceDetector : IDetector {
 
             for (path in sceneDirsHigh) {
                 if (safeFileExists(path) || (path.startsWith("/storage/emulated/") && shellFileExists(path)) || NativeBridge.safeAccessCheck(path)) {
-                    val gameContent = shellListFiles(path)
-                    val detail = if (gameContent.isNotEmpty()) "发现Scene/OMArea相关目录: $path，内容: ${gameContent.joinToString(", ")}" else "发现Scene/OMArea相关目录: $path"
+                    val contents = shellListFiles(path)
+                    val detail = if (contents.isNotEmpty()) "发现Scene/OMArea相关目录: $path，内容: ${contents.joinToString(", ")}" else "发现Scene/OMArea相关目录: $path"
                     items.add(DetectionItem("Scene目录: ${path.substringAfterLast("/")}", DetectionStatus.WARNING, detail, Severity.MEDIUM))
-                    for (line in gameContent) {
+                    for (line in contents) {
                         items.add(DetectionItem("Scene目录文件: $line", DetectionStatus.WARNING, "在${path}中发现: $line", Severity.MEDIUM))
                     }
                 }

@@ -32,16 +32,16 @@ class WechatXposedDetector : IDetector {
                 // Every path here is on shared storage, so the shell check is always tried after
                 // the Java check.
                 if (safeFileExists(path) || shellFileExists(path)) {
-                    val gameContent = shellListFiles(path)
-                    val detail = if (gameContent.isNotEmpty()) {
-                        "发现微信Xposed模块残留目录: $path，内容: ${gameContent.joinToString(", ")}"
+                    val contents = shellListFiles(path)
+                    val detail = if (contents.isNotEmpty()) {
+                        "发现微信Xposed模块残留目录: $path，内容: ${contents.joinToString(", ")}"
                     } else {
                         "发现微信Xposed模块残留目录: $path"
                     }
                     // Both the directory and each listed entry are reported as FAIL with HIGH
                     // severity.
                     items.add(DetectionItem("微信Xposed残留: ${path.substringAfterLast("/")}", DetectionStatus.FAIL, detail, Severity.HIGH))
-                    for (line in gameContent) {
+                    for (line in contents) {
                         items.add(DetectionItem("微信Xposed文件: $line", DetectionStatus.FAIL, "在${path}中发现: $line", Severity.HIGH))
                     }
                 }
@@ -49,9 +49,9 @@ class WechatXposedDetector : IDetector {
 
             // Searches two levels below the shared-storage root and matches only these two
             // spellings of the name. Errors are discarded, so a failed search adds nothing.
-            val shell = safeShellExec("find /storage/emulated/0/ -maxdepth 2 \\( -name '*WechatXposed*' -o -name '*wechatxposed*' \\) 2>/dev/null")
-            if (!shell.isNullOrBlank()) {
-                shell.lines().filter { it.isNotBlank() }.forEach { line ->
+            val findOutput = safeShellExec("find /storage/emulated/0/ -maxdepth 2 \\( -name '*WechatXposed*' -o -name '*wechatxposed*' \\) 2>/dev/null")
+            if (!findOutput.isNullOrBlank()) {
+                findOutput.lines().filter { it.isNotBlank() }.forEach { line ->
                     // Hits under the known paths were already reported above
                     val isDefaultPath = paths.any { line == it || line.startsWith("$it/") }
                     if (!isDefaultPath) {

@@ -32,12 +32,12 @@ class FlashPropResidueDetector : IDetector {
         val items = mutableListOf<DetectionItem>()
 
         for (prop in suspiciousProps) {
-            val v1 = safeGetProp(prop)
+            val javaValue = safeGetProp(prop)
             // Blank native reads become null here, so an empty string from either source counts
             // the same as an unset property.
-            val v2 = NativeBridge.safeReadProperty(prop).takeIf { !it.isNullOrBlank() }
-            if (!v1.isNullOrBlank() || !v2.isNullOrBlank()) {
-                val actual = v1 ?: v2 ?: ""
+            val nativeValue = NativeBridge.safeReadProperty(prop).takeIf { !it.isNullOrBlank() }
+            if (!javaValue.isNullOrBlank() || !nativeValue.isNullOrBlank()) {
+                val actual = javaValue ?: nativeValue ?: ""
                 items.add(DetectionItem("异常属性: $prop", DetectionStatus.FAIL, "发现刷机残留属性 $prop=$actual", Severity.HIGH))
             }
         }

@@ -71,12 +71,12 @@ class FridaDetector : IDetector {
 
             // 3. 检查进程内存映射
             try {
-                val mapsLines = scanContext.maps
+                val mapsContent = scanContext.maps
                 val fridaKeywords = listOf("frida-agent", "linjector", "gum-js-loop", "frida")
                 // This is a case-sensitive substring match. Any line with "frida-agent" also
                 // contains "frida", so the count is the number of matching lines, and each line is
                 // counted once.
-                val matchedMaps = mapsLines.lines().filter { line ->
+                val matchedMaps = mapsContent.lines().filter { line ->
                     fridaKeywords.any { keyword -> line.contains(keyword) }
                 }
                 if (matchedMaps.isNotEmpty()) {

@@ -144,8 +144,8 @@ class LSPosedDetector : IDetector {
 
             // 4. 检查内存映射中的 XposedBridge
             try {
-                val mapsLines = scanContext.maps
-                val xposedMaps = mapsLines.lines().filter { line ->
+                val mapsContent = scanContext.maps
+                val xposedMaps = mapsContent.lines().filter { line ->
                     line.contains("XposedBridge")
                 }
                 if (xposedMaps.isNotEmpty()) {
@@ -169,9 +169,9 @@ class LSPosedDetector : IDetector {
 
             // 5. 检查LSPlant运行时特征
             try {
-                val mapsLines = scanContext.maps
+                val mapsContent = scanContext.maps
                 // The match is case-sensitive, so only the lowercase "lsplant" is found.
-                val lsplantMaps = mapsLines.lines().filter { line ->
+                val lsplantMaps = mapsContent.lines().filter { line ->
                     line.contains("lsplant")
                 }
                 if (lsplantMaps.isNotEmpty()) {

@@ -121,10 +121,10 @@ class ZygiskDetector : IDetector {
             runCatching {
                 // A blank cached ps output falls back to running ps -A. If that returns null, the
                 // input is empty and no item is added.
-                val psOutput = scanContext.psOutput.ifBlank {
+                val psLines = scanContext.psOutput.ifBlank {
                     safeShellExec("ps -A") ?: ""
                 }.lines()
-                val hasZygiskd = psOutput.any {
+                val hasZygiskd = psLines.any {
                     // Lowercasing makes the process-name match case-insensitive.
                     it.lowercase().contains("zygiskd")
                 }

@@ -202,9 +202,9 @@ class MountNamespaceDetector : IDetector {
     /** 从 mountinfo 行中提取挂载点 */
     private fun extractMountPoint(mountInfoLine: String): String? {
         return try {
-            val parts = MountPointParser.extract(mountInfoLine)
+            val mountPoint = MountPointParser.extract(mountInfoLine)
             // An empty result becomes null, so mapNotNull drops lines the parser cannot place.
-            parts.ifEmpty { null }
+            mountPoint.ifEmpty { null }
         } catch (_: Throwable) { null }
     }
 }

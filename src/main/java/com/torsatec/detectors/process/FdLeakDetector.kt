@@ -26,8 +26,8 @@ override suspend fun detect(context: Context): DetectorResult {
         val items = mutableListOf<DetectionItem>()
         // list() returns null when the directory cannot be read; the empty array then leads to the
         // single PASS item below.
-        val fdDir = File("/proc/self/fd").list() ?: emptyArray()
-        for (fd in fdDir) {
+        val fdNames = File("/proc/self/fd").list() ?: emptyArray()
+        for (fd in fdNames) {
             try {
                 // Each fd is resolved with a shell readlink of the app's fd ($PPID, the shell's
                 // parent); a null result skips that fd and adds no item.

@@ -75,8 +75,8 @@ class MountGraphicsDetector : IDetector {
             if (eglDir.exists() && realDev != null) {
                 // listFiles returns null if the directory cannot be read. In that case the loop
                 // runs over an empty array.
-                val getLibs = eglDir.listFiles()?.toList()?.toTypedArray() ?: emptyArray()
-                for (sof in getLibs) {
+                val eglLibs = eglDir.listFiles() ?: emptyArray()
+                for (sof in eglLibs) {
                     // Each file has its own try, so one failing stat does not stop the remaining
                     // files.
                     try {

@@ -18,8 +18,8 @@ class ContainerDetector : IDetector {
     override val category = DetectorCategory.ENVIRONMENT
     override val priority = 85
     /**
-     * Without a caller-supplied scan context, ScanContext.createSafe() is used; if its mountInfo
-     * is null, the overlay check is skipped.
+     * Without a caller-supplied scan context, ScanContext.createSafe() is used; an empty mountInfo
+     * gives no overlay item.
      */
     override suspend fun detect(context: Context): DetectorResult = detect(context, ScanContext.createSafe())
     override suspend fun detect(context: Context, scanContext: ScanContext): DetectorResult {
@@ -42,7 +42,7 @@ class ContainerDetector : IDetector {
             }
             // Use cached mountinfo from ScanContext
             val mountinfo = scanContext.mountInfo
-            mountinfo?.let { content ->
+            mountinfo.let { content ->
                 val lines = content.lines()
                 for (line in lines) {
                     // In mountinfo, optional fields come before " - " and the filesystem type is

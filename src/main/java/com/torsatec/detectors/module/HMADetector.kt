@@ -8,6 +8,7 @@ import com.torsatec.core.models.DetectorCategory
 import com.torsatec.core.models.DetectorResult
 import com.torsatec.core.models.IDetector
 import com.torsatec.core.models.Severity
+import com.torsatec.guard.DetectionGuardV2
 
 /**
  * HMA 检测
@@ -69,9 +70,9 @@ class HMADetector : IDetector {
 
         DetectorResult.Success(items)
         } catch (e: Throwable) {
-            com.torsatec.core.models.DetectorResult.Success(emptyList())
+            DetectorResult.Success(emptyList())
         }
         // 交由 DetectionGuardV2 对隐藏应用检测结果做进一步增强
-        return com.torsatec.guard.DetectionGuardV2.enhanceHiddenApps(result, context)
+        return DetectionGuardV2.enhanceHiddenApps(result, context)
     }
 }

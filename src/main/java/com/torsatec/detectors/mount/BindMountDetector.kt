@@ -23,7 +23,7 @@ class BindMountDetector : IDetector {
     override suspend fun detect(context: Context, scanContext: ScanContext): DetectorResult {
         val items = mutableListOf<DetectionItem>()
 
-        val result = try {
+        return try {
             val mountInfo = scanContext.mountInfo
             val nativeMountInfo = scanContext.nativeMountInfo
             // 优先使用 mountInfo，为空时退回 Native 读取结果
@@ -60,6 +60,5 @@ class BindMountDetector : IDetector {
             // Items collected before the exception are dropped.
             DetectorResult.Success(emptyList())
         }
-        return result
     }
 }

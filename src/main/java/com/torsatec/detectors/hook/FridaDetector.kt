@@ -41,8 +41,7 @@ class FridaDetector : IDetector {
                 if (fridaPortOpen) {
                     // An open port gets no fixed FAIL item: the item returned by
                     // FalsePositiveFixes.fridaPort is added as it stands.
-                    val port27042Result = FalsePositiveFixes.fridaPort(context, 27042)
-                    items.add(port27042Result)
+                    items.add(FalsePositiveFixes.fridaPort(context, 27042))
                 } else {
                     items.add(DetectionItem(
                         "Frida端口[27042]",
@@ -57,8 +56,7 @@ class FridaDetector : IDetector {
             try {
                 val fridaPort2Open = checkPort(27043)
                 if (fridaPort2Open) {
-                    val port27043Result = FalsePositiveFixes.fridaPort(context, 27043)
-                    items.add(port27043Result)
+                    items.add(FalsePositiveFixes.fridaPort(context, 27043))
                 } else {
                     items.add(DetectionItem(
                         "Frida端口[27043]",

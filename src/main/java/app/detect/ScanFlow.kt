@@ -9,13 +9,13 @@ import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.withTimeout
 
-class ScanFlow(private val holder: ScanRequest) {
+class ScanFlow(private val request: ScanRequest) {
     suspend fun collect(collector: FlowCollector<ScanEvent>) {
-        val total = holder.detectors.size
+        val total = request.detectors.size
         // One ScanContext is shared by every detector in this scan.
         val scanContext = ScanContext.createSafe()
         val results = mutableListOf<Pair<IDetector, DetectorResult>>()
-        val iter = holder.detectors.iterator()
+        val iter = request.detectors.iterator()
         var current = 0
         while (iter.hasNext()) {
             val detector = iter.next()
@@ -25,7 +25,7 @@ class ScanFlow(private val holder: ScanRequest) {
             // A timeout or any other throwable but a cancellation becomes Skipped, so one
             // detector can't end the scan.
             val result = try {
-                withTimeout(detector.timeout) { detector.detect(holder.context, scanContext) }
+                withTimeout(detector.timeout) { detector.detect(request.context, scanContext) }
             } catch (e: TimeoutCancellationException) {
                 DetectorResult.Skipped("检测超时")
             } catch (e: CancellationException) {

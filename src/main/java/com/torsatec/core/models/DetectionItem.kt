@@ -25,7 +25,7 @@ class DetectionItem(
         this.isDiagnosticOnly = isDiagnosticOnly
     }
 
-    /** Detectors also name the title title / item, and the detail description / rawData. */
+    /** Detectors also call the name title or item, and the detail description or rawData. */
     constructor(
         title: String? = null, item: String? = null, name: String? = null, status: DetectionStatus,
         description: String? = null, rawData: String? = null, detail: String? = null, severity: Severity

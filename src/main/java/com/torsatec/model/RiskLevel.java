@@ -17,7 +17,7 @@ public enum RiskLevel {
     HIGH("高风险", 3),
     CRITICAL("极高风险", 4);
 
-    private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
+    private static final EnumEntries ENTRIES = EnumEntriesKt.enumEntries(values());
     private final String label;
     private final int score;
 
@@ -27,7 +27,7 @@ public enum RiskLevel {
     }
 
     public static EnumEntries getEntries() {
-        return $ENTRIES;
+        return ENTRIES;
     }
 
     public final String getLabel() {

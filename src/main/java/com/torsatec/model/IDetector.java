@@ -18,5 +18,5 @@ public interface IDetector {
     /**
      * 执行检测
      */
-    Object detect(Context context, Continuation callback);
+    Object detect(Context context, Continuation continuation);
 }

@@ -1,6 +1,5 @@
 package app.detect
 
-import android.content.Context
 import com.torsatec.core.models.DetectorResult
 import com.torsatec.core.models.IDetector
 import com.torsatec.core.models.ScanContext

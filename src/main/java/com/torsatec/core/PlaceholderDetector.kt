@@ -4,7 +4,6 @@ import android.content.Context
 import com.torsatec.core.models.DetectorCategory
 import com.torsatec.core.models.DetectorResult
 import com.torsatec.core.models.IDetector
-import com.torsatec.core.models.ScanContext
 
 /**
  * 占位检测器 — 用于暂未实现的检测项。

@@ -2,7 +2,6 @@ package com.torsatec.detectors.environment
 
 import android.app.admin.DevicePolicyManager
 import android.content.Context
-import android.content.pm.PackageManager
 import android.os.Process
 import com.torsatec.core.models.DetectionItem
 import com.torsatec.core.models.DetectionStatus

@@ -1,9 +1,7 @@
 package com.torsatec.core
 
-import kotlin.jvm.JvmStatic
-
 /**
- * Native C++ detector bridge.
+ * Native detector bridge.
  * Provides JNI interface to the native detection library.
  */
 object NativeBridge {

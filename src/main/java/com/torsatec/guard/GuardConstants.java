@@ -36,21 +36,21 @@ final class GuardConstants {
 
     private GuardConstants() {}
 
-    static void addMtPath(String path, String key, Set<String> detected, Set<String> legacy) {
+    static void addMtPath(String path, String source, Set<String> privatePaths, Set<String> sharedDirectory) {
         if (path == null || path.length() == 0) return;
-        // Paths under the shared-storage MT2 prefix go to legacy; all others go to detected. Both
-        // store "key=path", and the sets drop duplicates. Null or empty paths are ignored.
-        if (path.startsWith("/storage/emulated/0/MT2")) legacy.add(key + '=' + path);
-        else detected.add(key + '=' + path);
+        // Paths under the shared-storage MT2 prefix go to sharedDirectory; all others go to
+        // privatePaths. Both store "source=path", and the sets drop duplicates. Null or empty
+        // paths are ignored.
+        if (path.startsWith("/storage/emulated/0/MT2")) sharedDirectory.add(source + '=' + path);
+        else privatePaths.add(source + '=' + path);
     }
 
-    static boolean shouldEmitMtPass(boolean acknowledged, boolean detected, boolean whitelisted) {
-        // A PASS is emitted only for a whitelisted case with nothing detected and no
-        // acknowledgement.
-        return !acknowledged && !detected && whitelisted;
+    static boolean shouldEmitMtPass(boolean risk, boolean pathClues, boolean completed) {
+        // A PASS is emitted only when some source completed, with no risk and no path clue.
+        return !risk && !pathClues && completed;
     }
 
-    static boolean shouldEmitNetwork(boolean tcpProxy, boolean httpProxy) {
-        return tcpProxy || httpProxy;
+    static boolean shouldEmitNetwork(boolean networksRead, boolean evidenceFound) {
+        return networksRead || evidenceFound;
     }
 }

@@ -84,12 +84,12 @@ public final class EnhancedDetectors {
                 items.add(new DetectionItem(
                         "全部可见监听端点",
                         DetectionStatus.PASS,
-                        "实际读取到的监听端点=" + envelope.socketInventoryRecordsText(256 * 1024),
+                        "实际读取到的监听端点=" + envelope.socketInventoryRecordsText(GuardResults.MAX_DETAIL),
                         Severity.LOW));
             }
             if (envelope.hasRisk()) {
                 items.add(new DetectionItem(
-                        "异常端口/进程命中", DetectionStatus.FAIL, envelope.riskRecordsText(256 * 1024), Severity.CRITICAL));
+                        "异常端口/进程命中", DetectionStatus.FAIL, envelope.riskRecordsText(GuardResults.MAX_DETAIL), Severity.CRITICAL));
             } else if (envelope.hasSocketInventoryRecords() || envelope.hasCompletedActiveProbe()) {
                 items.add(new DetectionItem(
                         "异常端口/进程命中",

@@ -126,8 +126,7 @@ public final class FactorySystemIntegrityDetector implements IDetector {
             // The arrays are cloned so the native call cannot alter the shared static arrays.
             JsonEnvelope envelope = JsonEnvelope.parse(NativeGuard.nativeReadPropertyFiles(FILES.clone(), KEYS.clone()));
             if (envelope.hasRisk()) {
-                // The limit passed is 256 * 1024 = 262144.
-                failures.add("native-property显式风险:" + envelope.recordsText(256 * 1024));
+                failures.add("native-property显式风险:" + envelope.recordsText(GuardResults.MAX_DETAIL));
             } else if (hasNativePropertyEvidence(envelope)) {
                 positive.add("native属性可用记录无显式冲突");
             }

@@ -16,7 +16,7 @@ final class GuardResults {
     /**
      * 262144 = 256 × 1024, counted in chars.
      */
-    private static final int MAX_DETAIL = 262144;
+    static final int MAX_DETAIL = 262144;
     private static final String TRUNCATION_MARKER = "…（Java展示达到256KiB，已显式截断）";
 
     private GuardResults() {}

@@ -49,7 +49,7 @@ public final class LegacyNativeDetectors {
             boolean found = envelope.hasState("found") || envelope.hasRisk();
             List<DetectionItem> items = new ArrayList<>();
             items.add(new DetectionItem(title, found ? DetectionStatus.FAIL : DetectionStatus.PASS,
-                    found ? "Guard路径探测命中目标文件：" + envelope.recordsText(262144) : "Guard路径探测已完成，未发现目标文件",
+                    found ? "Guard路径探测命中目标文件：" + envelope.recordsText(GuardResults.MAX_DETAIL) : "Guard路径探测已完成，未发现目标文件",
                     found ? Severity.CRITICAL : Severity.LOW));
             return new DetectorResult.Success(items);
         } catch (Throwable t) { return failure(title, t); }
@@ -256,9 +256,9 @@ public final class LegacyNativeDetectors {
      * Truncated output is exactly 262144 characters, tail included.
      */
     private static String bound(String v) {
-        if (v.length() <= 262144) return v;
+        if (v.length() <= GuardResults.MAX_DETAIL) return v;
         String tail = "…（Java展示达到256KiB，已显式截断）";
-        return v.substring(0, 262144 - tail.length()) + tail;
+        return v.substring(0, GuardResults.MAX_DETAIL - tail.length()) + tail;
     }
 
     public static DetectorResult binderHook() { return FalsePositiveFixes.binder(); }

@@ -279,10 +279,10 @@ public final class DetectionGuardV2 {
 
         List<DetectionItem> merged = new ArrayList<>(legacy.getItems());
         Set<String> existing = new LinkedHashSet<>();
-        StringBuilder newEvidence = new StringBuilder();
+        StringBuilder legacyEvidence = new StringBuilder();
         for (DetectionItem item : legacy.getItems()) {
             existing.add(itemKey(item));
-            newEvidence.append('\n').append(item.getName()).append('\n').append(item.getDetail());
+            legacyEvidence.append('\n').append(item.getName()).append('\n').append(item.getDetail());
         }
         boolean changed = false;
         for (com.torsatec.guard.v2.api.DetectionItem item : v2.getItems()) {
@@ -297,7 +297,7 @@ public final class DetectionGuardV2 {
                     item.getDetail(),
                     severity(item.getSeverity()));
             if (existing.contains(itemKey(legacyItem))
-                    || packageEvidenceAlreadyPresent(item.getDetail(), newEvidence.toString())) {
+                    || packageEvidenceAlreadyPresent(item.getDetail(), legacyEvidence.toString())) {
                 continue;
             }
             merged.add(legacyItem);

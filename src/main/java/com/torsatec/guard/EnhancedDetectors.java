@@ -380,11 +380,11 @@ public final class EnhancedDetectors {
                                              Set<String> privatePathEvidence,
                                              Set<String> sharedDirectoryEvidence) {
         for (int i = 0; i < envelope.records.length(); i++) {
-            JSONObject status = envelope.records.optJSONObject(i);
+            JSONObject record = envelope.records.optJSONObject(i);
             // Records that are not objects, or whose state is not "found" (case-insensitive), are
             // skipped.
-            if (status == null || !"found".equalsIgnoreCase(status.optString("state"))) continue;
-            addMtPath(status.optString("path"), "native", privatePathEvidence, sharedDirectoryEvidence);
+            if (record == null || !"found".equalsIgnoreCase(record.optString("state"))) continue;
+            addMtPath(record.optString("path"), "native", privatePathEvidence, sharedDirectoryEvidence);
         }
     }
 

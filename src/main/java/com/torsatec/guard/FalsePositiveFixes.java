@@ -163,13 +163,13 @@ public final class FalsePositiveFixes {
     public static boolean nativeProcessRisk(JSONObject j, String[] whitelist) {
         // Locale.ROOT keeps lowercasing independent of the device locale. optString yields "" for
         // absent keys, so a missing verdict matches nothing.
-        String status = j.optString("verdict").toLowerCase(Locale.ROOT);
+        String verdict = j.optString("verdict").toLowerCase(Locale.ROOT);
         boolean explicit = j.optBoolean("hooked") || j.optBoolean("duplicate_conflict")
-                || status.equals("hooked") || status.equals("conflict");
+                || verdict.equals("hooked") || verdict.equals("conflict");
         // Explicit hook or conflict verdicts return before the whitelist is consulted.
         if (explicit) return true;
         boolean direct = j.optBoolean("risk") || j.optBoolean("suspect")
-                || status.equals("risk") || status.equals("suspicious");
+                || verdict.equals("risk") || verdict.equals("suspicious");
         // The fields are passed by position, so this key order is part of the contract with
         // Rules.sanitizeNativeProcessRisk.
         String[] keys = {"process", "name", "cmdline", "comm", "exe", "path"};

@@ -35,14 +35,14 @@ final class PropertyIntegrityDetector {
         // SystemProperties and getprop. The evidence text and the first value compared follow that
         // order.
         Map<String, Map<String, String>> values = new LinkedHashMap<String, Map<String, String>>();
-        boolean native_risk = false;
+        boolean nativeRisk = false;
         if (NativeRuntime.isGuardReady()) {
             try {
                 // The arrays are cloned so the native call gets its own copies and cannot change
                 // the shared FILES and KEYS constants.
                 JsonEnvelope rawEnvelope = JsonEnvelope.parse(NativeGuard.nativeReadPropertyFiles(FILES.clone(), KEYS.clone()));
                 // A native risk flag alone forces FAIL, even when every source agrees.
-                native_risk = rawEnvelope.hasRisk();
+                nativeRisk = rawEnvelope.hasRisk();
                 extractNative(rawEnvelope, values);
             } catch (Throwable t) {
                 // Native failures other than cancellation are dropped, so the Java sources below
@@ -87,9 +87,9 @@ final class PropertyIntegrityDetector {
             }
         }
 
-        if (native_risk || !conflicts.isEmpty()) {
+        if (nativeRisk || !conflicts.isEmpty()) {
             items.add(new DetectionItem("系统属性多源冲突", DetectionStatus.FAIL,
-                    "native显式风险=" + native_risk + "; 冲突=" + conflicts + "; 全部证据=" + values,
+                    "native显式风险=" + nativeRisk + "; 冲突=" + conflicts + "; 全部证据=" + values,
                     Severity.CRITICAL));
         } else if (values.isEmpty()) {
             return GuardResults.empty();
@@ -125,9 +125,9 @@ final class PropertyIntegrityDetector {
                     String selectedKey = it.next();
                     Object rawValue = selected.opt(selectedKey);
                     if (rawValue instanceof JSONArray) {
-                        JSONArray values_list = (JSONArray) rawValue;
-                        for (int j = 0; j < values_list.length(); j++) {
-                            Object value = values_list.opt(j);
+                        JSONArray valueList = (JSONArray) rawValue;
+                        for (int j = 0; j < valueList.length(); j++) {
+                            Object value = valueList.opt(j);
                             String text = value instanceof JSONObject
                                     ? first((JSONObject) value, "value", "raw_value")
                                     : value == null ? "" : String.valueOf(value);
@@ -192,16 +192,16 @@ final class PropertyIntegrityDetector {
 
     private static String buildValue(String key) {
         if ("ro.build.fingerprint".equals(key)) {
-            return empty(Build.FINGERPRINT);
+            return trimmed(Build.FINGERPRINT);
         }
         if ("ro.build.tags".equals(key)) {
-            return empty(Build.TAGS);
+            return trimmed(Build.TAGS);
         }
         if ("ro.build.type".equals(key)) {
-            return empty(Build.TYPE);
+            return trimmed(Build.TYPE);
         }
         if ("ro.build.version.security_patch".equals(key)) {
-            return empty(Build.VERSION.SECURITY_PATCH);
+            return trimmed(Build.VERSION.SECURITY_PATCH);
         }
         return "";
     }
@@ -221,7 +221,7 @@ final class PropertyIntegrityDetector {
         }
     }
 
-    private static String empty(String value) {
+    private static String trimmed(String value) {
         return value == null ? "" : value.trim();
     }
 

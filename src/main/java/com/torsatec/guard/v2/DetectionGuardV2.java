@@ -41,9 +41,9 @@ public final class DetectionGuardV2 {
         // LinkedHashMap keeps the order the probes were added, so getDetectors and detectAll
         // follow that order. If two probes share an id, the later one replaces the earlier but
         // takes its position.
-        Map<String, IDetector> mc = new LinkedHashMap<>();
-        for (IDetector d : list) mc.put(d.getId(), d);
-        this.detectors = Collections.unmodifiableMap(mc);
+        Map<String, IDetector> byId = new LinkedHashMap<>();
+        for (IDetector d : list) byId.put(d.getId(), d);
+        this.detectors = Collections.unmodifiableMap(byId);
     }
 
     public Map<String, IDetector> getDetectors() { return detectors; }

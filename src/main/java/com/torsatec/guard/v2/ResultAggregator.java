@@ -29,7 +29,7 @@ public final class ResultAggregator {
         Coverage coverage = Coverage.calculate(evidence, requiredSources);
         Set<String> positiveDomains = new LinkedHashSet<>();
         boolean strongDirect = false;
-        boolean high = false;
+        boolean failGrade = false;
         boolean warning = false;
         boolean unavailable = false;
 
@@ -38,7 +38,7 @@ public final class ResultAggregator {
             if (one.getDisposition() != Evidence.Disposition.POSITIVE) continue;
             String domain = domain(one.getSource());
             positiveDomains.add(domain);
-            if (isFailGrade(one)) high = true;
+            if (isFailGrade(one)) failGrade = true;
             if (isStrongDirect(detectorId, one)) strongDirect = true;
             warning = true;
         }
@@ -46,20 +46,20 @@ public final class ResultAggregator {
         // Only one fail-grade positive is needed; the second domain may come from any positive.
         // For example, ACTIVE from proc.x plus LOW INSTALLED from pm.y gives procfs and
         // app-inventory, two domains, so FAIL.
-        boolean fail = strongDirect || (high && positiveDomains.size() >= 2);
-        InternalVerdict v;
+        boolean fail = strongDirect || (failGrade && positiveDomains.size() >= 2);
+        InternalVerdict verdict;
         DetectionStatus status;
         if (fail) {
-            v = InternalVerdict.FAIL;
+            verdict = InternalVerdict.FAIL;
             status = DetectionStatus.FAIL;
         } else if (warning) {
-            v = InternalVerdict.WARNING;
+            verdict = InternalVerdict.WARNING;
             status = DetectionStatus.WARNING;
         } else if (!unavailable && coverage.isComplete()) {
-            v = InternalVerdict.PASS;
+            verdict = InternalVerdict.PASS;
             status = DetectionStatus.PASS;
         } else {
-            v = InternalVerdict.UNKNOWN;
+            verdict = InternalVerdict.UNKNOWN;
             status = DetectionStatus.WARNING;
         }
 
@@ -84,7 +84,7 @@ public final class ResultAggregator {
         if (items.isEmpty()) {
             items.add(new DetectionItem(item, DetectionStatus.PASS, "关键来源均完成且未命中；" + coverage.describe(), Severity.LOW));
         }
-        return new DetectorResult(detectorId, status, v, coverage, items, evidence);
+        return new DetectorResult(detectorId, status, verdict, coverage, items, evidence);
     }
 
     private static Severity severity(Evidence e) {

@@ -25,8 +25,8 @@ public final class ExtendedDetection {
     static {
         // LinkedHashSet keeps entries in the order written and collapses duplicates, so merged
         // output is repeatable. Entries are matched as exact, case-sensitive package names.
-        Set set = new LinkedHashSet();
-        set.addAll(Arrays.asList(
+        ALL_PACKAGES = new LinkedHashSet();
+        ALL_PACKAGES.addAll(Arrays.asList(
                 "aidepro.top", "bin.mt", "bin.mt.plus", "bin.mt.plus.canary",
                 "bin.mt.plus.mtz", "bin.mt.plus.pro", "chunqiu.safe", "com.adb.shell",
                 "com.amphoras.hidemyroot", "com.amphoras.hidemyrootadfree", "com.android.hook",
@@ -91,12 +91,11 @@ public final class ExtendedDetection {
                 "com.sukisu.ultra.pr", "com.dergoogler.mmrl.debug",
                 "com.dergoogler.mmrl.wx.alpha"
         ));
-        ALL_PACKAGES = set;
 
         // Every entry here also appears in ALL_PACKAGES. A new root entry must be added to both
         // sets, or mergeList will miss it.
-        Set set2 = new LinkedHashSet();
-        set2.addAll(Arrays.asList(
+        ROOT_PACKAGES = new LinkedHashSet();
+        ROOT_PACKAGES.addAll(Arrays.asList(
                 "com.topjohnwu.magisk", "com.topjohnwu.magisk.alpha",
                 "com.topjohnwu.magisk.delta", "io.github.vvb2060.magisk",
                 "io.github.huskydg.magisk", "me.weishu.kernelsu",
@@ -113,7 +112,6 @@ public final class ExtendedDetection {
                 "me.weishu.kernelsu.pr", "me.weishu.kernelsu.dev", "com.sukisu.ultra.pr",
                 "com.dergoogler.mmrl.debug", "com.dergoogler.mmrl.wx.alpha"
         ));
-        ROOT_PACKAGES = set2;
     }
 
     private ExtendedDetection() {

@@ -237,9 +237,8 @@ public final class FactorySystemIntegrityDetector implements IDetector {
         if (selinux.usable() && "enforcing".equalsIgnoreCase(selinux.output.trim())) {
             positive.add("SELinux=Enforcing");
         } else if (!selinux.usable() || selinux.output.trim().isEmpty()) {
-            // Reports the error when there is one, otherwise the exit code. The Object casts let
-            // the two types share one conditional.
-            evidence.add("SELinux不可读:" + (selinux.error == null ? (Object) selinux.exitCode : (Object) selinux.error));
+            // Reports the error when there is one, otherwise the exit code.
+            evidence.add("SELinux不可读:" + (selinux.error == null ? selinux.exitCode : selinux.error));
         } else {
             failures.add("SELinux=" + selinux.output.trim());
         }

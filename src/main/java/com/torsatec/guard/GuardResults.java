@@ -29,7 +29,7 @@ final class GuardResults {
     }
 
     static DetectorResult empty() {
-        return new DetectorResult.Success(java.util.Collections.<DetectionItem>emptyList());
+        return new DetectorResult.Success(Collections.<DetectionItem>emptyList());
     }
 
     static void rethrowCancellation(Throwable thrown) {

@@ -54,14 +54,14 @@ final class ProcessEvidence {
             }
             // Keyword hits only ever set risk to true, so a risk flag from the native scan is
             // never cleared here.
-            String lower = record.name.toLowerCase(java.util.Locale.ROOT);
+            String lower = record.name.toLowerCase(Locale.ROOT);
             for (String keyword : keywords) {
-                if (Rules.matchesProcessKeyword(lower, keyword.toLowerCase(java.util.Locale.ROOT))) record.risk = true;
+                if (Rules.matchesProcessKeyword(lower, keyword.toLowerCase(Locale.ROOT))) record.risk = true;
             }
             for (String packageName : record.packages) {
-                String packageLower = packageName.toLowerCase(java.util.Locale.ROOT);
+                String packageLower = packageName.toLowerCase(Locale.ROOT);
                 for (String keyword : keywords) {
-                    if (Rules.matchesProcessKeyword(packageLower, keyword.toLowerCase(java.util.Locale.ROOT))) record.risk = true;
+                    if (Rules.matchesProcessKeyword(packageLower, keyword.toLowerCase(Locale.ROOT))) record.risk = true;
                 }
             }
         }
@@ -204,7 +204,7 @@ final class ProcessEvidence {
     }
 
     private static boolean explicitRisk(JSONObject item) {
-        String verdict = item.optString("verdict").toLowerCase(java.util.Locale.ROOT);
+        String verdict = item.optString("verdict").toLowerCase(Locale.ROOT);
         return item.optBoolean("risk") || item.optBoolean("suspect") || item.optBoolean("hooked")
                 || item.optBoolean("duplicate_conflict")
                 || "risk".equals(verdict) || "hooked".equals(verdict)

@@ -60,7 +60,7 @@ final class PinnedAssetDeviceCatalog implements DeviceCatalog {
                 // InvocationTargetException; unwrap exposes the real cause for cachedError.
                 Object assets = context.getClass().getMethod("getAssets").invoke(context);
                 if (assets == null) throw new IllegalStateException("getAssets returned null");
-                Object stream = assets.getClass().getMethod("open", String.class).invoke(assets, "device_catalog_v1.tsv.gz");
+                Object stream = assets.getClass().getMethod("open", String.class).invoke(assets, DeviceCatalogIndex.DEFAULT_ASSET_NAME);
                 if (!(stream instanceof InputStream)) throw new IllegalStateException("AssetManager.open returned non-stream");
                 in = (InputStream) stream;
                 cachedIndex = DeviceCatalogIndex.load(in, FIXED_COMPRESSED_SHA256);
@@ -91,7 +91,7 @@ final class PinnedAssetDeviceCatalog implements DeviceCatalog {
     private static String normalize(String value) {
         // Null is treated as empty, so a missing field never equals a non-empty one.
         return Normalizer.normalize(value == null ? "" : value, Normalizer.Form.NFKC)
-            .trim().toLowerCase(java.util.Locale.ROOT);
+            .trim().toLowerCase(Locale.ROOT);
     }
 
     private static Throwable unwrap(Throwable error) {

@@ -22,8 +22,6 @@ import kotlin.text.StringsKt;
  */
 public final class NativeDetectorBridge implements IDetector {
 
-    public static final int $stable = 0;
-    public static final Companion Companion = new Companion();
     /**
      * Written only by the static initialiser, so it is fixed for the life of the class.
      */
@@ -91,18 +89,13 @@ public final class NativeDetectorBridge implements IDetector {
     /** 内核/进程深度扫描（[KERN]/[KSYM]/[KMOD]/[CAP]/[GRP]/[NS]/[CTX]/[SEL]/[KSU] 标签，空=正常） */
     public native String nativeAdvancedScan();
 
-    /** Empty companion object. */
-    public static final class Companion {
-        private Companion() {}
-    }
-
     /**
      * Runs every check in sequence on the caller's thread, then returns a CategoryResult. The
      * Continuation is not used in this body.
      */
     @Override
     public Object detect(
-            Context context, Continuation $completion) {
+            Context context, Continuation continuation) {
 
         List<DetectionItem> items = new ArrayList<>();
 
@@ -209,32 +202,32 @@ public final class NativeDetectorBridge implements IDetector {
         // the "unknown" default, is UNKNOWN.
         DetectionStatus selinuxSt = "Enforcing".equals(selinuxStatus) ? DetectionStatus.SAFE
                 : "Permissive".equals(selinuxStatus) ? DetectionStatus.DANGER : DetectionStatus.UNKNOWN;
-        String selinuxVal2 = "SELinux: " + selinuxStatus;
+        String selinuxVal = "SELinux: " + selinuxStatus;
         items.add(new DetectionItem(
                 "Native SELinux状态",
                 "C++层直接读取SELinux状态",
-                selinuxSt, selinuxVal2));
+                selinuxSt, selinuxVal));
 
         // 11. /proc/self/maps 全量扫描
         String allMapsInfo = "";
         try { allMapsInfo = nativeGetAllMapsInfo(); } catch (Exception e) {}
         // Any non-empty text is treated as a finding and shown after the header line.
         DetectionStatus mapsSt = allMapsInfo.length() > 0 ? DetectionStatus.CRITICAL : DetectionStatus.SAFE;
-        String mapsVal2 = allMapsInfo.length() > 0 ? "发现可疑映射:\n" + allMapsInfo : "未发现可疑映射";
+        String mapsVal = allMapsInfo.length() > 0 ? "发现可疑映射:\n" + allMapsInfo : "未发现可疑映射";
         items.add(new DetectionItem(
                 "可疑内存映射",
                 "Native层扫描所有可疑的内存映射",
-                mapsSt, mapsVal2));
+                mapsSt, mapsVal));
 
         // 12. 内存完整性校验
         boolean memoryBroken = false;
         try { memoryBroken = nativeCheckMemoryIntegrity(); } catch (Exception e) {}
         DetectionStatus memSt = memoryBroken ? DetectionStatus.CRITICAL : DetectionStatus.SAFE;
-        String memVal2 = memoryBroken ? "libc.so内存指令被修改！存在inline hook" : "libc.so指令完整";
+        String memVal = memoryBroken ? "libc.so内存指令被修改！存在inline hook" : "libc.so指令完整";
         items.add(new DetectionItem(
                 "内存指令完整性",
                 "对比libc.so文件与内存中的指令累加值，检测inline hook",
-                memSt, memVal2));
+                memSt, memVal));
 
         // 13. 沙箱多PID检测
         int sandboxPids = 1;
@@ -286,12 +279,12 @@ public final class NativeDetectorBridge implements IDetector {
         // 17. Magisk/KSU 挂载点
         String magiskMounts = "";
         try { magiskMounts = nativeCheckMagiskMounts(); } catch (Exception e) {}
-        DetectionStatus mountSt2 = magiskMounts.length() > 0 ? DetectionStatus.CRITICAL : DetectionStatus.SAFE;
-        String mountVal2 = magiskMounts.length() > 0 ? "发现可疑挂载:\n" + magiskMounts : "未发现异常挂载";
+        DetectionStatus mountSt = magiskMounts.length() > 0 ? DetectionStatus.CRITICAL : DetectionStatus.SAFE;
+        String mountVal = magiskMounts.length() > 0 ? "发现可疑挂载:\n" + magiskMounts : "未发现异常挂载";
         items.add(new DetectionItem(
                 "Magisk挂载点",
                 "检测mountinfo中Magisk/KSU/overlay挂载",
-                mountSt2, mountVal2));
+                mountSt, mountVal));
 
         // 18. 品牌ROM匹配
         String customRom = "";
@@ -321,12 +314,12 @@ public final class NativeDetectorBridge implements IDetector {
         // 20. Frida D-Bus 协议检测
         String fridaAll = "";
         try { fridaAll = nativeCheckFridaAllPorts(); } catch (Exception e) {}
-        DetectionStatus fridaSt3 = fridaAll.length() > 0 ? DetectionStatus.CRITICAL : DetectionStatus.SAFE;
-        String fridaVal3 = fridaAll.length() > 0 ? StringsKt.trim(fridaAll).toString() : "未检测到Frida D-Bus";
+        DetectionStatus dbusSt = fridaAll.length() > 0 ? DetectionStatus.CRITICAL : DetectionStatus.SAFE;
+        String dbusVal = fridaAll.length() > 0 ? StringsKt.trim(fridaAll).toString() : "未检测到Frida D-Bus";
         items.add(new DetectionItem(
                 "Frida D-Bus协议",
                 "多端口发送D-Bus AUTH消息检测Frida服务",
-                fridaSt3, fridaVal3));
+                dbusSt, dbusVal));
 
         // 21. service list 异常系统服务
         String suspicious = "";
@@ -354,16 +347,16 @@ public final class NativeDetectorBridge implements IDetector {
         // 23. 磁盘大小指纹
         long diskSize = -1;
         try { diskSize = nativeGetDiskSize(); } catch (Exception e) {}
-        DetectionStatus diskSt2 = DetectionStatus.SAFE;
+        DetectionStatus diskSt = DetectionStatus.SAFE;
         // Integer division by 1 GiB (1073741824, which still fits in an int) truncates. For
         // example, 128000000000 bytes gives 119 GB. A size under 1 GiB gives 0 and is shown as
         // 获取失败, the same as a failed read. The item is always SAFE.
         long diskGb = diskSize > 0 ? diskSize / (1024 * 1024 * 1024) : -1;
-        String diskVal2 = diskGb > 0 ? "磁盘: " + diskGb + "GB" : "获取失败";
+        String diskVal = diskGb > 0 ? "磁盘: " + diskGb + "GB" : "获取失败";
         items.add(new DetectionItem(
                 "磁盘大小指纹",
                 "Native层statfs64获取磁盘大小（设备唯一标识）",
-                diskSt2, diskVal2));
+                diskSt, diskVal));
 
         // 24. JIT-Cache 异常映射（Zygisk 注入特征）
         String jitAbnormal = "";
@@ -543,23 +536,23 @@ public final class NativeDetectorBridge implements IDetector {
                 : StringsKt.contains(mapsAnomaly, "DEL", false) || StringsKt.contains(mapsAnomaly, "MEMFD", false) ? DetectionStatus.DANGER
                 : StringsKt.contains(mapsAnomaly, "匿名", false) ? DetectionStatus.WARNING
                 : DetectionStatus.SAFE;
-        String maVal2 = mapsAnomaly.length() > 0 ? StringsKt.trim(mapsAnomaly).toString() : "内存映射正常";
+        String maVal = mapsAnomaly.length() > 0 ? StringsKt.trim(mapsAnomaly).toString() : "内存映射正常";
         items.add(new DetectionItem(
                 "内存映射异常扫描",
                 "检测RWX段/匿名可执行段/已删除映射/可疑memfd",
-                maSt, maVal2));
+                maSt, maVal));
 
         // 36. 环境变量注入检测
         String envVars = "";
         try { envVars = nativeCheckEnvVars(); } catch (Exception e) {}
         // LD_PRELOAD is CRITICAL, and any other reported variable is DANGER.
-        DetectionStatus envSt2 = StringsKt.contains(envVars, "LD_PRELOAD", false) ? DetectionStatus.CRITICAL
+        DetectionStatus envSt = StringsKt.contains(envVars, "LD_PRELOAD", false) ? DetectionStatus.CRITICAL
                 : envVars.length() > 0 ? DetectionStatus.DANGER : DetectionStatus.SAFE;
-        String envVal2 = envVars.length() > 0 ? StringsKt.trim(envVars).toString() : "环境变量正常";
+        String envVal = envVars.length() > 0 ? StringsKt.trim(envVars).toString() : "环境变量正常";
         items.add(new DetectionItem(
                 "环境变量注入检测",
                 "检测LD_PRELOAD/CLASSPATH/RIRU_MODULE_PATH等",
-                envSt2, envVal2));
+                envSt, envVal));
 
         // 37. 全线程调试器检测
         String threadTracer = "";
@@ -607,14 +600,14 @@ public final class NativeDetectorBridge implements IDetector {
         try { ksuVersion = nativeDetectKSU(); } catch (Exception e) {}
         // A positive value is a version and CRITICAL, and -1 is DANGER. 0, the default, and any
         // other negative value are SAFE.
-        DetectionStatus ksuSt2 = ksuVersion > 0 ? DetectionStatus.CRITICAL
+        DetectionStatus ksuSt = ksuVersion > 0 ? DetectionStatus.CRITICAL
                 : ksuVersion == -1 ? DetectionStatus.DANGER : DetectionStatus.SAFE;
-        String ksuVal2 = ksuVersion > 0 ? "检测到KernelSU! 版本号: " + ksuVersion
+        String ksuVal = ksuVersion > 0 ? "检测到KernelSU! 版本号: " + ksuVersion
                 : ksuVersion == -1 ? "内核响应异常，疑似KSU但拒绝版本查询" : "未检测到KernelSU内核模块";
         items.add(new DetectionItem(
                 "KernelSU内核检测",
                 "通过prctl(0xDEADBEEF)直接查询内核中的KSU模块（无法被用户态工具隐藏）",
-                ksuSt2, ksuVal2));
+                ksuSt, ksuVal));
 
         // 41. Unix Socket 守护进程扫描
         String unixResult = "";
@@ -665,21 +658,21 @@ public final class NativeDetectorBridge implements IDetector {
         // 计算总体风险等级
         Integer maxVal = null;
         // Takes the highest DetectionStatus ordinal over all items. The labelled loop is just a
-        // linear max scan: continue label1 only restarts the inner while, which resumes from the
+        // linear max scan: continue scan only restarts the inner while, which resumes from the
         // same iterator position. This relies on DetectionStatus being declared in rising
         // severity, so reordering that enum changes every category risk.
-        Iterator<DetectionItem> iterator2 = items.iterator();
-        if (iterator2.hasNext()) {
-            Integer accumulator = iterator2.next().getStatus().ordinal();
-            label1: while (true) {
-                while (iterator2.hasNext()) {
-                    Integer next = iterator2.next().getStatus().ordinal();
+        Iterator<DetectionItem> itemIterator = items.iterator();
+        if (itemIterator.hasNext()) {
+            Integer accumulator = itemIterator.next().getStatus().ordinal();
+            scan: while (true) {
+                while (itemIterator.hasNext()) {
+                    Integer next = itemIterator.next().getStatus().ordinal();
                     if (accumulator.compareTo(next) < 0) {
                         accumulator = next;
-                        continue label1;
+                        continue scan;
                     }
                 }
-                break label1;
+                break scan;
             }
             maxVal = accumulator;
         }

@@ -160,21 +160,21 @@ public final class FalsePositiveFixes {
      * Explicit hook or conflict verdicts are always risky; weaker risk flags are
      * handed to the shared rule together with the process identity fields.
      */
-    public static boolean nativeProcessRisk(JSONObject j, String[] whitelist) {
+    public static boolean nativeProcessRisk(JSONObject record, String[] whitelist) {
         // Locale.ROOT keeps lowercasing independent of the device locale. optString yields "" for
         // absent keys, so a missing verdict matches nothing.
-        String verdict = j.optString("verdict").toLowerCase(Locale.ROOT);
-        boolean explicit = j.optBoolean("hooked") || j.optBoolean("duplicate_conflict")
+        String verdict = record.optString("verdict").toLowerCase(Locale.ROOT);
+        boolean explicit = record.optBoolean("hooked") || record.optBoolean("duplicate_conflict")
                 || verdict.equals("hooked") || verdict.equals("conflict");
         // Explicit hook or conflict verdicts return before the whitelist is consulted.
         if (explicit) return true;
-        boolean direct = j.optBoolean("risk") || j.optBoolean("suspect")
+        boolean direct = record.optBoolean("risk") || record.optBoolean("suspect")
                 || verdict.equals("risk") || verdict.equals("suspicious");
         // The fields are passed by position, so this key order is part of the contract with
         // Rules.sanitizeNativeProcessRisk.
         String[] keys = {"process", "name", "cmdline", "comm", "exe", "path"};
         String[] fields = new String[keys.length];
-        for (int i = 0; i < fields.length; i++) fields[i] = j.optString(keys[i]);
+        for (int i = 0; i < fields.length; i++) fields[i] = record.optString(keys[i]);
         return Rules.sanitizeNativeProcessRisk(direct, fields, whitelist);
     }
 

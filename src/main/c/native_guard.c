@@ -125,8 +125,8 @@ JNIEXPORT jstring JNICALL FN(nativeReadPropertyFiles)(JNIEnv *env, jclass cls, j
         buf_puts(&r, ",\"kind\":\"file\"");
         field(&r, "path", files[f]);
         if (err) {
-            field(&r, "state", err == ENOENT || err == ENOTDIR ? "missing" : err == EACCES || err == EPERM ? "denied" : "error");
-            if (err != ENOENT && err != ENOTDIR) add_error(&e, files[f], err);
+            field(&r, "state", GONE(err) ? "missing" : DENIED(err) ? "denied" : "error");
+            if (!GONE(err)) add_error(&e, files[f], err);
             add_record(&e, &r, 0);
             free(text.p);
             continue;

@@ -217,7 +217,7 @@ final class ProcessEvidence {
      * later values.
      */
     private static void appendBounded(StringBuilder out, String value) {
-        final int max = 256 * 1024;
+        final int max = GuardResults.MAX_DETAIL;
         if (out.length() >= max) return;
         int remaining = max - out.length();
         // The +1 accounts for the newline appended after each value.

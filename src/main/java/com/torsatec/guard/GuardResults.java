@@ -73,7 +73,7 @@ final class GuardResults {
         return new DetectorResult.Success(Collections.singletonList(item));
     }
 
-    private static String abbreviate(String value) {
+    static String abbreviate(String value) {
         if (value == null) return "";
         if (value.length() <= MAX_DETAIL) return value;
         // The prefix leaves room for the marker, so the result is exactly MAX_DETAIL chars long.

@@ -101,7 +101,7 @@ public final class LegacyNativeDetectors {
                     "Linker模块遍历已完成，未命中已知注入模块", Severity.LOW);
         }
         List<String> hits = nativeSuspiciousHits(value);
-        String detail = hits.isEmpty() ? bound(value) : hits + "；原始数据=" + bound(value);
+        String detail = hits.isEmpty() ? GuardResults.abbreviate(value) : hits + "；原始数据=" + GuardResults.abbreviate(value);
         return item("Native Linker注入检测", DetectionStatus.FAIL,
                 "明确命中已知注入模块=" + detail, Severity.CRITICAL);
     }
@@ -204,7 +204,7 @@ public final class LegacyNativeDetectors {
             String value = call.call();
             if (blank(value)) return GuardResults.empty();
             List<String> hits = nativeSuspiciousHits(value);
-            return item(title, hits.isEmpty() ? DetectionStatus.PASS : DetectionStatus.FAIL, "命中=" + hits + "；原始数据=" + bound(value), hits.isEmpty() ? Severity.LOW : Severity.CRITICAL);
+            return item(title, hits.isEmpty() ? DetectionStatus.PASS : DetectionStatus.FAIL, "命中=" + hits + "；原始数据=" + GuardResults.abbreviate(value), hits.isEmpty() ? Severity.LOW : Severity.CRITICAL);
         } catch (Throwable t) { return failure(title, t); }
     }
 
@@ -252,14 +252,6 @@ public final class LegacyNativeDetectors {
         return GuardResults.success(new DetectionItem(title, status, desc, severity));
     }
     private static boolean blank(String value) { return value == null || value.trim().length() == 0; }
-    /**
-     * Truncated output is exactly 262144 characters, tail included.
-     */
-    private static String bound(String v) {
-        if (v.length() <= GuardResults.MAX_DETAIL) return v;
-        String tail = "…（Java展示达到256KiB，已显式截断）";
-        return v.substring(0, GuardResults.MAX_DETAIL - tail.length()) + tail;
-    }
 
     public static DetectorResult binderHook() { return FalsePositiveFixes.binder(); }
 
